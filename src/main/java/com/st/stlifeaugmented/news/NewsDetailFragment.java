@@ -1,0 +1,162 @@
+package com.st.stlifeaugmented.news;
+
+import android.os.Bundle;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.i;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.squareup.picasso.t;
+import com.st.stlifeaugmented.STApp;
+import com.st.stlifeaugmented.activities.MainActivity;
+import com.st.stlifeaugmented.api.ServerApi;
+import com.st.stlifeaugmented.data.CacheManager;
+import com.st.stlifeaugmented.data.DataLoader;
+import com.st.stlifeaugmented.library.TouchListener;
+import com.st.stlifeaugmented.gesture.SwipeListener;
+import com.st.stlifeaugmented.ui.BaseFragment;
+import com.st.stlifeaugmented.ui.DialogUtils;
+import com.st.stlifeaugmented.router.DateFormatter;
+import com.st.stlifeaugmented.router.RichTextBuilder;
+import com.st.stlifeaugmented.router.ToolbarHelper;
+import com.stintegrity.android.R;
+
+import java.io.File;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows one news item by id, loaded network-first, and logs an analytics view_item event for it.
+ */
+public class NewsDetailFragment extends BaseFragment implements DataLoader.DataCallback, TouchListener {
+
+    /**
+     * Read from "news_key" in restoreState. It must be set before a(...) builds the request URL,
+     * or id 0 is requested.
+     */
+    private int mNewsId;
+    /**
+     * Sent as the analytics location id. NewsListFragment passes "news".
+     */
+    private String mFromKey;
+    private TextView mTitleView;
+    private TextView mContentView;
+    private TextView mDateView;
+    private ImageView mPictureView;
+    private SwipeListener navigationHelper;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_news_detail, container, false);
+
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
+        ToolbarHelper.setToolbarBackground(toolbar, R.color.colorSTBlue);
+        ToolbarHelper.setToolbarNavigation(toolbar, R.drawable.navigation_left, this);
+        ToolbarHelper.setRightImage(toolbar, R.drawable.st_news_bar_img_lastnews);
+
+        mTitleView = view.findViewById(R.id.title);
+        mDateView = view.findViewById(R.id.date);
+        mPictureView = view.findViewById(R.id.picture);
+        mContentView = view.findViewById(R.id.content);
+
+        mContentView.setMovementMethod(LinkMovementMethod.getInstance());
+
+        String token = "?token=" + FirebaseInstanceId.j().b()
+                + "&name=" + STApp.getUserName(g());
+        String url = ServerApi.UrlBuilder.apiUrlWithInt(ServerApi.ApiPaths.newsItemPath, mNewsId) + token;
+
+        // Network first, unlike the More screens, which read the cache first.
+        DataLoader.createLoader(m(), url,
+                CacheManager.StorageLocation.INTERNAL,
+                DataLoader.LoadPolicy.FROM_NETWORK_THEN_CACHE).load(this);
+
+        // Swiping right goes back to the previous screen
+        navigationHelper = new SwipeListener(m()) {
+            @Override
+            public void onSwipeRight() {
+                i manager = r();
+                if (manager != null) manager.e();
+            }
+        };
+
+        return view;
+    }
+
+    @Override
+    public void handleTouch(MotionEvent event) {
+        navigationHelper.onTouch(F(), event);
+    }
+
+    @Override
+    public void onError(DataLoader.LoadStatus status) {
+        if (status == DataLoader.LoadStatus.Forbidden) {
+            STApp.logoutAndRedirectToSplash(g(), true);
+        } else {
+            DialogUtils.showAlert(g(), R.string.error_data_load);
+        }
+    }
+
+    @Override
+    public void onLoaded(File file, byte[] content) throws JSONException {
+        String jsonString = new String(content);
+
+        JSONObject object = new JSONObject(jsonString);
+        JSONObject data = object.getJSONObject("data");
+
+        String title = data.getString("title");
+        String text = data.getString("content_long");
+        String picture = data.getString("picture");
+        // A JSON null picture comes back from getString as the text "null", hence the string
+        // comparison.
+        if (picture != null && !picture.equals("null")) {
+            mPictureView.setVisibility(View.VISIBLE);
+            // The server sends a path, which is resolved against the root URL before loading.
+            picture = ServerApi.UrlBuilder.rootUrl(picture);
+            t.b().a(picture).a(mPictureView);
+        } else {
+            mPictureView.setVisibility(View.GONE);
+        }
+        // "date" is in seconds. For example, 1500000000 becomes 1500000000000 ms. A non-numeric
+        // value throws NumberFormatException, which is not a JSONException.
+        long time = Long.parseLong(data.getString("date")) * 1000L;
+        String date = DateFormatter.formatDayFirst(time);
+
+        mTitleView.setText(title);
+        mContentView.setMovementMethod(LinkMovementMethod.getInstance());
+        mDateView.setText(date);
+
+        RichTextBuilder builder = RichTextBuilder.create(m());
+        builder.setHtml(text);
+        builder.enableStrong();
+        builder.setLinkClickListener((ClickableSpan)null);
+        // Inline images are enabled only here. List previews render none.
+        builder.enableImages();
+        builder.into(mContentView);
+
+        Bundle params = new Bundle();
+        params.putString(FirebaseAnalytics.Param.ITEM_ID, Integer.toString(mNewsId));
+        params.putString(FirebaseAnalytics.Param.ITEM_NAME, title);
+        params.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "news");
+        // Records which screen opened the item, for example "news" from the list.
+        params.putString(FirebaseAnalytics.Param.ITEM_LOCATION_ID, mFromKey);
+
+        FirebaseAnalytics.getInstance(MainActivity.getInstance()).a(FirebaseAnalytics.Event.VIEW_ITEM, params);
+    }
+
+    @Override
+    public void restoreState(Bundle savedInstanceState) {
+        if (savedInstanceState == null) return;
+        mNewsId = savedInstanceState.getInt("news_key");
+        mFromKey = savedInstanceState.getString("from_key");
+    }
+}

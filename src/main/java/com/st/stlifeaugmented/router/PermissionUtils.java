@@ -1,0 +1,23 @@
+package com.st.stlifeaugmented.router;
+
+import android.app.Activity;
+import android.content.Context;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+public class PermissionUtils {
+
+    public static void requestPermissions(Activity activity, String[] permissions) {
+        // The outcome arrives in onRequestPermissionsResult with request code 21782, which the
+        // handler must match.
+        ActivityCompat.requestPermissions(activity, permissions, 21782);
+    }
+
+    public static boolean isPermissionGranted(Context context, String name) {
+        // 0 is PackageManager.PERMISSION_GRANTED.
+        boolean enabled = ContextCompat.checkSelfPermission(context, name) == 0;
+        Logger.debug("manager.permissions", name + ".enabled " + enabled);
+        return enabled;
+    }
+}
