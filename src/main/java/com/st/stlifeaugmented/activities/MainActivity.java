@@ -27,8 +27,8 @@ import com.st.stlifeaugmented.STApp;
 import com.st.stlifeaugmented.api.ServerApi;
 import com.st.stlifeaugmented.data.HttpClientFactory;
 import com.st.stlifeaugmented.library.LibraryFragment;
-import com.st.stlifeaugmented.fragments.more.MoreContentFragment;
-import com.st.stlifeaugmented.fragments.more.MoreDetailFragment;
+import com.st.stlifeaugmented.more.AboutUsFragment;
+import com.st.stlifeaugmented.more.ContactFragment;
 import com.st.stlifeaugmented.more.MoreFragment;
 import com.st.stlifeaugmented.more.PasswordFragment;
 import com.st.stlifeaugmented.more.RetaliationContactsFragment;
@@ -111,8 +111,8 @@ public class MainActivity extends BaseActivity
             fragment instanceof PasswordFragment ||
             fragment instanceof RetaliationContactsFragment ||
             fragment instanceof SpeakUpFragment ||
-            fragment instanceof MoreDetailFragment ||
-            fragment instanceof MoreContentFragment) {
+            fragment instanceof ContactFragment ||
+            fragment instanceof AboutUsFragment) {
             position = 4;
         }
 
@@ -148,7 +148,7 @@ public class MainActivity extends BaseActivity
             fragment = (BaseFragment) fragmentClass.newInstance();
         } catch (InstantiationException | IllegalAccessException ignored) {
         }
-        if (args != null) fragment.m(args);
+        if (args != null) fragment.setArguments(args);
 
         final FragmentManager fragmentManager = getSupportFragmentManager();
         View fragmentUnderView = null;
@@ -158,7 +158,7 @@ public class MainActivity extends BaseActivity
         // it stays visible beneath the incoming fragment. A view can have only one parent, so it
         // is removed before it is added.
         if (currentUnderFragment != null && enterAnim > 0) {
-            fragmentUnderView = currentUnderFragment.F();
+            fragmentUnderView = currentUnderFragment.getView();
             ((ViewGroup)fragmentUnderView.getParent()).removeView(fragmentUnderView);
             frameLayoutUnder.removeAllViews();
             frameLayoutUnder.addView(fragmentUnderView);
@@ -171,14 +171,14 @@ public class MainActivity extends BaseActivity
         final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         fragmentTransaction.setCustomAnimations(enterAnim, exitAnim, popEnterAnim, popExitAnim);
-        fragmentTransaction.a(R.id.frame_layout, fragment);
+        fragmentTransaction.replace(R.id.frame_layout, fragment);
 
         // The entry is named after the fragment class. Passing false, as onCreate does for the
         // first screen, leaves a bottom screen that back cannot pop.
         if (inStack)
             fragmentTransaction.addToBackStack(fragment.getClass().getName());
 
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
 
         this.selectTabFor(fragment);
     }
@@ -227,7 +227,7 @@ public class MainActivity extends BaseActivity
         AsyncHttpClient client = HttpClientFactory.createClient(this);
 
         final String userName = STApp.getUserName(this);
-        final String deviceId = FirebaseInstanceId.getInstance().b();
+        final String deviceId = FirebaseInstanceId.getInstance().getToken();
 
         String path = ServerApi.ApiPaths.newsPath + "?token=" + deviceId + "&name=" + userName;
 

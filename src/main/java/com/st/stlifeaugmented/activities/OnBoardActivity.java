@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.st.stlifeaugmented.BaseActivity;
@@ -31,7 +31,7 @@ public class OnBoardActivity extends BaseActivity
     private int lastPageIndex;
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -44,13 +44,13 @@ public class OnBoardActivity extends BaseActivity
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         if (position >= lastPageIndex) {
             viewPager.setSwipeEnabled(false);
         }
     }
 
-    private class OnBoardPagerAdapter extends m {
+    private class OnBoardPagerAdapter extends FragmentPagerAdapter {
         private ArrayList<BaseFragment> pages = new ArrayList<>();
 
         public OnBoardPagerAdapter(FragmentManager fm) {
@@ -70,12 +70,12 @@ public class OnBoardActivity extends BaseActivity
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             return this.pages.get(position);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return this.pages.size();
         }
     }
@@ -94,10 +94,10 @@ public class OnBoardActivity extends BaseActivity
         // A limit of 4 keeps every page alive: three tutorial pages plus the lobby.
         viewPager.setOffscreenPageLimit(4);
 
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
 
         // Index of the lobby page. It can only be computed after the adapter has filled its page
         // list.
-        lastPageIndex = pagerAdapter.a() - 1;
+        lastPageIndex = pagerAdapter.getCount() - 1;
     }
 }

@@ -5,8 +5,9 @@ import android.os.Bundle;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.github.barteksc.pdfviewer.PDFView;
-import com.github.barteksc.pdfviewer.h.c_2;
-import com.github.barteksc.pdfviewer.h.e_2;
+import com.github.barteksc.pdfviewer.listener.OnErrorListener;
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
+import com.github.barteksc.pdfviewer.listener.OnPageErrorListener;
 import com.shockwave.pdfium.PdfDocument;
 import com.st.stlifeaugmented.BaseActivity;
 import com.st.stlifeaugmented.data.CacheManager;
@@ -22,31 +23,31 @@ import java.util.Arrays;
  * goes through a ViewModel that outlives configuration changes.
  */
 public class PDFActivity extends BaseActivity
-        implements c_2, e_2, com.github.barteksc.pdfviewer.h.b_2 {
+        implements OnLoadCompleteListener, OnPageErrorListener, OnErrorListener {
 
     private PDFView pdfView;
 
     @Override
-    public void a(Throwable t) {
+    public void onError(Throwable t) {
         // Only the stack trace of t is logged, not its message.
         Logger.error("PDFActivity", "Cannot load document " + Arrays.toString(t.getStackTrace()));
     }
 
     @Override
-    public void d(int nbPages) {
+    public void loadComplete(int nbPages) {
         PdfDocument.Meta meta = pdfView.getDocumentMeta();
-        Logger.error("PDFActivity", "title = " + meta.h());
-        Logger.error("PDFActivity", "author = " + meta.a());
-        Logger.error("PDFActivity", "subject = " + meta.g());
-        Logger.error("PDFActivity", "keywords = " + meta.d());
-        Logger.error("PDFActivity", "creator = " + meta.c());
-        Logger.error("PDFActivity", "producer = " + meta.f());
-        Logger.error("PDFActivity", "creationDate = " + meta.b());
-        Logger.error("PDFActivity", "modDate = " + meta.e());
+        Logger.error("PDFActivity", "title = " + meta.getTitle());
+        Logger.error("PDFActivity", "author = " + meta.getAuthor());
+        Logger.error("PDFActivity", "subject = " + meta.getSubject());
+        Logger.error("PDFActivity", "keywords = " + meta.getKeywords());
+        Logger.error("PDFActivity", "creator = " + meta.getCreator());
+        Logger.error("PDFActivity", "producer = " + meta.getProducer());
+        Logger.error("PDFActivity", "creationDate = " + meta.getCreationDate());
+        Logger.error("PDFActivity", "modDate = " + meta.getModDate());
     }
 
     @Override
-    public void a(int page, Throwable t) {
+    public void onPageError(int page, Throwable t) {
         Logger.error("PDFActivity", "Cannot load page " + page);
     }
 
@@ -78,23 +79,23 @@ public class PDFActivity extends BaseActivity
         pdfView = findViewById(R.id.pdfView);
 
         PDFView.Configurator configurator = pdfView.fromFile(docFile);
-        configurator.a(lastPage);
-        configurator.a((c_2) this);
-        configurator.a((e_2) this);
-        configurator.a((com.github.barteksc.pdfviewer.h.b_2) this);
-        configurator.a();
+        configurator.defaultPage(lastPage);
+        configurator.onLoad((OnLoadCompleteListener) this);
+        configurator.onPageError((OnPageErrorListener) this);
+        configurator.onError((OnErrorListener) this);
+        configurator.load();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        ViewModelProviders.of(this).get(DocumentViewTimer.class).pauseTimer();
+        ViewModelProviders.of(this).get(DocumentViewTimer.class).stopTiming();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        ViewModelProviders.of(this).get(DocumentViewTimer.class).resumeTimer();
+        ViewModelProviders.of(this).get(DocumentViewTimer.class).startTiming();
     }
 
     @Override

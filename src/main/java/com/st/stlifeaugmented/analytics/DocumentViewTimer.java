@@ -3,7 +3,7 @@ package com.st.stlifeaugmented.analytics;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.lifecycle.u;
+import androidx.lifecycle.ViewModel;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
  * Sums time over repeated startTiming/stopTiming pairs and reports the total once, tagged with
  * category "document".
  */
-public class DocumentViewTimer extends u {
+public class DocumentViewTimer extends ViewModel {
 
     public String itemId;
     public String itemName;
@@ -33,8 +33,8 @@ public class DocumentViewTimer extends u {
 
     // Sends the accumulated view duration to Analytics
     @Override
-    protected void b() {
-        super.b();
+    protected void onCleared() {
+        super.onCleared();
 
         Context context = contextRef.get();
 

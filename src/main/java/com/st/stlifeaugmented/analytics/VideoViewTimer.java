@@ -3,7 +3,7 @@ package com.st.stlifeaugmented.analytics;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.lifecycle.u;
+import androidx.lifecycle.ViewModel;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
  * Same timing as the document timer, logged under the same event name; only the category "video"
  * tells the two apart.
  */
-public class VideoViewTimer extends u {
+public class VideoViewTimer extends ViewModel {
 
     public String itemId;
     public String itemName;
@@ -29,8 +29,8 @@ public class VideoViewTimer extends u {
 
     // Sends the accumulated view duration to Analytics
     @Override
-    protected void b() {
-        super.b();
+    protected void onCleared() {
+        super.onCleared();
 
         Context context = contextRef.get();
 

@@ -61,14 +61,17 @@ public class ServerApi {
     public static class UrlBuilder
     {
 
+        /**
+         * The system property "portal.url" points the app at another portal, such as a local one.
+         */
         private static String siteBase()
         {
-            return "https://www.portal.example";
+            return System.getProperty("portal.url", "https://www.portal.example");
         }
 
         private static String siteRoot()
         {
-            return "https://www.portal.example";
+            return System.getProperty("portal.url", "https://www.portal.example");
         }
 
         private static String apiRoot()

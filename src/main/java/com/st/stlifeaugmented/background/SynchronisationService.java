@@ -1,8 +1,8 @@
 package com.st.stlifeaugmented.background;
 
-import static com.st.stlifeaugmented.api.ServerApi.Urls.apiUrlWithInt;
-import static com.st.stlifeaugmented.api.ServerApi.Urls.rootUrl;
-import static com.st.stlifeaugmented.api.ServerApi.Urls.url;
+import static com.st.stlifeaugmented.api.ServerApi.UrlBuilder.apiUrl;
+import static com.st.stlifeaugmented.api.ServerApi.UrlBuilder.apiUrlWithInt;
+import static com.st.stlifeaugmented.api.ServerApi.UrlBuilder.rootUrl;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -78,7 +78,7 @@ public class SynchronisationService extends Service {
     return START_NOT_STICKY;
   }
 
-  public class SyncAlarmReceiver extends BroadcastReceiver {
+  public static class SyncAlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
       startSyncService(context);
@@ -117,7 +117,7 @@ public class SynchronisationService extends Service {
       }
 
       // The queue holds full URLs and is consumed from the head.
-      for (String url : urls) pendingUrls.add(url(url));
+      for (String url : urls) pendingUrls.add(apiUrl(url));
     }
 
     private void parseFileList(byte[] response) {

@@ -88,7 +88,7 @@ public class LibraryFragment extends BaseFragment implements DataLoader.DataCall
 
     /**
      * This task reposts itself every 5000 ms and refreshes only the document list. It is started
-     * in T() and removed in S().
+     * in onResume() and removed in onPause().
      */
     private Runnable refreshTask = new Runnable() {
         @Override
@@ -105,19 +105,19 @@ public class LibraryFragment extends BaseFragment implements DataLoader.DataCall
 
         // if file updated after date of update, open the file
         if (file != null && file.exists() && file.lastModified() / 1000 > date) {
-            Intent intent = new Intent(m(), PDFActivity.class);
+            Intent intent = new Intent(getContext(), PDFActivity.class);
             intent.putExtra("pdf_filename", filename);
             // Firebase analytics
             intent.putExtra("analytics_item_id", itemId);
             intent.putExtra("analytics_item_name", itemName);
-            g().startActivity(intent);
+            getActivity().startActivity(intent);
         }
         // document is older than update date, tell the user to wait and download the file again
         else {
-            DialogUtils.showAlert(g(), R.string.library_not_downloaded_yet_wait);
+            DialogUtils.showAlert(getActivity(), R.string.library_not_downloaded_yet_wait);
             // The downloaded bytes are ignored, so nothing opens when the load ends. The user has
             // to tap the document again once the cached file is newer than date.
-            DataLoader.createLoader(m(), url, CacheManager.StorageLocation.INTERNAL, LoadPolicy.FROM_NETWORK_THEN_CACHE).start(new DataLoader.DataCallback() {
+            DataLoader.createLoader(getContext(), url, CacheManager.StorageLocation.INTERNAL, LoadPolicy.FROM_NETWORK_THEN_CACHE).start(new DataLoader.DataCallback() {
                 @Override
                 public void onLoaded(File file, byte[] bytes) {
                     // do nothing
@@ -126,9 +126,9 @@ public class LibraryFragment extends BaseFragment implements DataLoader.DataCall
                 @Override
                 public void onError(LoadStatus loadStatus) {
                     if (loadStatus == LoadStatus.Forbidden) {
-                        STApp.logoutAndRedirectToSplash(LibraryFragment.this.g(), true);
+                        STApp.logoutAndRedirectToSplash(LibraryFragment.this.getActivity(), true);
                     } else {
-                        DialogUtils.showAlert(LibraryFragment.this.g(), R.string.error_data_load);
+                        DialogUtils.showAlert(LibraryFragment.this.getActivity(), R.string.error_data_load);
                     }
                 }
             });
@@ -139,12 +139,12 @@ public class LibraryFragment extends BaseFragment implements DataLoader.DataCall
      * The file name is passed to VideoActivity together with the analytics id and name.
      */
     private void openVideo(String fileName, String itemId, String itemName) {
-        Intent intent = new Intent(m(), VideoActivity.class);
+        Intent intent = new Intent(getContext(), VideoActivity.class);
         intent.putExtra("video_filename", fileName);
         // Firebase analytics
         intent.putExtra("analytics_item_id", itemId);
         intent.putExtra("analytics_item_name", itemName);
-        g().startActivity(intent);
+        getActivity().startActivity(intent);
     }
 
     @Override
@@ -154,14 +154,14 @@ public class LibraryFragment extends BaseFragment implements DataLoader.DataCall
 
         // Scroll flags of the toolbar
         AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
-        params.a(5);
+        params.setScrollFlags(5);
 
-        ToolbarHelper.setBackgroundWithTitle(toolbar, R.string.library_title, g() instanceof GuestActivity ? R.color.colorSTBlue : R.color.colorSTPink);
+        ToolbarHelper.setBackgroundWithTitle(toolbar, R.string.library_title, getActivity() instanceof GuestActivity ? R.color.colorSTBlue : R.color.colorSTPink);
         ToolbarHelper.hideNavigation(toolbar);
         ToolbarHelper.setRightImage(toolbar, R.drawable.library_action_bar);
 
         recyclerView = (RecyclerView) fragmentView.findViewById(R.id.list);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(g());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
 
         header = (RecyclerViewHeader) fragmentView.findViewById(R.id.header);
@@ -185,15 +185,15 @@ public class LibraryFragment extends BaseFragment implements DataLoader.DataCall
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         documentAdapter = new DocumentAdapter();
         videoAdapter = new VideoAdapter();
     }
 
     @Override
-    public void m(Bundle savedInstanceState) {
+    public void setArguments(Bundle savedInstanceState) {
         if (savedInstanceState == null) {
             return;
         }
@@ -219,7 +219,7 @@ public class LibraryFragment extends BaseFragment implements DataLoader.DataCall
                 this.recyclerView.setAdapter(documentAdapter);
 
                 this.header.setVisibility(View.GONE);
-                this.header.a();
+                this.header.detach();
 
                 mode = LibraryMode.DOCUMENT;
                 break;
@@ -234,15 +234,15 @@ public class LibraryFragment extends BaseFragment implements DataLoader.DataCall
 
                 // The header is visible only in video mode. It holds the download-all button.
                 this.header.setVisibility(View.VISIBLE);
-                this.header.a(recyclerView);
+                this.header.attachTo(recyclerView);
 
                 mode = LibraryMode.VIDEO;
                 break;
             // Without storage permission, the code only requests it and returns. The user must tap
             // again after granting it.
             case R.id.download_all:
-                if (!PermissionUtils.isPermissionGranted(g(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    PermissionUtils.requestPermissions(g(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
+                if (!PermissionUtils.isPermissionGranted(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    PermissionUtils.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
                     return;
                 }
 
@@ -280,11 +280,11 @@ public class LibraryFragment extends BaseFragment implements DataLoader.DataCall
                         }
                     }
 
-                    Intent intent = new Intent(m(), VideoBackgroundDownloaderService.class);
+                    Intent intent = new Intent(getContext(), VideoBackgroundDownloaderService.class);
                     intent.putExtra("links_key", (urls.toArray(new String[0])));
                     intent.putExtra("analytics_item_ids_key", (ids.toArray(new String[0])));
                     intent.putExtra("analytics_item_names_key", (names.toArray(new String[0])));
-                    g().startService(intent);
+                    getActivity().startService(intent);
 
                     // This flag makes the next "last" broadcast end the batch quietly, instead of
                     // dismissing the progress dialog and opening a video. A JSONException anywhere
@@ -304,21 +304,21 @@ public class LibraryFragment extends BaseFragment implements DataLoader.DataCall
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
         try {
-            // Registration here is paired with unregistration in S(). Exceptions are swallowed, so
-            // a repeated register or unregister does not crash. unregisterReceiver throws for a
-            // receiver that is not registered.
-            g().registerReceiver(videoDownloadingReceiver, videoDownloadingReceiver.createFilter());
-            g().registerReceiver(videoDownloadedReceiver, videoDownloadedReceiver.buildFilter());
+            // Registration here is paired with unregistration in onPause(). Exceptions are
+            // swallowed, so a repeated register or unregister does not crash. unregisterReceiver
+            // throws for a receiver that is not registered.
+            getActivity().registerReceiver(videoDownloadingReceiver, videoDownloadingReceiver.createFilter());
+            getActivity().registerReceiver(videoDownloadedReceiver, videoDownloadedReceiver.buildFilter());
         } catch (Exception e) {
 
         }
 
         // The order is: start the sync service, request fresh lists, then start the 5 s periodic
         // redraw.
-        SynchronisationService.startSyncService(m());
+        SynchronisationService.startSyncService(getContext());
         refreshLibrary();
         handler.postDelayed(refreshTask, 5000);
     }
@@ -330,39 +330,39 @@ public class LibraryFragment extends BaseFragment implements DataLoader.DataCall
      */
     private void refreshLibrary() {
         LoadRequest loadRequest;
-        if (!(g() instanceof GuestActivity)) {
-            String parameters = "?token=" + FirebaseInstanceId.getInstance().b() + "&name=" + STApp.getUserName(g());
-            DataLoader.createLoader(m(), ServerApi.UrlBuilder.apiUrl(ServerApi.ApiPaths.videoPath) + parameters, CacheManager.StorageLocation.INTERNAL, LoadPolicy.FROM_NETWORK_THEN_CACHE).start(this);
-            loadRequest = DataLoader.createLoader(m(), ServerApi.UrlBuilder.apiUrl(ServerApi.ApiPaths.privateLibraryPath) + parameters, CacheManager.StorageLocation.INTERNAL, LoadPolicy.FROM_NETWORK_THEN_CACHE);
+        if (!(getActivity() instanceof GuestActivity)) {
+            String parameters = "?token=" + FirebaseInstanceId.getInstance().getToken() + "&name=" + STApp.getUserName(getActivity());
+            DataLoader.createLoader(getContext(), ServerApi.UrlBuilder.apiUrl(ServerApi.ApiPaths.videoPath) + parameters, CacheManager.StorageLocation.INTERNAL, LoadPolicy.FROM_NETWORK_THEN_CACHE).start(this);
+            loadRequest = DataLoader.createLoader(getContext(), ServerApi.UrlBuilder.apiUrl(ServerApi.ApiPaths.privateLibraryPath) + parameters, CacheManager.StorageLocation.INTERNAL, LoadPolicy.FROM_NETWORK_THEN_CACHE);
         } else {
-            DataLoader.createLoader(m(), ServerApi.UrlBuilder.apiUrl(ServerApi.ApiPaths.publicVideoPath), CacheManager.StorageLocation.INTERNAL, LoadPolicy.FROM_NETWORK_THEN_CACHE).start(this);
-            loadRequest = DataLoader.createLoader(m(), ServerApi.UrlBuilder.apiUrl(ServerApi.ApiPaths.libraryPath), CacheManager.StorageLocation.INTERNAL, LoadPolicy.FROM_NETWORK_THEN_CACHE);
+            DataLoader.createLoader(getContext(), ServerApi.UrlBuilder.apiUrl(ServerApi.ApiPaths.publicVideoPath), CacheManager.StorageLocation.INTERNAL, LoadPolicy.FROM_NETWORK_THEN_CACHE).start(this);
+            loadRequest = DataLoader.createLoader(getContext(), ServerApi.UrlBuilder.apiUrl(ServerApi.ApiPaths.libraryPath), CacheManager.StorageLocation.INTERNAL, LoadPolicy.FROM_NETWORK_THEN_CACHE);
         }
 
         loadRequest.start(this);
     }
 
     @Override
-    public void S() {
+    public void onPause() {
         // The repeating refresh is stopped before the receivers are unregistered, so no redraw is
         // posted after this point.
         handler.removeCallbacks(refreshTask);
         try {
-            g().unregisterReceiver(videoDownloadingReceiver);
-            g().unregisterReceiver(videoDownloadedReceiver);
+            getActivity().unregisterReceiver(videoDownloadingReceiver);
+            getActivity().unregisterReceiver(videoDownloadedReceiver);
         } catch (Exception e) {
 
         }
 
-        super.S();
+        super.onPause();
     }
 
     @Override
     public void onError(LoadStatus loadStatus) {
         if (loadStatus == LoadStatus.Forbidden) {
-            STApp.logoutAndRedirectToSplash(g(), true);
+            STApp.logoutAndRedirectToSplash(getActivity(), true);
         } else {
-            DialogUtils.showAlert(g(), R.string.error_data_load);
+            DialogUtils.showAlert(getActivity(), R.string.error_data_load);
         }
     }
 
@@ -396,7 +396,7 @@ public class LibraryFragment extends BaseFragment implements DataLoader.DataCall
      */
     private void loadDocuments(final JSONObject data) {
         try {
-            g().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -422,7 +422,7 @@ public class LibraryFragment extends BaseFragment implements DataLoader.DataCall
 
     private void loadVideos(final JSONObject data) {
         try {
-            g().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -457,8 +457,8 @@ public class LibraryFragment extends BaseFragment implements DataLoader.DataCall
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!PermissionUtils.isPermissionGranted(LibraryFragment.this.g(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                        PermissionUtils.requestPermissions(LibraryFragment.this.g(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
+                    if (!PermissionUtils.isPermissionGranted(LibraryFragment.this.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                        PermissionUtils.requestPermissions(LibraryFragment.this.getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
                         return;
                     }
 
@@ -504,7 +504,8 @@ public class LibraryFragment extends BaseFragment implements DataLoader.DataCall
                         icon = ServerApi.UrlBuilder.rootUrl(item.getString("picture"));
                     }
 
-                    String downloadUrl = ServerApi.UrlBuilder.rootUrl(item.getString("file"));
+                    JSONObject first = files.getJSONObject(0);
+                    String downloadUrl = ServerApi.UrlBuilder.rootUrl(first.getJSONObject(first.keys().next()).getString("file"));
                     String filename = DataLoader.fileNameFromUrl(downloadUrl);
 
 
@@ -530,8 +531,8 @@ public class LibraryFragment extends BaseFragment implements DataLoader.DataCall
         }
 
         @Override
-        public void a(RecyclerView recyclerView) {
-            super.a(recyclerView);
+        public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+            super.onAttachedToRecyclerView(recyclerView);
         }
 
         class DocumentViewHolder extends RecyclerView.ViewHolder {
@@ -580,7 +581,7 @@ public class LibraryFragment extends BaseFragment implements DataLoader.DataCall
 
                     // The view event is logged before openDocument runs, so it is recorded even
                     // when the file still has to be downloaded.
-                    FirebaseAnalytics.getInstance(m()).logEvent("view_item", item);
+                    FirebaseAnalytics.getInstance(getContext()).logEvent("view_item", item);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -595,7 +596,7 @@ public class LibraryFragment extends BaseFragment implements DataLoader.DataCall
                     list.add(group.keys().next());
                 }
 
-                final NumberPicker picker = new NumberPicker(m());
+                final NumberPicker picker = new NumberPicker(getContext());
                 picker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
                 picker.setMinValue(0);
                 // The picker range is 0 to len - 1, and exactly len labels are supplied.
@@ -603,7 +604,7 @@ public class LibraryFragment extends BaseFragment implements DataLoader.DataCall
                 picker.setMaxValue(len - 1);
                 picker.setDisplayedValues(list.toArray(new String[0]));
 
-                new AlertDialog.Builder(m(), R.style.DialogTheme)
+                new AlertDialog.Builder(getContext(), R.style.DialogTheme)
                         .setTitle("")
                         .setView(picker)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -627,7 +628,7 @@ public class LibraryFragment extends BaseFragment implements DataLoader.DataCall
                                         itemBundle.putString("item_category", "document");
                                         itemBundle.putString("item_location_id", "library");
 
-                                        FirebaseAnalytics.getInstance(LibraryFragment.this.m()).logEvent("view_item", itemBundle);
+                                        FirebaseAnalytics.getInstance(LibraryFragment.this.getContext()).logEvent("view_item", itemBundle);
                                     } catch (UnsupportedEncodingException e) {
                                         e.printStackTrace();
                                     }
@@ -735,8 +736,8 @@ public class LibraryFragment extends BaseFragment implements DataLoader.DataCall
                 holder.downloadButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (!PermissionUtils.isPermissionGranted(LibraryFragment.this.g(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                            PermissionUtils.requestPermissions(LibraryFragment.this.g(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
+                        if (!PermissionUtils.isPermissionGranted(LibraryFragment.this.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                            PermissionUtils.requestPermissions(LibraryFragment.this.getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
                             return;
                         }
 
@@ -760,7 +761,7 @@ public class LibraryFragment extends BaseFragment implements DataLoader.DataCall
                                     itemBundle.putString("item_category", "video");
                                     itemBundle.putString("item_location_id", "library");
 
-                                    FirebaseAnalytics.getInstance(LibraryFragment.this.m()).logEvent("view_item", itemBundle);
+                                    FirebaseAnalytics.getInstance(LibraryFragment.this.getContext()).logEvent("view_item", itemBundle);
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
                                 }
@@ -775,13 +776,13 @@ public class LibraryFragment extends BaseFragment implements DataLoader.DataCall
                                     // This dialog stays until VideoDownloadedReceiver gets a last
                                     // broadcast while no download-all is pending. Only the most
                                     // recent dialog is kept in progressDialog.
-                                    progressDialog = ProgressDialog.show(LibraryFragment.this.m(), "", LibraryFragment.this.a(R.string.library_downloading), true);
+                                    progressDialog = ProgressDialog.show(LibraryFragment.this.getContext(), "", LibraryFragment.this.getString(R.string.library_downloading), true);
 
-                                    Intent intent = new Intent(LibraryFragment.this.m(), VideoBackgroundDownloaderService.class);
+                                    Intent intent = new Intent(LibraryFragment.this.getContext(), VideoBackgroundDownloaderService.class);
                                     intent.putExtra("link_key", url);
                                     intent.putExtra("analytics_item_id_key", key);
                                     intent.putExtra("analytics_item_name_key", fileName);
-                                    LibraryFragment.this.g().startService(intent);
+                                    LibraryFragment.this.getActivity().startService(intent);
                                 }
                             } else {
                                 List<String> list = new ArrayList<String>();
@@ -791,13 +792,13 @@ public class LibraryFragment extends BaseFragment implements DataLoader.DataCall
                                     list.add(group.keys().next());
                                 }
 
-                                final NumberPicker picker = new NumberPicker(LibraryFragment.this.m());
+                                final NumberPicker picker = new NumberPicker(LibraryFragment.this.getContext());
                                 picker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
                                 picker.setMinValue(0);
                                 picker.setMaxValue(len - 1);
                                 picker.setDisplayedValues(list.toArray(new String[0]));
 
-                                new AlertDialog.Builder(LibraryFragment.this.m(), R.style.DialogTheme)
+                                new AlertDialog.Builder(LibraryFragment.this.getContext(), R.style.DialogTheme)
                                         .setTitle("")
                                         .setView(picker)
                                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -819,7 +820,7 @@ public class LibraryFragment extends BaseFragment implements DataLoader.DataCall
                                                         itemBundle.putString("item_category", "video");
                                                         itemBundle.putString("item_location_id", "library");
 
-                                                        FirebaseAnalytics.getInstance(LibraryFragment.this.m()).logEvent("view_item", itemBundle);
+                                                        FirebaseAnalytics.getInstance(LibraryFragment.this.getContext()).logEvent("view_item", itemBundle);
                                                     } catch (UnsupportedEncodingException e) {
                                                         e.printStackTrace();
                                                     }
@@ -832,13 +833,13 @@ public class LibraryFragment extends BaseFragment implements DataLoader.DataCall
                                                     if (file != null && file.lastModified() / 1000 >= logicalUpdateDate) {
                                                         openVideo(filename, originalKey, fileName);
                                                     } else {
-                                                        progressDialog = ProgressDialog.show(LibraryFragment.this.m(), "", LibraryFragment.this.a(R.string.library_downloading), true);
+                                                        progressDialog = ProgressDialog.show(LibraryFragment.this.getContext(), "", LibraryFragment.this.getString(R.string.library_downloading), true);
 
-                                                        Intent intent = new Intent(LibraryFragment.this.m(), VideoBackgroundDownloaderService.class);
+                                                        Intent intent = new Intent(LibraryFragment.this.getContext(), VideoBackgroundDownloaderService.class);
                                                         intent.putExtra("link_key", url);
                                                         intent.putExtra("analytics_item_id_key", originalKey);
                                                         intent.putExtra("analytics_item_name_key", fileName);
-                                                        LibraryFragment.this.g().startService(intent);
+                                                        LibraryFragment.this.getActivity().startService(intent);
                                                     }
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
@@ -869,8 +870,8 @@ public class LibraryFragment extends BaseFragment implements DataLoader.DataCall
         }
 
         @Override
-        public void a(RecyclerView recyclerView) {
-            super.a(recyclerView);
+        public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+            super.onAttachedToRecyclerView(recyclerView);
         }
 
         class VideoViewHolder extends RecyclerView.ViewHolder {
@@ -904,7 +905,7 @@ public class LibraryFragment extends BaseFragment implements DataLoader.DataCall
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            LibraryFragment.this.g().runOnUiThread(new Runnable() {
+            LibraryFragment.this.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Logger.debug("action_video_download_intent", "downloading");
@@ -931,7 +932,7 @@ public class LibraryFragment extends BaseFragment implements DataLoader.DataCall
             final boolean last = intent.getBooleanExtra("action_video_downloaded_last_param", false);
             final boolean error = intent.getBooleanExtra("action_video_downloaded_error_param", false);
 
-            LibraryFragment.this.g().runOnUiThread(new Runnable() {
+            LibraryFragment.this.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Logger.debug("action_video_downloaded_intent", "done: " + url);

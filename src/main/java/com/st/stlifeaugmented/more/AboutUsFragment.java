@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.squareup.picasso.Picasso;
@@ -75,25 +75,25 @@ public class AboutUsFragment extends BaseFragment implements DataLoader.DataCall
 		contactList.setOnItemClickListener(this);
 
 		// call the loader
-		String lang = STApp.getUserName(m());
+		String lang = STApp.getUserName(getContext());
 		// This starts with "?" because it opens the query string appended to the built content
 		// URL.
-		String auth = "?token=" + FirebaseInstanceId.j().b();
+		String auth = "?token=" + FirebaseInstanceId.getInstance().getToken();
 		String params = auth + "&name=" + lang;
 		String ccnUrl = ServerApi.UrlBuilder.apiUrlWithInt(
 				ServerApi.ApiPaths.contentPath, 10)
 				+ params;
 		// Results go to onLoaded or onError on this fragment.
-		DataLoader.createLoader(m(), ccnUrl,
-				CacheManager.StorageLocation.INTERNAL, DataLoader.LoadPolicy.FROM_CACHE_THEN_NETWORK).load(this);
+		DataLoader.createLoader(getContext(), ccnUrl,
+				CacheManager.StorageLocation.INTERNAL, DataLoader.LoadPolicy.FROM_CACHE_THEN_NETWORK).start(this);
 
-		swipeNavigator = new SwipeListener(m()) {
+		swipeNavigator = new SwipeListener(getContext()) {
 
 		    @Override
 		    public void onSwipeRight() {
-                i activity = r();
+                FragmentManager activity = getFragmentManager();
                 if (activity != null) {
-                    activity.e();
+                    activity.popBackStack();
                 }
 		    }
 
@@ -104,7 +104,7 @@ public class AboutUsFragment extends BaseFragment implements DataLoader.DataCall
 
 	@Override
 	public void handleTouch(MotionEvent ev) {
-		swipeNavigator.onTouch(F(), ev);
+		swipeNavigator.onTouch(getView(), ev);
 
 	}
 
@@ -114,9 +114,9 @@ public class AboutUsFragment extends BaseFragment implements DataLoader.DataCall
 		// Forbidden ends the session: the user is logged out and sent to the splash screen. Every
 		// other status only shows an alert.
 		if (status == DataLoader.LoadStatus.Forbidden) {
-			STApp.logoutAndRedirectToSplash(g(), true);
+			STApp.logoutAndRedirectToSplash(getActivity(), true);
 		} else {
-			DialogUtils.showAlert(g(), R.string.error_data_load);
+			DialogUtils.showAlert(getActivity(), R.string.error_data_load);
 		}
 	}
 
@@ -141,7 +141,7 @@ public class AboutUsFragment extends BaseFragment implements DataLoader.DataCall
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		adapter = new ContactAdapter(m(), R.layout.item_contact);
+		adapter = new ContactAdapter(getContext(), R.layout.item_contact);
 	}
 
 	@Override
@@ -165,10 +165,10 @@ public class AboutUsFragment extends BaseFragment implements DataLoader.DataCall
 		data.putString("contact_json", contact.toString());
 		// Any host other than MainActivity is cast to BaseActivity, so it must extend BaseActivity
 		// or this throws ClassCastException.
-		if (g() instanceof MainActivity) {
-			getHostActivity().startFragment(ContactFragment.class, data, R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left,	android.R.anim.slide_out_right, true);
+		if (getActivity() instanceof MainActivity) {
+			getHostActivity().startActivity2(ContactFragment.class, data, R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left,	android.R.anim.slide_out_right, true);
 		} else {
-			((BaseActivity)g()).pushFragment(ContactFragment.class, data, R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left,	android.R.anim.slide_out_right, true);
+			((BaseActivity)getActivity()).startActivity2(ContactFragment.class, data, R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left,	android.R.anim.slide_out_right, true);
 		}
 	}
 

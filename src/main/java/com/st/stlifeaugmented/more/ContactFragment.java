@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentManager;
 
 import com.squareup.picasso.Picasso;
 import com.st.stlifeaugmented.api.ServerApi;
@@ -83,7 +83,7 @@ public class ContactFragment extends BaseFragment implements TouchListener {
 			// A JSON null reads back through getString as the text "null". That case, like a
 			// missing key, hides both the bio and its label.
 			if (contact.has("bio") && contact.getString("bio") != null && !contact.getString("bio").equals("null")) {
-				RichTextBuilder builder = RichTextBuilder.create(m());
+				RichTextBuilder builder = RichTextBuilder.create(getContext());
 				builder.setHtml(contact.getString("bio"));
 				builder.setLinkClickListener(null);
 				builder.into((FontTextView) layout.findViewById(R.id.contact_bio));
@@ -97,13 +97,13 @@ public class ContactFragment extends BaseFragment implements TouchListener {
 
 		} catch (JSONException e) {
 		}
-		swipeNavigator = new SwipeListener(m()) {
+		swipeNavigator = new SwipeListener(getContext()) {
 
 		    @Override
 		    public void onSwipeRight() {
-                i activity = r();
+                FragmentManager activity = getFragmentManager();
                 if (activity != null) {
-                    activity.e();
+                    activity.popBackStack();
                 }
 		    }
 
@@ -114,7 +114,7 @@ public class ContactFragment extends BaseFragment implements TouchListener {
 
 	@Override
 	public void handleTouch(MotionEvent ev) {
-		swipeNavigator.onTouch(F(), ev);
+		swipeNavigator.onTouch(getView(), ev);
 
 	}
 
@@ -152,7 +152,7 @@ public class ContactFragment extends BaseFragment implements TouchListener {
 				// The address is URI-encoded so that characters such as '+' or '?' are not read as
 				// URI syntax. The chooser lets the user pick a mail app.
 				mIntent.setData(Uri.parse("mailto:" + Uri.encode(mail)));
-				startActivity(Intent.createChooser(mIntent, a(R.string.settings_email_chooser)));
+				startActivity(Intent.createChooser(mIntent, getString(R.string.settings_email_chooser)));
 			break;
 			default:
 				super.onClick(v);

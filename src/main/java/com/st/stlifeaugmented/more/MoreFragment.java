@@ -60,7 +60,7 @@ public class MoreFragment extends BaseFragment {
 				params.putString("item_location_id", "more");
 				FirebaseAnalytics.getInstance(MainActivity.getInstance()).logEvent("view_item", params);
 				// AboutUsFragment takes no arguments, so null is passed.
-				getHostActivity().startFragment(AboutUsFragment.class, null, R.anim.slide_in_right, R.anim.slide_out_left,
+				getHostActivity().startActivity2(AboutUsFragment.class, null, R.anim.slide_in_right, R.anim.slide_out_left,
 						android.R.anim.slide_in_left, android.R.anim.slide_out_right, true);
 				break;
 			case R.id.speak_up:
@@ -70,30 +70,30 @@ public class MoreFragment extends BaseFragment {
 				params2.putString("item_category", "content");
 				params2.putString("item_location_id", "more");
 				FirebaseAnalytics.getInstance(MainActivity.getInstance()).logEvent("view_item", params2);
-				getHostActivity().startFragment(SpeakUpFragment.class, null, R.anim.slide_in_right, R.anim.slide_out_left,
+				getHostActivity().startActivity2(SpeakUpFragment.class, null, R.anim.slide_in_right, R.anim.slide_out_left,
 						android.R.anim.slide_in_left, android.R.anim.slide_out_right, true);
 				break;
 			case R.id.password:
-				getHostActivity().startFragment(PasswordFragment.class, null, R.anim.slide_in_right, R.anim.slide_out_left,
+				getHostActivity().startActivity2(PasswordFragment.class, null, R.anim.slide_in_right, R.anim.slide_out_left,
 						android.R.anim.slide_in_left, android.R.anim.slide_out_right, true);
 				break;
 			case R.id.terms_of_use:
 				// Terms and privacy open as a separate activity, and the "TYPE" extra selects
 				// which text it shows. overridePendingTransition must follow startActivity for the
 				// slide animation to apply.
-				intent = new Intent(g(), TermsAndPolicyActivity.class);
+				intent = new Intent(getActivity(), TermsAndPolicyActivity.class);
 				intent.putExtra("TYPE", "TYPE_TERMS");
-				g().startActivity(intent);
-				g().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+				getActivity().startActivity(intent);
+				getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 				break;
 			case R.id.data_privacy_policy:
-				intent = new Intent(g(), TermsAndPolicyActivity.class);
+				intent = new Intent(getActivity(), TermsAndPolicyActivity.class);
 				intent.putExtra("TYPE", "TYPE_DATA_PRIVACY");
-				g().startActivity(intent);
-				g().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+				getActivity().startActivity(intent);
+				getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 				break;
 			case R.id.logout:
-				STApp.confirmLogout(g());
+				STApp.confirmLogout(getActivity());
 				break;
 			default:
 				super.onClick(v);

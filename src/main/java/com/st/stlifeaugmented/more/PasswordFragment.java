@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.loopj.android.http.AsyncHttpClient;
@@ -59,13 +59,13 @@ public class PasswordFragment extends BaseFragment implements TouchListener {
 
 		layout.findViewById(R.id.change_password).setOnClickListener(this);
 
-		swipeNavigator = new SwipeListener(m()) {
+		swipeNavigator = new SwipeListener(getContext()) {
 
 		    @Override
 		    public void onSwipeRight() {
-                i activity = r();
+                FragmentManager activity = getFragmentManager();
                 if (activity != null) {
-                    activity.e();
+                    activity.popBackStack();
                 }
 		    }
 
@@ -76,7 +76,7 @@ public class PasswordFragment extends BaseFragment implements TouchListener {
 
 	@Override
 	public void handleTouch(MotionEvent ev) {
-		swipeNavigator.onTouch(F(), ev);
+		swipeNavigator.onTouch(getView(), ev);
 
 	}
 
@@ -100,10 +100,10 @@ public class PasswordFragment extends BaseFragment implements TouchListener {
 	}
 
 	private void submitPasswordChange() {
-		String lang = STApp.getUserName(m());
-		String auth = "&token=" + FirebaseInstanceId.j().b();
+		String lang = STApp.getUserName(getContext());
+		String auth = "&token=" + FirebaseInstanceId.getInstance().getToken();
 		String params = auth + "&name=" + lang;
-		String url = ServerApi.UrlBuilder.apiUrlWithString(ServerApi.ApiPaths.userPath, STApp.getUserId(m())) + params;
+		String url = ServerApi.UrlBuilder.apiUrlWithString(ServerApi.ApiPaths.userPath, STApp.getUserId(getContext())) + params;
 
 		String old = previousPassword.getText().toString();
 		String add = newPassword.getText().toString();
@@ -112,22 +112,22 @@ public class PasswordFragment extends BaseFragment implements TouchListener {
 		// Checks run in this order (empty, mismatch, rules), so only the first failing reason is
 		// shown. No request is sent unless all pass.
 		if (old.isEmpty() || add.isEmpty() || confirm.isEmpty()) {
-			DialogUtils.showAlert(g(), R.string.please_fill_fields);
+			DialogUtils.showAlert(getActivity(), R.string.please_fill_fields);
 			return;
 		}
 		if (!add.equals(confirm)) {
-			DialogUtils.showAlert(g(), R.string.password_match_error);
+			DialogUtils.showAlert(getActivity(), R.string.password_match_error);
 			return;
 		}
 		if (!isValidPassword(add)) {
-			DialogUtils.showAlert(g(), R.string.password_bad_characters);
+			DialogUtils.showAlert(getActivity(), R.string.password_bad_characters);
 			return;
 		}
 		// create HTTP PATCH request
 
 
 		try {
-			Logger.debug("more.password.frag", "UserID" + STApp.getUserId(m()));
+			Logger.debug("more.password.frag", "UserID" + STApp.getUserId(getContext()));
 
 			// Body: {"_links":{"type":{"href":...}},"pass":[{"existing":old,"value":new}]}.
 			JSONObject type = new JSONObject();
@@ -151,13 +151,13 @@ public class PasswordFragment extends BaseFragment implements TouchListener {
 
 			Logger.debug("more.password.frag", "url: " + url);
 
-			AsyncHttpClient client = HttpClientFactory.createClient(m());
+			AsyncHttpClient client = HttpClientFactory.createClient(getContext());
 			client.addHeader("Content-Type", "application/hal+json");
 			// Sends the CSRF token currently stored in STApp; it is replaced after a successful
 			// change.
 			client.addHeader("X-CSRF-Token", STApp.getCsrfToken());
 
-			client.patch(m(), url, body, "application/hal+json", new PasswordChangeHandler());
+			client.patch(getContext(), url, body, "application/hal+json", new PasswordChangeHandler());
 
 		} catch (JSONException | UnsupportedEncodingException e) {}
 	}
@@ -175,15 +175,15 @@ public class PasswordFragment extends BaseFragment implements TouchListener {
 			clearFields();
 			// After a change a new session token is fetched and stored. The success dialog and the
 			// move to the topics grid wait for it.
-			ServerApi.getSessionToken(m(), new AsyncHttpResponseHandler() {
+			ServerApi.getSessionToken(getContext(), new AsyncHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 					String token = new String(responseBody);
 					Logger.warning("more.password.frag", "xcsrf.new=" + token);
 
 					STApp.setCsrfToken(token);
-					DialogUtils.showAlert(g(), R.string.password_changed);
-					getHostActivity().openFragment(TopicsGridFragment.class);
+					DialogUtils.showAlert(getActivity(), R.string.password_changed);
+					getHostActivity().startActivity(TopicsGridFragment.class);
 				}
 
 				@Override
@@ -194,7 +194,7 @@ public class PasswordFragment extends BaseFragment implements TouchListener {
 					// nothing is shown. The internet alert appears only when no token exists at
 					// all.
 					if (STApp.getCsrfToken() == null) {
-						DialogUtils.showAlert(g(), R.string.need_internet_first_launch);
+						DialogUtils.showAlert(getActivity(), R.string.need_internet_first_launch);
 					}
 				}
 			});
@@ -204,10 +204,10 @@ public class PasswordFragment extends BaseFragment implements TouchListener {
 		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 			// 403 ends the session, matching the Forbidden handling in AboutUsFragment.
 			if (statusCode == 403) {
-				STApp.logoutAndRedirectToSplash(g(), true);
+				STApp.logoutAndRedirectToSplash(getActivity(), true);
 			} else {
 				if (responseBody != null) Logger.error("more.password.frag", "code: " + statusCode + " , " +  new String(responseBody));
-				DialogUtils.showAlert(g(), R.string.password_not_changed);
+				DialogUtils.showAlert(getActivity(), R.string.password_not_changed);
 			}
 		}
 	}

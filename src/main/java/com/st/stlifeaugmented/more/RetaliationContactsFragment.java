@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.st.stlifeaugmented.STApp;
@@ -88,7 +88,7 @@ public class RetaliationContactsFragment extends BaseFragment
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Kept so ContactAdapter can inflate rows later, after this method has returned.
         this.inflater = inflater;
         View view = inflater.inflate(R.layout.fragment_more_retaliation, container, false);
@@ -105,23 +105,23 @@ public class RetaliationContactsFragment extends BaseFragment
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
 
-        String name = STApp.getUserName(m());
-        String token = "?token=" + FirebaseInstanceId.j().b() + "&name=" + name;
+        String name = STApp.getUserName(getContext());
+        String token = "?token=" + FirebaseInstanceId.getInstance().getToken() + "&name=" + name;
 
         // Content id 19 picks this screen's text. SpeakUpFragment asks the same content path for
         // 18.
         final String urlPath = ServerApi.UrlBuilder.apiUrlWithInt(ServerApi.ApiPaths.contentPath, 19);
         // Cache first, then network, so onLoaded must cope with being handed either cached or
         // fresh bytes.
-        DataLoader.createLoader(m(), urlPath + token, CacheManager.StorageLocation.INTERNAL,
-                DataLoader.LoadPolicy.FROM_CACHE_THEN_NETWORK).load(this);
+        DataLoader.createLoader(getContext(), urlPath + token, CacheManager.StorageLocation.INTERNAL,
+                DataLoader.LoadPolicy.FROM_CACHE_THEN_NETWORK).start(this);
 
         // Swiping right goes back to the previous screen
-        navigationHelper = new SwipeListener(m()) {
+        navigationHelper = new SwipeListener(getContext()) {
             @Override
             public void onSwipeRight() {
-                i manager = r();
-                if (manager != null) manager.e();
+                FragmentManager manager = getFragmentManager();
+                if (manager != null) manager.popBackStack();
             }
         };
 
@@ -131,7 +131,7 @@ public class RetaliationContactsFragment extends BaseFragment
     @Override
     public void handleTouch(MotionEvent event) {
         // Every touch is forwarded so the swipe detector sees complete gestures.
-        navigationHelper.onTouch(F(), event);
+        navigationHelper.onTouch(getView(), event);
     }
 
     @Override
@@ -139,9 +139,9 @@ public class RetaliationContactsFragment extends BaseFragment
         // Forbidden ends the session and goes to the splash screen. Any other failure only shows
         // an alert and leaves the screen as it is.
         if (status == DataLoader.LoadStatus.Forbidden) {
-            STApp.logoutAndRedirectToSplash(g(), true);
+            STApp.logoutAndRedirectToSplash(getActivity(), true);
         } else {
-            DialogUtils.showAlert(g(), R.string.error_data_load);
+            DialogUtils.showAlert(getActivity(), R.string.error_data_load);
         }
     }
 
@@ -153,7 +153,7 @@ public class RetaliationContactsFragment extends BaseFragment
 
         // Without a movement method, links in the rendered HTML would not respond to taps.
         descriptionView.setMovementMethod(LinkMovementMethod.getInstance());
-        RichTextBuilder builder = RichTextBuilder.create(m());
+        RichTextBuilder builder = RichTextBuilder.create(getContext());
         builder.setHtml(object.getString("content"));
         builder.setLinkClickListener((ClickableSpan)null);
         builder.enableStrong();
@@ -161,9 +161,17 @@ public class RetaliationContactsFragment extends BaseFragment
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        adapter = new ContactAdapter(m(), R.layout.item_non_retaliation_policy_contact);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        adapter = new ContactAdapter(getContext(), R.layout.item_non_retaliation_policy_contact);
+        // The list shows the bundled contacts; loadContacts returns null if they can't be read.
+        JSONObject json = loadContacts(getResources());
+        if (json != null) {
+            contacts = json.optJSONArray("contacts");
+            for (int i = 0; i < contacts.length(); i++) {
+                adapter.add(contacts.optJSONObject(i));
+            }
+        }
     }
 
     @Override

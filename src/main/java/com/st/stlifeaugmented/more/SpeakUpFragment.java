@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.st.stlifeaugmented.STApp;
@@ -44,7 +44,7 @@ public class SpeakUpFragment extends BaseFragment implements DataLoader.DataCall
     private TextView mDescriptionView;
     private SwipeListener navigationHelper;
     /**
-     * Set from "is_from_topic" in restoreState. It must be set before a(...) builds the toolbar,
+     * Set from "is_from_topic" in readArguments. It must be set before onCreateView builds the toolbar,
      * where true selects the downward back icon instead of the left arrow.
      */
     private boolean fromTopic = false;
@@ -56,7 +56,7 @@ public class SpeakUpFragment extends BaseFragment implements DataLoader.DataCall
             String title = tab.has("title") ? tab.getString("title") : "";
             String content = tab.has("content") ? tab.getString("content") : "";
 
-            View block = ExpandableBlock.createBlock(m(), mTabsContainer, title, content);
+            View block = ExpandableBlock.createBlock(getContext(), mTabsContainer, title, content);
             mTabsContainer.addView(block);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -64,24 +64,24 @@ public class SpeakUpFragment extends BaseFragment implements DataLoader.DataCall
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
 
-        String name = STApp.getUserName(m());
-        String token = "?token=" + FirebaseInstanceId.j().b() + "&name=" + name;
+        String name = STApp.getUserName(getContext());
+        String token = "?token=" + FirebaseInstanceId.getInstance().getToken() + "&name=" + name;
         // Content id 18 picks this screen's text. The retaliation contacts screen uses 19 on the
         // same path.
         final String urlPath = ServerApi.UrlBuilder.apiUrlWithInt(ServerApi.ApiPaths.contentPath, 18);
-        DataLoader.createLoader(m(), urlPath + token, CacheManager.StorageLocation.INTERNAL, DataLoader.LoadPolicy.FROM_CACHE_THEN_NETWORK).load(this);
+        DataLoader.createLoader(getContext(), urlPath + token, CacheManager.StorageLocation.INTERNAL, DataLoader.LoadPolicy.FROM_CACHE_THEN_NETWORK).start(this);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_speak_up, container, false);
 
         Toolbar toolbar = view.findViewById(R.id.toolbar);
@@ -95,11 +95,11 @@ public class SpeakUpFragment extends BaseFragment implements DataLoader.DataCall
         view.findViewById(R.id.contact_us).setOnClickListener(this);
 
         // Swiping right goes back to the previous screen
-        navigationHelper = new SwipeListener(m()) {
+        navigationHelper = new SwipeListener(getContext()) {
             @Override
             public void onSwipeRight() {
-                i manager = r();
-                if (manager != null) manager.e();
+                FragmentManager manager = getFragmentManager();
+                if (manager != null) manager.popBackStack();
             }
         };
 
@@ -108,15 +108,15 @@ public class SpeakUpFragment extends BaseFragment implements DataLoader.DataCall
 
     @Override
     public void handleTouch(MotionEvent event) {
-        navigationHelper.onTouch(F(), event);
+        navigationHelper.onTouch(getView(), event);
     }
 
     @Override
     public void onError(DataLoader.LoadStatus status) {
         if (status == DataLoader.LoadStatus.Forbidden) {
-            STApp.logoutAndRedirectToSplash(g(), true);
+            STApp.logoutAndRedirectToSplash(getActivity(), true);
         } else {
-            DialogUtils.showAlert(g(), R.string.error_data_load);
+            DialogUtils.showAlert(getActivity(), R.string.error_data_load);
         }
     }
 
@@ -126,7 +126,7 @@ public class SpeakUpFragment extends BaseFragment implements DataLoader.DataCall
         JSONObject object = new JSONObject(json).getJSONObject("data");
         mDescriptionView.setMovementMethod(LinkMovementMethod.getInstance());
 
-        RichTextBuilder builder = RichTextBuilder.create(m());
+        RichTextBuilder builder = RichTextBuilder.create(getContext());
         builder.setHtml(object.getString("content"));
         builder.enableStrong();
         builder.setLinkClickListener((ClickableSpan)null);
@@ -144,7 +144,7 @@ public class SpeakUpFragment extends BaseFragment implements DataLoader.DataCall
     }
 
     @Override
-    public void restoreState(Bundle savedInstanceState) {
+    public void readArguments(Bundle savedInstanceState) {
         // Without a bundle, fromTopic keeps its false default.
         if (savedInstanceState == null) return;
         fromTopic = savedInstanceState.getBoolean("is_from_topic");

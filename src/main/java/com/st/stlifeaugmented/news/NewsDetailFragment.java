@@ -11,11 +11,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 import com.st.stlifeaugmented.STApp;
 import com.st.stlifeaugmented.activities.MainActivity;
 import com.st.stlifeaugmented.api.ServerApi;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class NewsDetailFragment extends BaseFragment implements DataLoader.DataCallback, TouchListener {
 
     /**
-     * Read from "news_key" in restoreState. It must be set before a(...) builds the request URL,
+     * Read from "news_key" in readArguments. It must be set before onCreateView builds the request URL,
      * or id 0 is requested.
      */
     private int mNewsId;
@@ -56,7 +56,7 @@ public class NewsDetailFragment extends BaseFragment implements DataLoader.DataC
     private SwipeListener navigationHelper;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_news_detail, container, false);
 
         Toolbar toolbar = view.findViewById(R.id.toolbar);
@@ -71,21 +71,21 @@ public class NewsDetailFragment extends BaseFragment implements DataLoader.DataC
 
         mContentView.setMovementMethod(LinkMovementMethod.getInstance());
 
-        String token = "?token=" + FirebaseInstanceId.j().b()
-                + "&name=" + STApp.getUserName(g());
+        String token = "?token=" + FirebaseInstanceId.getInstance().getToken()
+                + "&name=" + STApp.getUserName(getActivity());
         String url = ServerApi.UrlBuilder.apiUrlWithInt(ServerApi.ApiPaths.newsItemPath, mNewsId) + token;
 
         // Network first, unlike the More screens, which read the cache first.
-        DataLoader.createLoader(m(), url,
+        DataLoader.createLoader(getContext(), url,
                 CacheManager.StorageLocation.INTERNAL,
-                DataLoader.LoadPolicy.FROM_NETWORK_THEN_CACHE).load(this);
+                DataLoader.LoadPolicy.FROM_NETWORK_THEN_CACHE).start(this);
 
         // Swiping right goes back to the previous screen
-        navigationHelper = new SwipeListener(m()) {
+        navigationHelper = new SwipeListener(getContext()) {
             @Override
             public void onSwipeRight() {
-                i manager = r();
-                if (manager != null) manager.e();
+                FragmentManager manager = getFragmentManager();
+                if (manager != null) manager.popBackStack();
             }
         };
 
@@ -94,15 +94,15 @@ public class NewsDetailFragment extends BaseFragment implements DataLoader.DataC
 
     @Override
     public void handleTouch(MotionEvent event) {
-        navigationHelper.onTouch(F(), event);
+        navigationHelper.onTouch(getView(), event);
     }
 
     @Override
     public void onError(DataLoader.LoadStatus status) {
         if (status == DataLoader.LoadStatus.Forbidden) {
-            STApp.logoutAndRedirectToSplash(g(), true);
+            STApp.logoutAndRedirectToSplash(getActivity(), true);
         } else {
-            DialogUtils.showAlert(g(), R.string.error_data_load);
+            DialogUtils.showAlert(getActivity(), R.string.error_data_load);
         }
     }
 
@@ -122,7 +122,7 @@ public class NewsDetailFragment extends BaseFragment implements DataLoader.DataC
             mPictureView.setVisibility(View.VISIBLE);
             // The server sends a path, which is resolved against the root URL before loading.
             picture = ServerApi.UrlBuilder.rootUrl(picture);
-            t.b().a(picture).a(mPictureView);
+            Picasso.get().load(picture).into(mPictureView);
         } else {
             mPictureView.setVisibility(View.GONE);
         }
@@ -135,7 +135,7 @@ public class NewsDetailFragment extends BaseFragment implements DataLoader.DataC
         mContentView.setMovementMethod(LinkMovementMethod.getInstance());
         mDateView.setText(date);
 
-        RichTextBuilder builder = RichTextBuilder.create(m());
+        RichTextBuilder builder = RichTextBuilder.create(getContext());
         builder.setHtml(text);
         builder.enableStrong();
         builder.setLinkClickListener((ClickableSpan)null);
@@ -150,11 +150,11 @@ public class NewsDetailFragment extends BaseFragment implements DataLoader.DataC
         // Records which screen opened the item, for example "news" from the list.
         params.putString(FirebaseAnalytics.Param.ITEM_LOCATION_ID, mFromKey);
 
-        FirebaseAnalytics.getInstance(MainActivity.getInstance()).a(FirebaseAnalytics.Event.VIEW_ITEM, params);
+        FirebaseAnalytics.getInstance(MainActivity.getInstance()).logEvent(FirebaseAnalytics.Event.VIEW_ITEM, params);
     }
 
     @Override
-    public void restoreState(Bundle savedInstanceState) {
+    public void readArguments(Bundle savedInstanceState) {
         if (savedInstanceState == null) return;
         mNewsId = savedInstanceState.getInt("news_key");
         mFromKey = savedInstanceState.getString("from_key");

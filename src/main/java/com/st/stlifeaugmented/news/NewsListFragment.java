@@ -17,7 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 import com.st.stlifeaugmented.STApp;
 import com.st.stlifeaugmented.activities.MainActivity;
 import com.st.stlifeaugmented.api.ServerApi;
@@ -47,7 +47,7 @@ import org.json.JSONObject;
  */
 public class NewsListFragment extends BaseFragment
         implements AdapterView.OnItemClickListener,
-                   SwipeRefreshLayout.j , DataLoader.DataCallback {
+                   SwipeRefreshLayout.OnRefreshListener , DataLoader.DataCallback {
 
     private SwipeRefreshLayout refreshLayout;
     private LayoutInflater inflater;
@@ -60,15 +60,15 @@ public class NewsListFragment extends BaseFragment
     private final static String newsUrl = ServerApi.UrlBuilder.apiUrl(ServerApi.ApiPaths.newsPath);
 
     private void loadNews() {
-        String name = STApp.getUserName(m());
+        String name = STApp.getUserName(getContext());
         // Token and user name are read again on every load, including refreshes.
-        String token = "?token=" + FirebaseInstanceId.j().b() + "&name=" + name;
-        DataLoader.createLoader(m(), newsUrl + token, CacheManager.StorageLocation.INTERNAL,
-                DataLoader.LoadPolicy.FROM_NETWORK_THEN_CACHE).load(this);
+        String token = "?token=" + FirebaseInstanceId.getInstance().getToken() + "&name=" + name;
+        DataLoader.createLoader(getContext(), newsUrl + token, CacheManager.StorageLocation.INTERNAL,
+                DataLoader.LoadPolicy.FROM_NETWORK_THEN_CACHE).start(this);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;
         View view = inflater.inflate(R.layout.fragment_news_list, container, false);
 
@@ -90,10 +90,10 @@ public class NewsListFragment extends BaseFragment
         refreshLayout.setOnRefreshListener(this);
 
         // News is marked read as soon as the list opens, before the load finishes.
-        NewsReadTracker.markNewsRead(m());
+        NewsReadTracker.markNewsRead(getContext());
         // The cast requires a MainActivity host; any other host throws ClassCastException.
-        MainActivity activity = (MainActivity)g();
-        activity.getBottomNavigation().a("", 1);
+        MainActivity activity = (MainActivity)getActivity();
+        activity.getBottomNavigation().setNotification("", 1);
 
         loadNews();
 
@@ -103,7 +103,7 @@ public class NewsListFragment extends BaseFragment
     @Override
     public void onError(DataLoader.LoadStatus status) {
         if (status == DataLoader.LoadStatus.Forbidden) {
-            STApp.logoutAndRedirectToSplash(g(), true);
+            STApp.logoutAndRedirectToSplash(getActivity(), true);
         } else {
             // Stops the refresh spinner on failure too. Forbidden skips this because the screen is
             // being left.
@@ -148,16 +148,16 @@ public class NewsListFragment extends BaseFragment
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        adapter = new NewsAdapter(m(), R.layout.item_news);
+        adapter = new NewsAdapter(getContext(), R.layout.item_news);
     }
 
     @Override
-    public void e() {
+    public void onRefresh() {
         // The refresh callback posts the load onto the UI thread.
-        g().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 loadNews();
@@ -217,7 +217,7 @@ public class NewsListFragment extends BaseFragment
                 if (pictureUrl != null && !pictureUrl.equals("null")) {
                     picture.setVisibility(View.VISIBLE);
                     pictureUrl = ServerApi.UrlBuilder.rootUrl(pictureUrl);
-                    t.b().a(pictureUrl).a(picture);
+                    Picasso.get().load(pictureUrl).into(picture);
                 } else {
                     picture.setVisibility(View.GONE);
                 }

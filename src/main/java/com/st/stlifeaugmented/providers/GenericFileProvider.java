@@ -1,9 +1,9 @@
 package com.st.stlifeaugmented.providers;
 
-import b.g.e.b_2;
+import androidx.core.content.FileProvider;
 
 /**
  * Adds no members; all behaviour is inherited unchanged.
  */
-public class GenericFileProvider extends b_2 {
+public class GenericFileProvider extends FileProvider {
 }

@@ -89,9 +89,9 @@ public class QuizHomeFragment extends BaseFragment implements DataLoader.DataCal
         String userName = STApp.getUserName(getContext());
         // This runs on every resume, so the quiz list is fetched again each time the screen comes
         // back to the front.
-        String filter = "?token=" + FirebaseInstanceId.getInstance().b() + "&name=" + userName;
+        String filter = "?token=" + FirebaseInstanceId.getInstance().getToken() + "&name=" + userName;
         DataLoader.createLoader(getContext(), ServerApi.UrlBuilder.apiUrl(ServerApi.ApiPaths.quizPath) + filter,
-                CacheManager.StorageLocation.INTERNAL, DataLoader.LoadPolicy.FROM_NETWORK_THEN_CACHE).load(this);
+                CacheManager.StorageLocation.INTERNAL, DataLoader.LoadPolicy.FROM_NETWORK_THEN_CACHE).start(this);
 
         refreshTimer = new Timer();
         // The first run is immediate and later runs come every 5000 ms on the timer thread. View
@@ -226,7 +226,7 @@ public class QuizHomeFragment extends BaseFragment implements DataLoader.DataCal
             // This becomes fromKey there, which enables the analytics view event.
             bundle.putString("from_key", "quizzes");
             bundle.putString("quizz_image_url_key", o.getString("picture"));
-            getHostActivity().startActivity(QuizQuestionFragment.class, bundle, R.anim.slide_up, 0,
+            getHostActivity().startActivity2(QuizQuestionFragment.class, bundle, R.anim.slide_up, 0,
                     R.anim.slide_down, 0, true);
         }
         catch (JSONException e)

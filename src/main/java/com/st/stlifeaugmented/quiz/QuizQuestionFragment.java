@@ -278,12 +278,12 @@ public class QuizQuestionFragment extends BaseFragment implements DataLoader.Dat
         else
         {
             String userName = STApp.getUserName(getContext());
-            String tokenFilter = "?token=" + FirebaseInstanceId.getInstance().b() + "&name=" + userName;
+            String tokenFilter = "?token=" + FirebaseInstanceId.getInstance().getToken() + "&name=" + userName;
             serviceUrl = ServerApi.UrlBuilder.apiUrlWithInt(ServerApi.ApiPaths.quizItemPath, quizId) + tokenFilter;
         }
 
         DataLoader.createLoader(getContext(), serviceUrl,
-                CacheManager.StorageLocation.INTERNAL, DataLoader.LoadPolicy.FROM_NETWORK_THEN_CACHE).load(this);
+                CacheManager.StorageLocation.INTERNAL, DataLoader.LoadPolicy.FROM_NETWORK_THEN_CACHE).start(this);
 
         return root;
     }

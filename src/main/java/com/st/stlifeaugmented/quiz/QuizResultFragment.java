@@ -59,8 +59,8 @@ public class QuizResultFragment extends BaseFragment {
                 quizzId = quizData.getInt("id");
                 url = UrlBuilder.apiUrlWithInt(ApiPaths.publicQuizResultCreatePath, quizzId);
             } else {
-                String name = STApp.getUserName(m());
-                String token = "&token=" + FirebaseInstanceId.j().b() + "&name=" + name;
+                String name = STApp.getUserName(getContext());
+                String token = "&token=" + FirebaseInstanceId.getInstance().getToken() + "&name=" + name;
                 quizzId = quizData.getInt("id");
                 url = UrlBuilder.apiUrlWithInt(ApiPaths.quizResultCreatePath, quizzId) + token;
             }
@@ -72,11 +72,11 @@ public class QuizResultFragment extends BaseFragment {
             // JSON errors below, so then nothing is posted.
             StringEntity stringEntity = new StringEntity(body.toString());
 
-            AsyncHttpClient client = HttpClientFactory.createClient(m());
+            AsyncHttpClient client = HttpClientFactory.createClient(getContext());
             client.addHeader("X-CSRF-Token", STApp.getCsrfToken());
             client.addHeader("Content-Type", "application/hal+json");
             // The content type is given both as a client header and as the post argument.
-            client.post(m(), url, stringEntity, "application/hal+json", new AsyncHttpResponseHandler() {
+            client.post(getContext(), url, stringEntity, "application/hal+json", new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     if (responseBody != null) {
@@ -105,12 +105,12 @@ public class QuizResultFragment extends BaseFragment {
                     // A 403 ends the session and returns to the splash screen instead of showing
                     // the load error.
                     if (statusCode == 403) {
-                        STApp.logoutAndRedirectToSplash(g(), true);
+                        STApp.logoutAndRedirectToSplash(getActivity(), true);
                     } else {
                         if (responseBody != null) {
                             Logger.debug("quizz.result", "status: " + statusCode + ", response: " + new String(responseBody));
                         }
-                        DialogUtils.showAlert(g(), R.string.error_data_load);
+                        DialogUtils.showAlert(getActivity(), R.string.error_data_load);
                     }
                 }
             });
@@ -153,7 +153,7 @@ public class QuizResultFragment extends BaseFragment {
         try {
             String quizzTitle = quizData.getString("title");
             title.setText(quizzTitle);
-            String learnLabel = a(R.string.quizz_learn_about, quizzTitle);
+            String learnLabel = getString(R.string.quizz_learn_about, quizzTitle);
             learnMore.setText(learnLabel);
         } catch (JSONException je) {
             je.printStackTrace();
@@ -167,7 +167,7 @@ public class QuizResultFragment extends BaseFragment {
     }
 
     @Override
-    public void loadArguments(Bundle args) {
+    public void readArguments(Bundle args) {
         if (args == null) return;
         try {
             // Quiz fields come from the "data" object. If this line throws, responses and imageUrl
@@ -184,7 +184,7 @@ public class QuizResultFragment extends BaseFragment {
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.and_another_one) {
-            ((MainActivity) g()).startActivity(QuizHomeFragment.class);
+            ((MainActivity) getActivity()).startActivity(QuizHomeFragment.class);
         } else if (id == R.id.learn_more) {
             if (isGuest) {
                 Bundle args = new Bundle();

@@ -173,7 +173,7 @@ class LinkRouter {
                         e.printStackTrace();
                     }
 
-                    String url = ServerApi.UrlBuilder.buildFileUrl(path);
+                    String url = ServerApi.UrlBuilder.rootUrl(path);
                     String storageName = DataLoader.fileNameFromUrl(url);
 
                     // Videos are cached in external storage, while documents use internal storage.
@@ -181,13 +181,13 @@ class LinkRouter {
 
                     // Fetches the full video listing only to learn the server's "updated" time for
                     // this one path.
-                    String getAllVideoLinkUrl = ServerApi.UrlBuilder.buildApiUrl(ServerApi.ApiPaths.VIDEO_LINKS) +
-                            "?token=" + FirebaseInstanceId.j().b() +
+                    String getAllVideoLinkUrl = ServerApi.UrlBuilder.apiUrl(ServerApi.ApiPaths.videoPath) +
+                            "?token=" + FirebaseInstanceId.getInstance().getToken() +
                             "&name=" + STApp.getUserName(activity);
 
                     DataLoader.createLoader(activity, getAllVideoLinkUrl,
                             CacheManager.StorageLocation.INTERNAL, DataLoader.LoadPolicy.FROM_NETWORK_THEN_CACHE)
-                            .setCallback(new DataLoader.DataCallback() {
+                            .start(new DataLoader.DataCallback() {
                                 @Override
                                 public void onError(DataLoader.LoadStatus status) {
                                     // With no listing available, an existing cached copy is played
@@ -197,7 +197,7 @@ class LinkRouter {
                                         // The receiver is registered before the service starts, so
                                         // the completion broadcast cannot arrive before anyone is
                                         // listening.
-                                        activity.registerReceiver(downloadReceiver, downloadReceiver.getIntentFilter());
+                                        activity.registerReceiver(downloadReceiver, downloadReceiver.buildFilter());
 
                                         Intent intent = new Intent(activity, VideoBackgroundDownloaderService.class);
                                         intent.putExtra("link_key", url);
@@ -246,7 +246,7 @@ class LinkRouter {
                                     // fresh.
                                     if (cachedFile == null || cachedFile.lastModified() / 1000 < videoUpdatedTime) {
                                         progressDialog = ProgressDialog.show(activity, "", activity.getString(R.string.library_downloading), true);
-                                        activity.registerReceiver(downloadReceiver, downloadReceiver.getIntentFilter());
+                                        activity.registerReceiver(downloadReceiver, downloadReceiver.buildFilter());
 
                                         Intent intent = new Intent(activity, VideoBackgroundDownloaderService.class);
                                         intent.putExtra("link_key", url);
@@ -278,7 +278,7 @@ class LinkRouter {
                         e.printStackTrace();
                     }
 
-                    String url = ServerApi.UrlBuilder.buildFileUrl(path);
+                    String url = ServerApi.UrlBuilder.rootUrl(path);
                     // This stays null only if decoding throws.
                     String itemName = null;
                     try {
@@ -291,8 +291,8 @@ class LinkRouter {
 
                     File cachedFile = CacheManager.findFile(storageName, CacheManager.StorageLocation.INTERNAL);
 
-                    String getAllDocLinkUrl = ServerApi.UrlBuilder.buildApiUrl(ServerApi.ApiPaths.DOCUMENT_LINKS) +
-                            "?token=" + FirebaseInstanceId.j().b() +
+                    String getAllDocLinkUrl = ServerApi.UrlBuilder.apiUrl(ServerApi.ApiPaths.privateLibraryPath) +
+                            "?token=" + FirebaseInstanceId.getInstance().getToken() +
                             "&name=" + STApp.getUserName(activity);
 
                     // itemName is reassigned above, so it cannot be captured by the anonymous
@@ -301,7 +301,7 @@ class LinkRouter {
 
                     DataLoader.createLoader(activity, getAllDocLinkUrl,
                             CacheManager.StorageLocation.INTERNAL, DataLoader.LoadPolicy.FROM_NETWORK_THEN_CACHE)
-                            .setCallback(new DataLoader.DataCallback() {
+                            .start(new DataLoader.DataCallback() {
                         @Override
                         public void onLoaded(File file, byte[] byteArray) throws JSONException {
                             String jsonStr = new String(byteArray);
@@ -343,7 +343,7 @@ class LinkRouter {
                                 // nothing. The user has to follow the link again to open it.
                                 DialogUtils.showAlert(activity, R.string.library_not_downloaded_yet_wait);
                                 DataLoader.createLoader(activity, url, CacheManager.StorageLocation.INTERNAL,
-                                        DataLoader.LoadPolicy.FROM_NETWORK_THEN_CACHE).setCallback(new DataLoader.DataCallback() {
+                                        DataLoader.LoadPolicy.FROM_NETWORK_THEN_CACHE).start(new DataLoader.DataCallback() {
                                     @Override
                                     public void onLoaded(File file, byte[] byteArray) {
 
@@ -376,7 +376,7 @@ class LinkRouter {
                             } else {
                                 DialogUtils.showAlert(activity, R.string.library_not_downloaded_yet_wait);
                                 DataLoader.createLoader(activity, url, CacheManager.StorageLocation.INTERNAL,
-                                        DataLoader.LoadPolicy.FROM_NETWORK_THEN_CACHE).setCallback(new DataLoader.DataCallback() {
+                                        DataLoader.LoadPolicy.FROM_NETWORK_THEN_CACHE).start(new DataLoader.DataCallback() {
                                     @Override
                                     public void onLoaded(File file, byte[] byteArray) {
 

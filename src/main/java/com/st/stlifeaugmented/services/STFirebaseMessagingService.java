@@ -2,7 +2,7 @@ package com.st.stlifeaugmented.services;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.b_2;
+import com.google.firebase.messaging.RemoteMessage;
 import com.st.stlifeaugmented.router.Logger;
 
 public class STFirebaseMessagingService extends FirebaseMessagingService {
@@ -10,13 +10,13 @@ public class STFirebaseMessagingService extends FirebaseMessagingService {
     static String logTag = "STFirebaseMessagingService";
 
     @Override
-    public void a(b_2 remoteMessage) {
-        super.a(remoteMessage);
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
     }
 
     @Override
-    public void b(String s) {
-        super.b(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
         // Logs the whole string it receives, after the superclass has handled it.
         Logger.debug(logTag, "refreshed token: " + s);
     }
@@ -25,11 +25,11 @@ public class STFirebaseMessagingService extends FirebaseMessagingService {
      * Both static methods pass the literal "news", so change them together.
      */
     public static void subscribeNews() {
-        FirebaseMessaging.getInstance().a("news");
+        FirebaseMessaging.getInstance().subscribeToTopic("news");
     }
 
     public static void unsubscribeNews() {
-        FirebaseMessaging.getInstance().b("news");
+        FirebaseMessaging.getInstance().unsubscribeFromTopic("news");
     }
 
 }

@@ -40,7 +40,7 @@ public class CustomSignupFragment extends BaseFragment implements
         // Terms are checked before the fields, so an unticked box is reported even when every
         // field is empty.
         if (!termsAccepted) {
-            DialogUtils.showAlert(g(), R.string.signup_conditions);
+            DialogUtils.showAlert(getActivity(), R.string.signup_conditions);
             return;
         }
 
@@ -51,11 +51,11 @@ public class CustomSignupFragment extends BaseFragment implements
 
         // Only empty strings are rejected. Input made only of spaces passes.
         if (name.length() == 0 || email.length() == 0 || employeeNumber.length() == 0 || firstName.length() == 0) {
-            DialogUtils.showAlert(g(), R.string.please_fill_fields);
+            DialogUtils.showAlert(getActivity(), R.string.please_fill_fields);
             return;
         }
 
-        ServerApi.requestAccount(m(), name, firstName, email, employeeNumber, new SignupResponseHandler());
+        ServerApi.requestAccount(getContext(), name, firstName, email, employeeNumber, new SignupResponseHandler());
     }
 
     private class SignupResponseHandler extends AsyncHttpResponseHandler {
@@ -66,7 +66,7 @@ public class CustomSignupFragment extends BaseFragment implements
 
             // The response can arrive after the screen is gone, so navigation is skipped when this
             // is null.
-            SignupActivity signupActivity = (SignupActivity) g();
+            SignupActivity signupActivity = (SignupActivity) getActivity();
             if (signupActivity != null) {
                 Bundle args = new Bundle();
                 args.putString("TYPE", SignupCompleteFragment.SignupType.ASK_ACCOUNT.name());
@@ -77,7 +77,7 @@ public class CustomSignupFragment extends BaseFragment implements
         @Override
         public void onFailure(int code, Header[] headers,
                               byte[] responseBody, Throwable ex) {
-            DialogUtils.showAlert(g(), R.string.error_data_load);
+            DialogUtils.showAlert(getActivity(), R.string.error_data_load);
             ex.printStackTrace();
 
             if (responseBody != null)
@@ -100,7 +100,7 @@ public class CustomSignupFragment extends BaseFragment implements
         View layout = inflater.inflate(R.layout.fragment_signup_custom,
                 container, false);
 
-        ToolbarHelper.setToolbarTitle(g(), R.string.signup);
+        ToolbarHelper.setToolbarTitle(getActivity(), R.string.signup);
 
         layout.findViewById(R.id.register).setOnClickListener(this);
 
@@ -117,8 +117,8 @@ public class CustomSignupFragment extends BaseFragment implements
         // Without LinkMovementMethod the links in the terms text do not respond to taps.
         terms.setMovementMethod(LinkMovementMethod.getInstance());
 
-        RichTextBuilder builder = RichTextBuilder.create(m());
-        builder.setHtml(a(R.string.agree_terms_policy));
+        RichTextBuilder builder = RichTextBuilder.create(getContext());
+        builder.setHtml(getString(R.string.agree_terms_policy));
         builder.setLinkClickListener((ClickableSpan) null);
         builder.into(terms);
 

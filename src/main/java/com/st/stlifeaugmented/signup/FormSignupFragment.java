@@ -38,22 +38,22 @@ public class FormSignupFragment extends BaseFragment implements
 
     private void submitForm() {
         if (!termsAccepted) {
-            DialogUtils.showAlert(g(), R.string.signup_conditions);
+            DialogUtils.showAlert(getActivity(), R.string.signup_conditions);
             return;
         }
 
         // An empty prefix is rejected here. Otherwise the request would go out with a bare suffix
         // as the address.
         if (preMailField.getText().length() == 0) {
-            DialogUtils.showAlert(g(), R.string.please_fill_fields);
+            DialogUtils.showAlert(getActivity(), R.string.please_fill_fields);
             return;
         }
 
         String premail = preMailField.getText().toString();
         // Typing "abc" sends premail "abc" and mail "abc" followed by the suffix string resource.
-        String mail = premail + y().getString(R.string.strmicroelectronics_mail_extension);
+        String mail = premail + getResources().getString(R.string.strmicroelectronics_mail_extension);
 
-        ServerApi.createUser(m(), premail, mail, new FormResponseHandler());
+        ServerApi.createUser(getContext(), premail, mail, new FormResponseHandler());
     }
 
     private class FormResponseHandler extends AsyncHttpResponseHandler {
@@ -64,7 +64,7 @@ public class FormSignupFragment extends BaseFragment implements
 
             // The response can arrive after the screen is gone, so navigation is skipped when this
             // is null.
-            SignupActivity signupActivity = (SignupActivity) g();
+            SignupActivity signupActivity = (SignupActivity) getActivity();
             if (signupActivity != null) {
                 Bundle args = new Bundle();
                 args.putString("TYPE", SignupCompleteFragment.SignupType.REGISTER.name());
@@ -92,7 +92,7 @@ public class FormSignupFragment extends BaseFragment implements
                     message = R.string.signup_user_exist;
             }
 
-            DialogUtils.showAlert(g(), message);
+            DialogUtils.showAlert(getActivity(), message);
         }
     }
 
@@ -142,8 +142,8 @@ public class FormSignupFragment extends BaseFragment implements
         TextView terms = (TextView) layout.findViewById(R.id.terms);
         terms.setMovementMethod(LinkMovementMethod.getInstance());
 
-        RichTextBuilder builder = RichTextBuilder.create(m());
-        builder.setHtml(a(R.string.agree_terms_policy));
+        RichTextBuilder builder = RichTextBuilder.create(getContext());
+        builder.setHtml(getString(R.string.agree_terms_policy));
         builder.setLinkClickListener((ClickableSpan) null);
         builder.into(terms);
 
@@ -151,7 +151,7 @@ public class FormSignupFragment extends BaseFragment implements
         layout.findViewById(R.id.custom_mail).setOnClickListener(this);
         layout.findViewById(R.id.register).setOnClickListener(this);
 
-        ToolbarHelper.setToolbarTitle(g(), R.string.signup);
+        ToolbarHelper.setToolbarTitle(getActivity(), R.string.signup);
 
         return layout;
     }
@@ -163,7 +163,7 @@ public class FormSignupFragment extends BaseFragment implements
                 submitForm();
                 break;
             case R.id.custom_mail:
-                SignupActivity signupActivity = (SignupActivity) g();
+                SignupActivity signupActivity = (SignupActivity) getActivity();
 
                 if (signupActivity != null) {
                     // The full form opens with no arguments and slide animations in both

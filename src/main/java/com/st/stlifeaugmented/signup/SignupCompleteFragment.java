@@ -39,9 +39,9 @@ public class SignupCompleteFragment extends BaseFragment {
         // Any type other than ASK_ACCOUNT, including an unset one, gets the register title.
         int title = type == SignupType.ASK_ACCOUNT ? R.string.singup_ask_confirm : R.string.signup_confirm;
 
-        ToolbarHelper.setToolbarTitle(g(), title);
+        ToolbarHelper.setToolbarTitle(getActivity(), title);
 
-        ToolbarHelper.setNavigationButton(g(), R.drawable.navigation_close, this);
+        ToolbarHelper.setNavigationButton(getActivity(), R.drawable.navigation_close, this);
 
         View layout = inflater.inflate(layoutId, container, false);
 
@@ -49,7 +49,7 @@ public class SignupCompleteFragment extends BaseFragment {
     }
 
     @Override
-    public void loadArguments(Bundle args) {
+    public void readArguments(Bundle args) {
         try {
             // TYPE must hold a constant name as produced by name(). A missing or unknown value is
             // caught and leaves type unset.
@@ -63,7 +63,7 @@ public class SignupCompleteFragment extends BaseFragment {
     public void onClick(View v) {
         if (v.getId() == R.id.toolbar_navigation) {
             // The close button finishes the whole activity, not just this screen.
-            g().finish();
+            getActivity().finish();
         } else {
             super.onClick(v);
         }

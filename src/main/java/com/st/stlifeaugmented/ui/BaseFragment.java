@@ -18,6 +18,20 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 	private Class<?> fragmentClass = null;
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			readArguments(getArguments());
+		}
+	}
+
+	/**
+	 * Reads the arguments the fragment was given; onCreate calls it only when there are some.
+	 */
+	protected void readArguments(Bundle args) {
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Logger.info("fragment", "savedInstanceState != null = " + (savedInstanceState != null));
 		// Not attached here (false); the fragment host attaches the returned view.
@@ -38,15 +52,15 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 	}
 	
 	public ActivityLauncher getHostActivity() {
-		// Throws ClassCastException if g() returns anything but an ActivityLauncher.
-		return (ActivityLauncher)g();
+		// Throws ClassCastException if getActivity() returns anything but an ActivityLauncher.
+		return (ActivityLauncher)getActivity();
 	}
 
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
 		if (id == R.id.toolbar_navigation) {
-			g().onBackPressed();
+			getActivity().onBackPressed();
 		}
 	}
 }

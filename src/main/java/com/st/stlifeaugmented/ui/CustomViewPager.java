@@ -4,7 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-public class CustomViewPager extends b.q.a.b_2 {
+import androidx.viewpager.widget.ViewPager;
+
+public class CustomViewPager extends ViewPager {
 
     private boolean swipeEnabled = true;
 
@@ -17,7 +19,7 @@ public class CustomViewPager extends b.q.a.b_2 {
     }
 
     @Override
-    public boolean onInterceptHoverEvent(MotionEvent ev) {
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
         return swipeEnabled && super.onInterceptTouchEvent(ev);
     }
 

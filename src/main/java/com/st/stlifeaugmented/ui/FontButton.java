@@ -5,12 +5,12 @@ import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 import com.st.stlifeaugmented.StyleableAttrs;
 import com.stintegrity.android.R;
 
-public class FontButton extends f_2 {
+public class FontButton extends AppCompatButton {
 
     public FontButton(Context context, AttributeSet attrs) {
         super(context, attrs);

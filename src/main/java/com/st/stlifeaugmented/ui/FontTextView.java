@@ -8,11 +8,11 @@ import android.text.Layout;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.z;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import com.st.stlifeaugmented.StyleableAttrs;
 
-public class FontTextView extends z {
+public class FontTextView extends AppCompatTextView {
 
 	public FontTextView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);

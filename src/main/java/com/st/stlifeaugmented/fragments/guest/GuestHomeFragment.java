@@ -25,7 +25,7 @@ public class GuestHomeFragment extends BaseFragment implements View.OnClickListe
         ToolbarHelper.setToolbarNavigation(toolbar, R.drawable.navigation_left, this);
         // 60 dp in pixels. At density 2.0 this is 120, and that value is passed on both sides of
         // the logo.
-        float pxWidth = y().getDisplayMetrics().density * 60;
+        float pxWidth = getResources().getDisplayMetrics().density * 60;
         ToolbarHelper.setCenterImage(toolbar, R.drawable.st_logo_slim, (int) pxWidth, 0, (int) pxWidth, 0);
 
         view.findViewById(R.id.discover).setOnClickListener(this);
@@ -36,8 +36,8 @@ public class GuestHomeFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -47,7 +47,7 @@ public class GuestHomeFragment extends BaseFragment implements View.OnClickListe
             Bundle args = new Bundle();
             // An empty bundle, because GuestTopicFragment reads its content from a bundled
             // resource.
-            getNavigator().startActivity(GuestTopicFragment.class, args);
+            getHostActivity().startActivity(GuestTopicFragment.class, args);
         } else if (viewId == R.id.start_quizz) {
 
             Bundle bundle = new Bundle();
@@ -62,7 +62,7 @@ public class GuestHomeFragment extends BaseFragment implements View.OnClickListe
             args.putBoolean("is_from_topic", true);
             // is_from_topic makes GuestSpeakUpFragment show the down-arrow icon that fits this
             // slide-up entry.
-            getNavigator().startActivity2(GuestSpeakUpFragment.class, args, R.anim.slide_up, 0, 0, R.anim.slide_down, true);
+            getHostActivity().startActivity2(GuestSpeakUpFragment.class, args, R.anim.slide_up, 0, 0, R.anim.slide_down, true);
         } else {
             super.onClick(view);
         }

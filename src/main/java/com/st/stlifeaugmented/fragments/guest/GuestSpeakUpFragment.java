@@ -53,14 +53,14 @@ public class GuestSpeakUpFragment extends BaseFragment {
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void T() {
-        super.T();
-        // The content is rebuilt each time T runs. The removeAllViews in the loader keeps tabs
+    public void onResume() {
+        super.onResume();
+        // The content is rebuilt each time onResume runs. The removeAllViews in the loader keeps tabs
         // from piling up.
         loadSpeakUpContent();
 
@@ -79,7 +79,7 @@ public class GuestSpeakUpFragment extends BaseFragment {
 
     private void loadSpeakUpContent() {
         try {
-            InputStream is = y().openRawResource(R.raw.guest_speak_up);
+            InputStream is = getResources().openRawResource(R.raw.guest_speak_up);
             BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             StringBuilder builder = new StringBuilder();
             String line;
@@ -89,7 +89,7 @@ public class GuestSpeakUpFragment extends BaseFragment {
             JSONObject info = new JSONObject(builder.toString());
 
             descriptionView.setMovementMethod(LinkMovementMethod.getInstance());
-            RichTextBuilder richTextBuilder = RichTextBuilder.create(m());
+            RichTextBuilder richTextBuilder = RichTextBuilder.create(getContext());
             richTextBuilder.setHtml(info.getString("content"));
             richTextBuilder.enableStrong();
             richTextBuilder.setLinkClickListener(null);
@@ -127,7 +127,7 @@ public class GuestSpeakUpFragment extends BaseFragment {
                 content = tab.getString("content");
             }
 
-            View block = ExpandableBlock.createBlock(m(), contentLayout, title, content);
+            View block = ExpandableBlock.createBlock(getContext(), contentLayout, title, content);
             contentLayout.addView(block);
         } catch (JSONException e) {
             e.printStackTrace();

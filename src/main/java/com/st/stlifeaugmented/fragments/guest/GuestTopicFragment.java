@@ -36,7 +36,7 @@ public class GuestTopicFragment extends BaseTopicFragment {
 
         try {
             // The guest topic is bundled as a raw JSON resource
-            InputStream is = y().openRawResource(R.raw.guest_keytopic_coc);
+            InputStream is = getResources().openRawResource(R.raw.guest_keytopic_coc);
             BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             StringBuilder builder = new StringBuilder();
             String line;

@@ -54,12 +54,12 @@ public abstract class BaseTopicFragment extends BaseFragment implements TouchLis
         view.findViewById(R.id.start_quizz).setOnClickListener(this);
 
         // A right swipe pops the back stack
-        touchHandler = new SwipeListener(m()) {
+        touchHandler = new SwipeListener(getContext()) {
             @Override
             public void onSwipeRight() {
-                androidx.fragment.app.i fragmentManager = BaseTopicFragment.this.r();
+                androidx.fragment.app.FragmentManager fragmentManager = BaseTopicFragment.this.getFragmentManager();
                 if (fragmentManager != null) {
-                    fragmentManager.e();
+                    fragmentManager.popBackStack();
                 }
             }
         };
@@ -71,7 +71,7 @@ public abstract class BaseTopicFragment extends BaseFragment implements TouchLis
     public void handleTouch(MotionEvent motionEvent) {
         // touchHandler is set only in onCreateView, so an event that arrives earlier would throw a
         // NullPointerException.
-        touchHandler.onTouch(F(), motionEvent);
+        touchHandler.onTouch(getView(), motionEvent);
     }
 
     private void addFaqItem(JSONObject faqItem) {
@@ -85,7 +85,7 @@ public abstract class BaseTopicFragment extends BaseFragment implements TouchLis
                 description = faqItem.getString("description");
             }
 
-            View itemFaq = ExpandableBlock.createBlock(m(), tabsLayout, title, description);
+            View itemFaq = ExpandableBlock.createBlock(getContext(), tabsLayout, title, description);
             tabsLayout.addView(itemFaq);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -107,14 +107,14 @@ public abstract class BaseTopicFragment extends BaseFragment implements TouchLis
             quizzId = topic.getInt("quizz");
 
             contentText.setMovementMethod(LinkMovementMethod.getInstance());
-            RichTextBuilder richTextBuilder = RichTextBuilder.create(m());
+            RichTextBuilder richTextBuilder = RichTextBuilder.create(getContext());
             richTextBuilder.setHtml(content);
             richTextBuilder.setLinkClickListener(null);
             richTextBuilder.into(contentText);
 
             if (optionalContent != null && !optionalContent.equals("null")) {
                 optionalText.setMovementMethod(LinkMovementMethod.getInstance());
-                RichTextBuilder richTextBuilder1 = RichTextBuilder.create(m());
+                RichTextBuilder richTextBuilder1 = RichTextBuilder.create(getContext());
                 richTextBuilder1.setHtml(optionalContent);
                 richTextBuilder1.setLinkClickListener(null);
                 richTextBuilder1.into(optionalText);

@@ -44,15 +44,15 @@ public class TopicDetailFragment extends BaseTopicFragment implements DataLoader
         view.findViewById(R.id.start_quizz).setOnClickListener(this);
         view.findViewById(R.id.contact_us).setOnClickListener(this);
 
-        String accountName = STApp.getUserName(m());
+        String accountName = STApp.getUserName(getContext());
 
-        String token = FirebaseInstanceId.j().b();
+        String token = FirebaseInstanceId.getInstance().getToken();
         String params = "?token=" + token + "&name=" + accountName;
 
         // topicId comes from readArguments and stays -1 if no arguments were given.
         String topicDetailUrl = ServerApi.UrlBuilder.apiUrlWithInt(ServerApi.ApiPaths.topicItemPath, topicId) + params;
 
-        DataLoader.createLoader(m(), topicDetailUrl, CacheManager.StorageLocation.INTERNAL, DataLoader.LoadPolicy.FROM_CACHE_THEN_NETWORK).load(this);
+        DataLoader.createLoader(getContext(), topicDetailUrl, CacheManager.StorageLocation.INTERNAL, DataLoader.LoadPolicy.FROM_CACHE_THEN_NETWORK).start(this);
         return view;
     }
 
@@ -60,9 +60,9 @@ public class TopicDetailFragment extends BaseTopicFragment implements DataLoader
     public void onError(DataLoader.LoadStatus ret) {
         // A forbidden response ends the session; any other failure only shows an alert.
         if (ret == DataLoader.LoadStatus.Forbidden) {
-            STApp.logoutAndRedirectToSplash(g(), true);
+            STApp.logoutAndRedirectToSplash(getActivity(), true);
         } else {
-            DialogUtils.showAlert(g(), R.string.error_data_load);
+            DialogUtils.showAlert(getActivity(), R.string.error_data_load);
         }
     }
 
@@ -130,16 +130,16 @@ public class TopicDetailFragment extends BaseTopicFragment implements DataLoader
 
     // Tints the toolbar with the color this topic has in the topics grid
     private void loadTopicDetail() {
-        String accountName = STApp.getUserName(m());
-        String token = FirebaseInstanceId.j().b();
+        String accountName = STApp.getUserName(getContext());
+        String token = FirebaseInstanceId.getInstance().getToken();
         String params = "?token=" + token + "&name=" + accountName;
 
-        DataLoader.createLoader(m(), ServerApi.UrlBuilder.apiUrl(ServerApi.ApiPaths.topicsPath + params), CacheManager.StorageLocation.INTERNAL, DataLoader.LoadPolicy.FROM_CACHE_THEN_NETWORK).load(new DataLoader.DataCallback() {
+        DataLoader.createLoader(getContext(), ServerApi.UrlBuilder.apiUrl(ServerApi.ApiPaths.topicsPath + params), CacheManager.StorageLocation.INTERNAL, DataLoader.LoadPolicy.FROM_CACHE_THEN_NETWORK).start(new DataLoader.DataCallback() {
             @Override
             public void onError(DataLoader.LoadStatus ret) {
                 // Other errors are ignored here, since the detail request reports its own.
                 if (ret == DataLoader.LoadStatus.Forbidden) {
-                    STApp.logoutAndRedirectToSplash(TopicDetailFragment.this.g(), true);
+                    STApp.logoutAndRedirectToSplash(TopicDetailFragment.this.getActivity(), true);
                 }
 
             }
@@ -147,7 +147,7 @@ public class TopicDetailFragment extends BaseTopicFragment implements DataLoader
             @Override
             public void onLoaded(File file, byte[] buffer) {
                 try {
-                    int[] colors = TopicDetailFragment.this.y().getIntArray(R.array.topic_grid);
+                    int[] colors = TopicDetailFragment.this.getResources().getIntArray(R.array.topic_grid);
                     String result = new String(buffer);
                     JSONObject json = new JSONObject(result);
                     JSONArray data = json.getJSONArray("data");

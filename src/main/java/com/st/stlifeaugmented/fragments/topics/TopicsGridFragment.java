@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 import com.st.stlifeaugmented.STApp;
 import com.st.stlifeaugmented.api.ServerApi;
 import com.st.stlifeaugmented.more.SpeakUpFragment;
@@ -47,22 +47,22 @@ public class TopicsGridFragment extends BaseFragment implements AdapterView.OnIt
         View view = inflater.inflate(R.layout.fragment_topics_grid, container, false);
         GridViewWithHeaderAndFooter gridView = view.findViewById(R.id.gridview);
         View footerView = inflater.inflate(R.layout.item_topics_footer, gridView, false);
-        gridView.a(footerView);
+        gridView.addFooterView(footerView);
 
         gridView.setOnItemClickListener(this);
-        // topicAdapter is created in c, which must have run by now or the grid gets a null
+        // topicAdapter is created in onCreate, which must have run by now or the grid gets a null
         // adapter.
         gridView.setAdapter(topicAdapter);
 
 
         view.findViewById(R.id.keytopic_informative_toast).setOnClickListener(this);
 
-        String accountName = STApp.getUserName(m());
-        String token = FirebaseInstanceId.j().b();
+        String accountName = STApp.getUserName(getContext());
+        String token = FirebaseInstanceId.getInstance().getToken();
         String params = "?token=" + token + "&name=" + accountName;
 
         String topicsListUrl = topicsUrl + params;
-        DataLoader.createLoader(m(), topicsListUrl, CacheManager.StorageLocation.INTERNAL, DataLoader.LoadPolicy.FROM_CACHE_THEN_NETWORK).load(this);
+        DataLoader.createLoader(getContext(), topicsListUrl, CacheManager.StorageLocation.INTERNAL, DataLoader.LoadPolicy.FROM_CACHE_THEN_NETWORK).start(this);
 
         return view;
     }
@@ -70,9 +70,9 @@ public class TopicsGridFragment extends BaseFragment implements AdapterView.OnIt
     @Override
     public void onError(DataLoader.LoadStatus ret) {
         if (ret == DataLoader.LoadStatus.Forbidden) {
-            STApp.logoutAndRedirectToSplash(g(), true);
+            STApp.logoutAndRedirectToSplash(getActivity(), true);
         } else {
-            DialogUtils.showAlert(g(), R.string.error_data_load);
+            DialogUtils.showAlert(getActivity(), R.string.error_data_load);
         }
     }
 
@@ -107,7 +107,7 @@ public class TopicsGridFragment extends BaseFragment implements AdapterView.OnIt
         TopicAdapter(Context context, int layoutId) {
             super(context, layoutId);
             inflater = LayoutInflater.from(context);
-            colors = y().getIntArray(R.array.topic_grid);
+            colors = getResources().getIntArray(R.array.topic_grid);
         }
 
         @Override
@@ -123,7 +123,7 @@ public class TopicsGridFragment extends BaseFragment implements AdapterView.OnIt
                 String pictoUrl = item.getString("picto");
 
                 ImageView imageView = convertView.findViewById(R.id.topic_icon);
-                t.b().a(pictoUrl).a(imageView);
+                Picasso.get().load(pictoUrl).into(imageView);
 
                 TextView titleView = convertView.findViewById(R.id.topic_title);
                 titleView.setText(title);
@@ -140,9 +140,9 @@ public class TopicsGridFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        topicAdapter = new TopicsGridFragment.TopicAdapter(m(), R.layout.item_topic);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        topicAdapter = new TopicsGridFragment.TopicAdapter(getContext(), R.layout.item_topic);
     }
 
     @Override
@@ -150,7 +150,7 @@ public class TopicsGridFragment extends BaseFragment implements AdapterView.OnIt
         if (v.getId() == R.id.keytopic_informative_toast) {
             Bundle args = new Bundle();
             args.putBoolean("is_from_topic", true);
-            getNavigator().startActivity2(SpeakUpFragment.class, args, R.anim.slide_up, 0, 0, R.anim.slide_down, true);
+            getHostActivity().startActivity2(SpeakUpFragment.class, args, R.anim.slide_up, 0, 0, R.anim.slide_down, true);
         }
     }
 
@@ -166,6 +166,6 @@ public class TopicsGridFragment extends BaseFragment implements AdapterView.OnIt
         }
         // Reaches the detail screen as locationId and is logged as the analytics location.
         bundle.putString("FROM_KEY", "keytopics");
-        getNavigator().startActivity2(TopicDetailFragment.class, bundle, R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left, android.R.anim.slide_out_right, true);
+        getHostActivity().startActivity2(TopicDetailFragment.class, bundle, R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left, android.R.anim.slide_out_right, true);
     }
 }
