@@ -83,6 +83,11 @@ public class SignupTest {
 
         a.findViewById(R.id.toolbar_navigation).performClick();
         assertTrue(a.isFinishing());
+
+        SignupActivity again = Robolectric.buildActivity(SignupActivity.class).setup().get();
+        again.findViewById(R.id.checkbox1).performClick();
+        type(again, R.id.premail, "carol");
+        assertEquals(app.getString(R.string.signup_user_exist), register(again));
     }
 
     /** Empty prefix, an address the portal does not know (403), an existing user (422). */

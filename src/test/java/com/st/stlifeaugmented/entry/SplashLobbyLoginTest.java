@@ -43,8 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import portal.PortalServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class SplashLobbyLoginTest {
 
@@ -58,7 +56,9 @@ public class SplashLobbyLoginTest {
         TestApp.startPortal();
         Application app = RuntimeEnvironment.getApplication();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertNotNull(splash.findViewById(R.id.anim_splash_2).getAnimation());
+        for (int spinner : new int[] {R.id.anim_splash_1, R.id.anim_splash_2, R.id.anim_splash_3}) {
+            assertTrue(splash.findViewById(spinner).getAnimation().hasStarted());
+        }
         assertEquals(SynchronisationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
         TestApp.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
@@ -144,7 +144,11 @@ public class SplashLobbyLoginTest {
 
     /** Drives the login screen; returns it once the portal has answered (or an alert shows). */
     static LoginActivity logIn(String name, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        return logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), name, password);
+    }
+
+    static LoginActivity logIn(Activity screen, String name, String password) {
+        LoginActivity login = (LoginActivity) screen;
         ((EditText) login.findViewById(R.id.login_name)).setText(name);
         ((EditText) login.findViewById(R.id.login_password)).setText(password);
         login.findViewById(R.id.login_button).performClick();
