@@ -1,0 +1,128 @@
+package com.st.stlifeaugmented.main;
+
+import static com.st.stlifeaugmented.main.SignedIn.click;
+import static com.st.stlifeaugmented.main.SignedIn.find;
+import static com.st.stlifeaugmented.main.SignedIn.idle;
+import static com.st.stlifeaugmented.main.SignedIn.launch;
+import static com.st.stlifeaugmented.main.SignedIn.start;
+import static com.st.stlifeaugmented.main.SignedIn.tab;
+import static com.st.stlifeaugmented.main.SignedIn.text;
+import static com.st.stlifeaugmented.main.SignedIn.top;
+import static com.st.stlifeaugmented.main.SignedIn.view;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.st.stlifeaugmented.TestApp;
+import com.st.stlifeaugmented.activities.MainActivity;
+import com.st.stlifeaugmented.fragments.topics.TopicDetailFragment;
+import com.st.stlifeaugmented.fragments.topics.TopicsGridFragment;
+import com.st.stlifeaugmented.library.LibraryFragment;
+import com.st.stlifeaugmented.more.AboutUsFragment;
+import com.st.stlifeaugmented.more.ContactFragment;
+import com.st.stlifeaugmented.more.MoreFragment;
+import com.st.stlifeaugmented.news.NewsDetailFragment;
+import com.st.stlifeaugmented.news.NewsListFragment;
+import com.st.stlifeaugmented.quiz.QuizHomeFragment;
+import com.stintegrity.android.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainTabsTest {
+
+    /** Job 1: the grid comes first, each tab opens its root screen, back on a root closes the activity. */
+    @Test
+    public void tabsOpenTheirScreensAndBackOnARootCloses() {
+        MainActivity main = start().get();
+        assertTrue(top(main) instanceof TopicsGridFragment);
+        assertEquals(0, main.getBottomNavigation().getCurrentItem());
+        assertNotNull(main.getSystemService(NotificationManager.class).getNotificationChannel("news"));
+
+        Class<?>[] roots = {TopicsGridFragment.class, NewsListFragment.class, QuizHomeFragment.class, LibraryFragment.class, MoreFragment.class};
+        for (int i = roots.length - 1; i >= 0; i--) {
+            tab(main, i);
+            assertEquals(roots[i], top(main).getClass());
+            assertEquals(i, main.getBottomNavigation().getCurrentItem());
+        }
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    /** Job 1: back from detail screens pops them and the bar follows (About us and contact are More's). */
+    @Test
+    public void backFromDetailsReturnsAndHighlightsTheirTab() {
+        MainActivity main = start().get();
+        GridView grid = view(main).findViewById(R.id.gridview);
+        TestApp.waitFor(() -> grid.getCount() > 3);
+        shadowOf(grid).performItemClick(0);
+        idle();
+        click(main, R.id.contact_us);
+        ListView contacts = view(main).findViewById(R.id.contacts);
+        TestApp.waitFor(() -> contacts.getCount() == 2);
+        assertEquals(4, main.getBottomNavigation().getCurrentItem());
+        shadowOf(contacts).performItemClick(0);
+        idle();
+        assertTrue(top(main) instanceof ContactFragment);
+        assertEquals(4, main.getBottomNavigation().getCurrentItem());
+
+        Class<?>[] back = {AboutUsFragment.class, TopicDetailFragment.class, TopicsGridFragment.class};
+        int[] tabs = {4, 0, 0};
+        for (int i = 0; i < back.length; i++) {
+            main.onBackPressed();
+            idle();
+            assertEquals(back[i], top(main).getClass());
+            assertEquals(tabs[i], main.getBottomNavigation().getCurrentItem());
+            assertFalse(main.isFinishing());
+        }
+    }
+
+    /** Job 1: the badge counts news dated at or after the last opening of the list; opening it clears the badge. */
+    @Test
+    public void newsBadgeCountsSinceTheListWasLastOpened() {
+        ActivityController<MainActivity> c = start();
+        MainActivity main = c.get();
+        TestApp.waitFor(() -> badge(main).equals("3"));
+
+        // the list was last opened exactly when news 2 was published: news 2 and 3 count
+        main.getSharedPreferences("quick_data_storage_v3", Context.MODE_PRIVATE).edit().putString("last_read_news", "1702000000000").commit();
+        c.pause().resume();
+        TestApp.waitFor(() -> badge(main).equals("2"));
+
+        tab(main, 1);
+        assertEquals("", badge(main));
+        c.pause().resume();
+        TestApp.waitFor(() -> view(main).findViewById(R.id.list) != null && ((ListView) view(main).findViewById(R.id.list)).getCount() == 3);
+        assertEquals("", badge(main));
+    }
+
+    /** Job 1: a "news" extra opens that item, "news-list" = "true" the list. */
+    @Test
+    public void newsExtrasOpenTheItemOrTheList() {
+        start();
+        MainActivity item = launch(new Intent().putExtra("news", "3")).get();
+        TestApp.waitFor(() -> top(item) instanceof NewsDetailFragment && text(view(item), R.id.title).length() > 0);
+        assertEquals("New quizzes", text(view(item), R.id.title));
+        assertEquals(1, item.getBottomNavigation().getCurrentItem());
+
+        MainActivity list = launch(new Intent().putExtra("news-list", "true")).get();
+        TestApp.waitFor(() -> top(list) instanceof NewsListFragment);
+        assertEquals(1, list.getBottomNavigation().getCurrentItem());
+    }
+
+    static String badge(MainActivity main) {
+        return ((TextView) find(main.getBottomNavigation(), R.id.bottom_navigation_notification).get(1)).getText().toString();
+    }
+}
