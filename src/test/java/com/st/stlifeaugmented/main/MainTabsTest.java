@@ -81,7 +81,7 @@ public class MainTabsTest {
         Class<?>[] back = {AboutUsFragment.class, TopicDetailFragment.class, TopicsGridFragment.class};
         int[] tabs = {4, 0, 0};
         for (int i = 0; i < back.length; i++) {
-            main.onBackPressed();
+            if (i == 0) click(main, R.id.toolbar_navigation); else main.onBackPressed();
             idle();
             assertEquals(back[i], top(main).getClass());
             assertEquals(tabs[i], main.getBottomNavigation().getCurrentItem());
@@ -103,9 +103,10 @@ public class MainTabsTest {
 
         tab(main, 1);
         assertEquals("", badge(main));
+        // a stale count, to see the next refresh answer: nothing is new since the list was opened
+        main.getBottomNavigation().setNotification("9", 1);
         c.pause().resume();
-        TestApp.waitFor(() -> view(main).findViewById(R.id.list) != null && ((ListView) view(main).findViewById(R.id.list)).getCount() == 3);
-        assertEquals("", badge(main));
+        TestApp.waitFor(() -> badge(main).equals(""));
     }
 
     /** Job 1: a "news" extra opens that item, "news-list" = "true" the list. */

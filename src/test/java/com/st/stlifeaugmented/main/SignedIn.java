@@ -32,6 +32,7 @@ final class SignedIn {
 
     /** Signs in through LoginActivity; returns the activity it opened next. */
     static Intent login(String name, String password) {
+        ShadowDialog.reset();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.login_name)).setText(name);
         ((EditText) login.findViewById(R.id.login_password)).setText(password);
