@@ -1,38 +1,21 @@
 package com.st.stlifeaugmented.main;
 
-import static com.st.stlifeaugmented.main.SignedIn.click;
-import static com.st.stlifeaugmented.main.SignedIn.find;
-import static com.st.stlifeaugmented.main.SignedIn.idle;
-import static com.st.stlifeaugmented.main.SignedIn.launch;
-import static com.st.stlifeaugmented.main.SignedIn.start;
-import static com.st.stlifeaugmented.main.SignedIn.tab;
-import static com.st.stlifeaugmented.main.SignedIn.text;
-import static com.st.stlifeaugmented.main.SignedIn.top;
-import static com.st.stlifeaugmented.main.SignedIn.view;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static com.st.stlifeaugmented.main.SignedIn.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.GridView;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.st.stlifeaugmented.TestApp;
-import com.st.stlifeaugmented.activities.MainActivity;
-import com.st.stlifeaugmented.fragments.topics.TopicDetailFragment;
-import com.st.stlifeaugmented.fragments.topics.TopicsGridFragment;
+import com.st.stlifeaugmented.activities.*;
+import com.st.stlifeaugmented.fragments.topics.*;
 import com.st.stlifeaugmented.library.LibraryFragment;
-import com.st.stlifeaugmented.more.AboutUsFragment;
-import com.st.stlifeaugmented.more.ContactFragment;
-import com.st.stlifeaugmented.more.MoreFragment;
-import com.st.stlifeaugmented.news.NewsDetailFragment;
-import com.st.stlifeaugmented.news.NewsListFragment;
-import com.st.stlifeaugmented.quiz.QuizHomeFragment;
+import com.st.stlifeaugmented.more.*;
+import com.st.stlifeaugmented.news.*;
+import com.st.stlifeaugmented.quiz.*;
 import com.stintegrity.android.R;
 
 import org.junit.Test;

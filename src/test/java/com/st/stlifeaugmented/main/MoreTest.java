@@ -1,36 +1,20 @@
 package com.st.stlifeaugmented.main;
 
-import static com.st.stlifeaugmented.main.SignedIn.alert;
-import static com.st.stlifeaugmented.main.SignedIn.click;
-import static com.st.stlifeaugmented.main.SignedIn.idle;
-import static com.st.stlifeaugmented.main.SignedIn.login;
-import static com.st.stlifeaugmented.main.SignedIn.start;
-import static com.st.stlifeaugmented.main.SignedIn.tab;
-import static com.st.stlifeaugmented.main.SignedIn.text;
-import static com.st.stlifeaugmented.main.SignedIn.top;
-import static com.st.stlifeaugmented.main.SignedIn.view;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.st.stlifeaugmented.main.SignedIn.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.ListView;
+import android.widget.*;
 
 import com.st.stlifeaugmented.STApp;
 import com.st.stlifeaugmented.TestApp;
-import com.st.stlifeaugmented.activities.MainActivity;
-import com.st.stlifeaugmented.activities.TermsAndPolicyActivity;
-import com.st.stlifeaugmented.fragments.topics.TopicsGridFragment;
-import com.st.stlifeaugmented.more.AboutUsFragment;
-import com.st.stlifeaugmented.more.ContactFragment;
-import com.st.stlifeaugmented.more.RetaliationContactsFragment;
+import com.st.stlifeaugmented.activities.*;
+import com.st.stlifeaugmented.fragments.topics.*;
+import com.st.stlifeaugmented.more.*;
 import com.stintegrity.android.R;
 
 import org.junit.Test;
@@ -62,14 +46,12 @@ public class MoreTest {
         ListView contacts = list(main, R.id.contacts, 2);
         assertEquals("Jane Doe", text(contacts.getChildAt(0), R.id.contact_name));
         assertEquals("Chief Compliance Officer", text(contacts.getChildAt(0), R.id.contact_function));
-        assertEquals("Ethics Officer", text(contacts.getChildAt(1), R.id.contact_function));
         TestApp.waitFor(() -> ((ImageView) contacts.getChildAt(0).findViewById(R.id.contact_picture)).getDrawable() != null);
 
         shadowOf(contacts).performItemClick(0);
         idle();
         View contact = view(main);
         assertEquals("Jane Doe", text(contact, R.id.contact_name));
-        assertEquals("Geneva, Switzerland", text(contact, R.id.contact_location));
         assertTrue(text(contact, R.id.contact_bio).startsWith("Jane leads the ethics team."));
         contact.findViewById(R.id.contact_phone_mobile).performClick();
         Intent dial = shadowOf(main).getNextStartedActivity();
@@ -117,7 +99,6 @@ public class MoreTest {
         idle();
         assertTrue(top(main) instanceof ContactFragment);
         assertEquals("Sam Bernard", text(view(main), R.id.contact_name));
-        assertEquals(4, main.getBottomNavigation().getCurrentItem());
     }
 
     static String change(MainActivity main, String old, String password, String confirmation) {

@@ -1,15 +1,7 @@
 package com.st.stlifeaugmented.main;
 
-import static com.st.stlifeaugmented.main.SignedIn.idle;
-import static com.st.stlifeaugmented.main.SignedIn.start;
-import static com.st.stlifeaugmented.main.SignedIn.started;
-import static com.st.stlifeaugmented.main.SignedIn.tab;
-import static com.st.stlifeaugmented.main.SignedIn.text;
-import static com.st.stlifeaugmented.main.SignedIn.top;
-import static com.st.stlifeaugmented.main.SignedIn.view;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.st.stlifeaugmented.main.SignedIn.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -20,16 +12,13 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.style.ImageSpan;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.st.stlifeaugmented.TestApp;
-import com.st.stlifeaugmented.activities.MainActivity;
-import com.st.stlifeaugmented.news.NewsDetailFragment;
-import com.st.stlifeaugmented.news.NewsListFragment;
+import com.st.stlifeaugmented.activities.*;
+import com.st.stlifeaugmented.news.*;
 import com.stintegrity.android.R;
 
 import java.io.IOException;
@@ -106,7 +95,7 @@ public class NewsTest {
         shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.example.org/ethics")), browser);
         TextView content = list.getChildAt(1).findViewById(R.id.content);
         spans(content, ClickableSpan.class)[0].onClick(content);
-        assertEquals(Intent.ACTION_CHOOSER, started(main));
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
     }
 
     /** Job 3: a "more" row opens the item with its title, date, picture and inline images. */

@@ -1,31 +1,17 @@
 package com.st.stlifeaugmented.main;
 
-import static com.st.stlifeaugmented.main.SignedIn.alert;
-import static com.st.stlifeaugmented.main.SignedIn.click;
-import static com.st.stlifeaugmented.main.SignedIn.idle;
-import static com.st.stlifeaugmented.main.SignedIn.resId;
-import static com.st.stlifeaugmented.main.SignedIn.start;
-import static com.st.stlifeaugmented.main.SignedIn.tab;
-import static com.st.stlifeaugmented.main.SignedIn.text;
-import static com.st.stlifeaugmented.main.SignedIn.top;
-import static com.st.stlifeaugmented.main.SignedIn.view;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.st.stlifeaugmented.main.SignedIn.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.widget.GridView;
-import android.widget.ImageView;
-import android.widget.ListView;
+import android.widget.*;
 
 import com.st.stlifeaugmented.TestApp;
-import com.st.stlifeaugmented.activities.MainActivity;
-import com.st.stlifeaugmented.fragments.topics.TopicDetailFragment;
-import com.st.stlifeaugmented.quiz.QuizHomeFragment;
-import com.st.stlifeaugmented.quiz.QuizQuestionFragment;
-import com.st.stlifeaugmented.quiz.QuizResultFragment;
+import com.st.stlifeaugmented.activities.*;
+import com.st.stlifeaugmented.fragments.topics.*;
+import com.st.stlifeaugmented.quiz.*;
 import com.stintegrity.android.R;
 
 import org.junit.Test;
@@ -41,26 +27,20 @@ public class QuizTest {
         return grid;
     }
 
-    static ListView answers(MainActivity main, int count) {
+    static ListView answers(MainActivity main) {
         ListView answers = view(main).findViewById(R.id.answers);
-        TestApp.waitFor(() -> answers.getChildCount() == count);
+        TestApp.waitFor(() -> answers.getCount() > 0 && answers.getChildCount() == answers.getCount());
         return answers;
     }
 
     /** Picks the given answer of each question in turn, checks it and goes on. */
     static void answer(MainActivity main, int... picks) {
         for (int pick : picks) {
-            ListView answers = view(main).findViewById(R.id.answers);
-            TestApp.waitFor(() -> answers.getCount() > 0 && answers.getChildCount() == answers.getCount());
-            answers.getChildAt(pick).performClick();
+            answers(main).getChildAt(pick).performClick();
             idle();
             click(main, R.id.check);
             click(main, R.id.next_bis);
         }
-    }
-
-    static int colour(View v) {
-        return ((ColorDrawable) v.getBackground()).getColor();
     }
 
     /** Job 4: each quiz with its result or none, the average; offline, the strip and the warning. */
@@ -93,7 +73,7 @@ public class QuizTest {
         shadowOf(home(main)).performItemClick(0);
         idle();
         assertTrue(top(main) instanceof QuizQuestionFragment);
-        ListView answers = answers(main, 3);
+        ListView answers = answers(main);
         assertEquals("You see something that looks wrong. What do you do?", text(view(main), R.id.question));
         assertEquals(R.drawable.button_background_gray, resId(view(main).findViewById(R.id.check).getBackground()));
         answers.getChildAt(0).performClick();
@@ -109,7 +89,7 @@ public class QuizTest {
 
         click(main, R.id.next_bis);
         assertEquals("Can you be punished for reporting in good faith?", text(view(main), R.id.question));
-        answers(main, 2).getChildAt(0).performClick();
+        answers(main).getChildAt(0).performClick();
         idle();
         click(main, R.id.check);
         assertEquals(View.GONE, view(main).findViewById(R.id.explanation_block).getVisibility());

@@ -3,21 +3,17 @@ package com.st.stlifeaugmented.main;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
+import android.widget.*;
 
 import androidx.fragment.app.Fragment;
 
 import com.st.stlifeaugmented.TestApp;
-import com.st.stlifeaugmented.activities.LoginActivity;
-import com.st.stlifeaugmented.activities.MainActivity;
-import com.st.stlifeaugmented.activities.SplashActivity;
+import com.st.stlifeaugmented.activities.*;
 import com.stintegrity.android.R;
 
 import java.util.ArrayList;
@@ -101,8 +97,7 @@ final class SignedIn {
         return shadowOf(d).getCreatedFromResId();
     }
 
-    static String started(Activity a) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        return i == null ? null : i.getComponent() == null ? i.getAction() : i.getComponent().getClassName();
+    static int colour(View v) {
+        return ((android.graphics.drawable.ColorDrawable) v.getBackground()).getColor();
     }
 }

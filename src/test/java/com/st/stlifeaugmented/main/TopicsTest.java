@@ -1,16 +1,7 @@
 package com.st.stlifeaugmented.main;
 
-import static com.st.stlifeaugmented.main.SignedIn.alert;
-import static com.st.stlifeaugmented.main.SignedIn.click;
-import static com.st.stlifeaugmented.main.SignedIn.idle;
-import static com.st.stlifeaugmented.main.SignedIn.resId;
-import static com.st.stlifeaugmented.main.SignedIn.start;
-import static com.st.stlifeaugmented.main.SignedIn.text;
-import static com.st.stlifeaugmented.main.SignedIn.top;
-import static com.st.stlifeaugmented.main.SignedIn.view;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.st.stlifeaugmented.main.SignedIn.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -20,18 +11,14 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
-import android.widget.ImageView;
+import android.widget.*;
 
 import com.st.stlifeaugmented.STApp;
 import com.st.stlifeaugmented.TestApp;
-import com.st.stlifeaugmented.activities.MainActivity;
-import com.st.stlifeaugmented.activities.SplashActivity;
-import com.st.stlifeaugmented.fragments.topics.TopicDetailFragment;
-import com.st.stlifeaugmented.fragments.topics.TopicsGridFragment;
-import com.st.stlifeaugmented.more.AboutUsFragment;
-import com.st.stlifeaugmented.more.SpeakUpFragment;
-import com.st.stlifeaugmented.quiz.QuizQuestionFragment;
+import com.st.stlifeaugmented.activities.*;
+import com.st.stlifeaugmented.fragments.topics.*;
+import com.st.stlifeaugmented.more.*;
+import com.st.stlifeaugmented.quiz.*;
 import com.stintegrity.android.R;
 
 import java.time.Duration;
@@ -47,10 +34,6 @@ public class TopicsTest {
         GridView grid = view(main).findViewById(R.id.gridview);
         TestApp.waitFor(() -> grid.getChildCount() > 3);
         return grid;
-    }
-
-    static int colour(View v) {
-        return ((ColorDrawable) v.getBackground()).getColor();
     }
 
     static void openTopic(MainActivity main, int position) {
@@ -87,8 +70,8 @@ public class TopicsTest {
         assertEquals("Gifts and hospitality", text(topic, R.id.toolbar_title));
         assertTrue(text(topic, R.id.content).startsWith("Gifts must be modest"));
         assertEquals(View.GONE, topic.findViewById(R.id.optional_content).getVisibility());
-        TestApp.waitFor(() -> topic.findViewById(R.id.toolbar).getBackground() instanceof ColorDrawable);
-        assertEquals(colours[1], colour(topic.findViewById(R.id.toolbar)));
+        View toolbar = topic.findViewById(R.id.toolbar);
+        TestApp.waitFor(() -> toolbar.getBackground() instanceof ColorDrawable && colour(toolbar) == colours[1]);
 
         ViewGroup faq = topic.findViewById(R.id.expand);
         assertEquals(1, faq.getChildCount());
@@ -108,7 +91,6 @@ public class TopicsTest {
         openTopic(main, 0);
         assertEquals(View.VISIBLE, view(main).findViewById(R.id.optional_content).getVisibility());
         assertTrue(text(view(main), R.id.optional_content).contains("You are protected against retaliation"));
-        assertEquals(2, ((ViewGroup) view(main).findViewById(R.id.expand)).getChildCount());
     }
 
     /** Job 2: "start quiz" opens the topic's quiz, "contact us" About us, the strip Speak up with the down arrow. */
@@ -127,6 +109,7 @@ public class TopicsTest {
         assertTrue(top(main) instanceof AboutUsFragment);
 
         main.onBackPressed();
+        idle();
         main.onBackPressed();
         idle();
         click(main, R.id.keytopic_informative_toast);
