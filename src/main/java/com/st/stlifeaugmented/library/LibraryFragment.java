@@ -688,8 +688,9 @@ public class LibraryFragment extends BaseFragment implements DataLoader.DataCall
                 }
 
                 final JSONArray files = item.getJSONArray("file");
-                // A video counts as downloaded only when every file exists in external storage and
-                // none is older than "updated", compared in seconds. It counts as downloading only
+                // A video counts as downloaded only when every file exists in external storage,
+                // none is older than "updated", compared in seconds, and none is still pending (a
+                // download writes into the cached file as it goes). It counts as downloading only
                 // when every file is pending in the downloader service. For example, with two
                 // files where one is done and one is still pending, both flags end up false, so
                 // the button offers a fresh download.
@@ -708,7 +709,7 @@ public class LibraryFragment extends BaseFragment implements DataLoader.DataCall
                     // An equal second counts as up to date here, as in the tap handler below. This
                     // differs from the document check in openDocument, which needs a strictly
                     // newer file.
-                    if (file == null || (file.lastModified() / 1000 < logicalUpdateDate)) {
+                    if (file == null || (file.lastModified() / 1000 < logicalUpdateDate) || VideoBackgroundDownloaderService.isPending(downloadUrl)) {
                         downloaded = false;
                     }
 
