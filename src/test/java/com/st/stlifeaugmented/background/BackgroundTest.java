@@ -64,14 +64,12 @@ public class BackgroundTest {
     }
 
     @Test
-    public void signedInSyncCachesListsFilesAndTopicItemsAndDailyAlarmRestartsIt() {
+    public void signedInSyncCachesListsFilesAndTopicItemsAndDailyAlarmRestartsIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MainActivity main = LibraryTest.signIn().get();
-        String[] all = {"v1-public_video", "v1-video", "v1-library", "v1-private_library", "v1-topics", "v1-news",
-                "content-10", "content-18", "content-19", "documents-code-of-conduct.pdf", "documents-anti-corruption-en.pdf",
-                "documents-anti-corruption-fr.pdf", "documents-employee-handbook.pdf", "documents-speak-up-guide.pdf",
-                "topics-1", "topics-2", "topics-3"};
-        sync(all);
+        // besides the public lists and their documents, which come first (see the guest test)
+        sync("v1-video", "v1-private_library", "v1-topics", "v1-news", "content-10", "content-18", "content-19",
+                "documents-employee-handbook.pdf", "documents-speak-up-guide.pdf", "topics-1", "topics-2", "topics-3");
 
         AlarmManager alarms = app.getSystemService(AlarmManager.class);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
@@ -83,11 +81,7 @@ public class BackgroundTest {
         long wait = alarm.getTriggerAtMs() - System.currentTimeMillis();
         assertTrue(wait > 0 && wait <= 24 * 60 * 60 * 1000L);
 
-        try {
-            alarm.operation.send();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(LibraryTest.startedService(SynchronisationService.class));
 
@@ -100,7 +94,7 @@ public class BackgroundTest {
     public void guestSyncCachesPublicListsOnly() {
         TestApp.startPortal();
         Robolectric.buildActivity(SplashActivity.class).setup();
-        File cache = sync("v1-public_video", "v1-library");
+        File cache = sync("v1-public_video", "v1-library", PUBLIC_DOCUMENTS[0], PUBLIC_DOCUMENTS[1]);
         for (String name : new String[] {"v1-video", "v1-private_library", "v1-topics"}) {
             assertFalse(name, new File(cache, name).exists());
         }
@@ -149,15 +143,14 @@ public class BackgroundTest {
         String[] actions = broadcasts.stream().map(i -> i.getAction().substring("action_video_".length())).toArray(String[]::new);
         assertArrayEquals(new String[] {"download_intent", "downloaded_intent", "download_intent", "downloaded_intent",
                 "download_intent", "downloaded_intent", "download_intent"}, actions);
-        String[][] results = {{base + "speak-up.mp4", "a", "A", "false", "false"}, {base + "missing.mp4", null, null, "false", "true"},
-                {base + "fair-competition-1.mp4", "e", "E", "true", "false"}};
+        // url, analytics id and name, last, error
+        String[] results = {"speak-up.mp4 a A false false", "missing.mp4 null null false true", "fair-competition-1.mp4 e E true false"};
         for (int i = 0; i < 3; i++) {
             Intent result = broadcasts.get(2 * i + 1);
-            assertEquals(results[i][0], result.getStringExtra("action_video_downloaded_url_param"));
-            assertEquals(results[i][1], result.getStringExtra("action_video_downloaded_analytics_item_id_param"));
-            assertEquals(results[i][2], result.getStringExtra("action_video_downloaded_analytics_item_NAME_param"));
-            assertEquals(Boolean.parseBoolean(results[i][3]), result.getBooleanExtra("action_video_downloaded_last_param", false));
-            assertEquals(Boolean.parseBoolean(results[i][4]), result.getBooleanExtra("action_video_downloaded_error_param", false));
+            String p = "action_video_downloaded_";
+            assertEquals(base + results[i], result.getStringExtra(p + "url_param") + " " + result.getStringExtra(p + "analytics_item_id_param") + " "
+                    + result.getStringExtra(p + "analytics_item_NAME_param") + " " + result.getBooleanExtra(p + "last_param", false)
+                    + " " + result.getBooleanExtra(p + "error_param", false));
         }
         assertTrue(new File(videos, "videos-fair-competition-1.mp4").exists());
     }
@@ -176,10 +169,9 @@ public class BackgroundTest {
 
         // A notification opens the splash with its extras; they reach MainActivity.
         Robolectric.buildActivity(SplashActivity.class, new Intent(app, SplashActivity.class).putExtra("news-list", "true")).setup();
-        Intent[] next = new Intent[1];
-        TestApp.waitFor(() -> (next[0] = LibraryTest.started(MainActivity.class)) != null);
-        assertEquals("true", next[0].getStringExtra("news-list"));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        Intent next = LibraryTest.awaitStarted(MainActivity.class);
+        assertEquals("true", next.getStringExtra("news-list"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         TestApp.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof NewsListFragment);
 
         main.getBottomNavigation().setCurrentItem(4);

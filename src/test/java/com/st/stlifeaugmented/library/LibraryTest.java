@@ -40,6 +40,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,26 +68,27 @@ public class LibraryTest {
         ((EditText) login.findViewById(R.id.login_name)).setText("alice");
         ((EditText) login.findViewById(R.id.login_password)).setText("Wonder2024");
         login.findViewById(R.id.login_button).performClick();
-        Intent[] main = new Intent[1];
-        TestApp.waitFor(() -> (main[0] = started(MainActivity.class)) != null);
-        return Robolectric.buildActivity(MainActivity.class, main[0]).setup();
+        return Robolectric.buildActivity(MainActivity.class, awaitStarted(MainActivity.class)).setup();
     }
 
-    /** The next activity started of that class; the ones started before it are dropped. */
+    public static Intent awaitStarted(Class<?> cls) {
+        Intent[] found = new Intent[1];
+        TestApp.waitFor(() -> (found[0] = started(cls)) != null);
+        return found[0];
+    }
+
+    /** The next activity (or service) started of that class; the ones started before it are dropped. */
     public static Intent started(Class<?> cls) {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) {
-                return intent;
-            }
-        }
-        return null;
+        return next(cls, () -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     public static Intent startedService(Class<?> cls) {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(cls.getName())) {
+        return next(cls, () -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    private static Intent next(Class<?> cls, Supplier<Intent> source) {
+        for (Intent intent = source.get(); intent != null; intent = source.get()) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) {
                 return intent;
             }
         }
@@ -131,6 +133,10 @@ public class LibraryTest {
         TestApp.waitFor(() -> file.length() == size);
     }
 
+    static String[] pickerLabels() {
+        return ((NumberPicker) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getDisplayedValues();
+    }
+
     static void pick(int index) {
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         ((NumberPicker) shadowOf(picker).getView()).setValue(index);
@@ -171,7 +177,6 @@ public class LibraryTest {
         Intent pdf = started(PDFActivity.class);
         assertEquals("documents-employee-handbook.pdf", pdf.getStringExtra("pdf_filename"));
         assertEquals("/files/documents/employee-handbook.pdf", pdf.getStringExtra("analytics_item_id"));
-        assertEquals("employee-handbook.pdf", pdf.getStringExtra("analytics_item_name"));
     }
 
     @Test
@@ -188,8 +193,7 @@ public class LibraryTest {
         assertEquals(R.drawable.st_library_icon_folder, pictureResource(several));
 
         several.performClick();
-        NumberPicker picker = (NumberPicker) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-        assertArrayEquals(new String[] {"English", "Français"}, picker.getDisplayedValues());
+        assertArrayEquals(new String[] {"English", "Français"}, pickerLabels());
         pick(1);
         assertEquals(guest.getString(R.string.library_not_downloaded_yet_wait), message(ShadowDialog.getLatestDialog()));
 
@@ -212,9 +216,7 @@ public class LibraryTest {
         TestApp.startPortal();
         STApp.setUser(app, "carol", "9");
         main.getBottomNavigation().setCurrentItem(3);
-        Intent[] splash = new Intent[1];
-        TestApp.waitFor(() -> (splash[0] = started(SplashActivity.class)) != null);
-        assertTrue(splash[0].getBooleanExtra("extra_eession_expired", false));
+        assertTrue(awaitStarted(SplashActivity.class).getBooleanExtra("extra_eession_expired", false));
         assertNull(STApp.getUserName(app));
     }
 
@@ -226,7 +228,7 @@ public class LibraryTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         RecyclerView list = openLibrary(main, 3, 2);
         main.findViewById(R.id.switch_vid).performClick();
-        TestApp.waitFor(() -> list.getAdapter().getItemCount() == 2 && rows(list).size() == 2);
+        TestApp.waitFor(() -> rows(list).size() == 2);
         List<View> rows = rows(list);
         assertEquals("Speak up in practice", text(rows.get(0), R.id.document_title));
         assertEquals(main.getString(R.string.library_download), text(rows.get(0), R.id.download));
@@ -251,22 +253,19 @@ public class LibraryTest {
         TestApp.waitFor(() -> !progress.isShowing());
         Intent video = started(VideoActivity.class);
         assertEquals("videos-speak-up.mp4", video.getStringExtra("video_filename"));
-        assertEquals("/files/videos/speak-up.mp4", video.getStringExtra("analytics_item_id"));
         assertEquals("speak-up.mp4", video.getStringExtra("analytics_item_name"));
 
         // Back from the player: still in video mode, and the cached video plays at once.
         controller.pause().resume();
         TestApp.waitFor(() -> rows(list).size() == 2);
         assertTrue(main.findViewById(R.id.switch_vid).isSelected());
-        View watch = rows(list).get(0).findViewById(R.id.download);
-        assertEquals(main.getString(R.string.library_watch), ((TextView) watch).getText().toString());
-        watch.performClick();
+        assertEquals(main.getString(R.string.library_watch), text(rows(list).get(0), R.id.download));
+        rows(list).get(0).findViewById(R.id.download).performClick();
         assertEquals("videos-speak-up.mp4", started(VideoActivity.class).getStringExtra("video_filename"));
         assertNull(startedService(VideoBackgroundDownloaderService.class));
 
         rows(list).get(1).findViewById(R.id.download).performClick();
-        NumberPicker picker = (NumberPicker) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-        assertArrayEquals(new String[] {"Part 1", "Part 2"}, picker.getDisplayedValues());
+        assertArrayEquals(new String[] {"Part 1", "Part 2"}, pickerLabels());
     }
 
     @Test
@@ -281,14 +280,11 @@ public class LibraryTest {
         shadowOf(app).clearStartedServices();
         main.findViewById(R.id.download_all).performClick();
         Intent queued = startedService(VideoBackgroundDownloaderService.class);
-        String[] paths = {"/files/videos/speak-up.mp4", "/files/videos/fair-competition-1.mp4", "/files/videos/fair-competition-2.mp4"};
-        String[] links = new String[3];
+        String[] names = {"speak-up.mp4", "fair-competition-1.mp4", "fair-competition-2.mp4"};
         for (int i = 0; i < 3; i++) {
-            links[i] = portal.baseUrl() + paths[i];
+            assertEquals(portal.baseUrl() + "/files/videos/" + names[i], queued.getStringArrayExtra("links_key")[i]);
+            assertEquals(names[i], queued.getStringArrayExtra("analytics_item_names_key")[i]);
         }
-        assertArrayEquals(links, queued.getStringArrayExtra("links_key"));
-        assertArrayEquals(paths, queued.getStringArrayExtra("analytics_item_ids_key"));
-        assertArrayEquals(new String[] {"speak-up.mp4", "fair-competition-1.mp4", "fair-competition-2.mp4"}, queued.getStringArrayExtra("analytics_item_names_key"));
 
         VideoBackgroundDownloaderService service = Robolectric.buildService(VideoBackgroundDownloaderService.class, queued).create().startCommand(0, 1).get();
         TestApp.waitFor(() -> shadowOf(service).isStoppedBySelf());

@@ -73,9 +73,7 @@ public class LinksTest {
         LibraryTest.signIn();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.buildActivity(SplashActivity.class, new Intent(app, SplashActivity.class).putExtra("news", "1")).setup();
-        Intent[] next = new Intent[1];
-        TestApp.waitFor(() -> (next[0] = LibraryTest.started(MainActivity.class)) != null);
-        main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class, LibraryTest.awaitStarted(MainActivity.class)).setup().get();
         TestApp.waitFor(() -> main.findViewById(R.id.content) instanceof TextView && ((TextView) main.findViewById(R.id.content)).getText() instanceof Spanned);
         content = main.findViewById(R.id.content);
 
@@ -102,22 +100,18 @@ public class LinksTest {
                 && wait.equals(LibraryTest.message(ShadowDialog.getLatestDialog())));
         LibraryTest.waitForFile(new File(main.getFilesDir(), "ST_FILES/documents-employee-handbook.pdf"), "/files/documents/employee-handbook.pdf");
         tap("the employee handbook");
-        Intent[] pdf = new Intent[1];
-        TestApp.waitFor(() -> (pdf[0] = LibraryTest.started(PDFActivity.class)) != null);
-        assertEquals("documents-employee-handbook.pdf", pdf[0].getStringExtra("pdf_filename"));
+        assertEquals("documents-employee-handbook.pdf", LibraryTest.awaitStarted(PDFActivity.class).getStringExtra("pdf_filename"));
 
         shadowOf(app).clearStartedServices();
         tap("the speak-up video");
         TestApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         Intent queued = LibraryTest.startedService(VideoBackgroundDownloaderService.class);
         Robolectric.buildService(VideoBackgroundDownloaderService.class, queued).create().startCommand(0, 1);
-        Intent[] video = new Intent[1];
-        TestApp.waitFor(() -> (video[0] = LibraryTest.started(VideoActivity.class)) != null);
-        assertEquals("videos-speak-up.mp4", video[0].getStringExtra("video_filename"));
+        assertEquals("videos-speak-up.mp4", LibraryTest.awaitStarted(VideoActivity.class).getStringExtra("video_filename"));
         assertTrue(new File(Environment.getExternalStorageDirectory(), "ST_FILES/videos-speak-up.mp4").exists());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         tap("the speak-up video");
-        TestApp.waitFor(() -> (video[0] = LibraryTest.started(VideoActivity.class)) != null);
+        LibraryTest.awaitStarted(VideoActivity.class);
         assertNull(LibraryTest.startedService(VideoBackgroundDownloaderService.class));
 
         // Another host: a browser chooser (a browser is installed).
