@@ -6,7 +6,10 @@ import android.os.Looper;
 
 import com.squareup.picasso.PicassoProvider;
 
+import java.io.IOException;
+import java.net.ContentHandler;
 import java.net.URI;
+import java.net.URLConnection;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -17,12 +20,28 @@ import portal.PortalServer;
 
 /**
  * Shared by the tests: a fresh portal stand-in at the address that the "portal.url" property
- * names, Picasso's provider started as the system starts it, and a wait for answers that arrive
- * on the main looper.
+ * names, Picasso's provider started as the system starts it, content read as Android reads it,
+ * and a wait for answers that arrive on the main looper.
  */
 public final class TestApp {
 
     private static PortalServer portal;
+
+    static {
+        // On Android URLConnection.getContent() hands back the stream whatever the type, which the
+        // inline images of rich text rely on; the JDK under Robolectric turns images into AWT
+        // sources instead. Set before any test loads content: the JDK keeps the first handler it
+        // finds for a type.
+        try {
+            URLConnection.setContentHandlerFactory(mime -> new ContentHandler() {
+                @Override
+                public Object getContent(URLConnection c) throws IOException {
+                    return c.getInputStream();
+                }
+            });
+        } catch (Error alreadySet) {
+        }
+    }
 
     public static PortalServer startPortal() {
         if (portal != null) {

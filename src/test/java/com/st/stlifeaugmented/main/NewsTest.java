@@ -21,9 +21,6 @@ import com.st.stlifeaugmented.activities.*;
 import com.st.stlifeaugmented.news.*;
 import com.stintegrity.android.R;
 
-import java.io.IOException;
-import java.net.ContentHandler;
-import java.net.URLConnection;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -32,20 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
-
-    static {
-        // On Android URLConnection.getContent() hands back the stream whatever the type, which the
-        // inline images rely on; the JDK under Robolectric turns images into AWT sources instead.
-        try {
-            URLConnection.setContentHandlerFactory(mime -> new ContentHandler() {
-                @Override
-                public Object getContent(URLConnection c) throws IOException {
-                    return c.getInputStream();
-                }
-            });
-        } catch (Error alreadySet) {
-        }
-    }
 
     static ListView openList(MainActivity main) {
         tab(main, 1);
