@@ -3,8 +3,11 @@ package com.st.stlifeaugmented;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.squareup.picasso.PicassoProvider;
+import com.st.stlifeaugmented.activities.LoginActivity;
+import com.stintegrity.android.R;
 
 import java.io.IOException;
 import java.net.ContentHandler;
@@ -15,13 +18,14 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import portal.PortalServer;
 
 /**
  * Shared by the tests: a fresh portal stand-in at the address that the "portal.url" property
  * names, Picasso's provider started as the system starts it, content read as Android reads it,
- * and a wait for answers that arrive on the main looper.
+ * a wait for answers that arrive on the main looper, and a sign-in as a user makes it.
  */
 public final class TestApp {
 
@@ -66,5 +70,19 @@ public final class TestApp {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Types the name and password into the login screen and taps login; returns it once the portal has answered. */
+    public static LoginActivity logIn(LoginActivity login, String name, String password) {
+        ((EditText) login.findViewById(R.id.login_name)).setText(name);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null
+                || (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        return login;
+    }
+
+    public static LoginActivity logIn(String name, String password) {
+        return logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), name, password);
     }
 }

@@ -16,6 +16,7 @@ import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.st.stlifeaugmented.STApp;
 import com.st.stlifeaugmented.TestApp;
+import com.st.stlifeaugmented.activities.LoginActivity;
 import com.st.stlifeaugmented.activities.MainActivity;
 import com.st.stlifeaugmented.activities.OnBoardActivity;
 import com.st.stlifeaugmented.activities.SplashActivity;
@@ -61,7 +62,7 @@ public class LogoutSessionTest {
         TestApp.startPortal();
         Activity board = next(Robolectric.buildActivity(SplashActivity.class).setup().get());
         board.findViewById(R.id.login).performClick();
-        Activity main = next(SplashLobbyLoginTest.logIn(next(board), "alice", "Wonder2024"));
+        Activity main = next(TestApp.logIn((LoginActivity) next(board), "alice", "Wonder2024"));
         assertTrue(main instanceof MainActivity);
         String token = STApp.getCsrfToken();
         assertEquals(422, passwordChangeWith(token));

@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -142,26 +141,12 @@ public class SplashLobbyLoginTest {
         assertEquals(GuestActivity.class.getName(), started(again));
     }
 
-    /** Drives the login screen; returns it once the portal has answered (or an alert shows). */
-    static LoginActivity logIn(String name, String password) {
-        return logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), name, password);
-    }
-
-    static LoginActivity logIn(Activity screen, String name, String password) {
-        LoginActivity login = (LoginActivity) screen;
-        ((EditText) login.findViewById(R.id.login_name)).setText(name);
-        ((EditText) login.findViewById(R.id.login_password)).setText(password);
-        login.findViewById(R.id.login_button).performClick();
-        TestApp.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null || dialogText() != null);
-        return login;
-    }
-
     @Test
     public void loginStoresSessionAndOpensMain() {
         TestApp.startPortal();
         FirebaseMessaging.SUBSCRIBED_TOPICS.clear();
         Context app = RuntimeEnvironment.getApplication();
-        LoginActivity login = logIn("alice", "Wonder2024");
+        LoginActivity login = TestApp.logIn("alice", "Wonder2024");
         assertEquals(MainActivity.class.getName(), started(login));
         assertEquals("alice", STApp.getUserName(app));
         assertEquals("7", STApp.getUserId(app));
@@ -174,13 +159,13 @@ public class SplashLobbyLoginTest {
     public void loginRefusals() {
         TestApp.startPortal();
         Context app = RuntimeEnvironment.getApplication();
-        LoginActivity login = logIn("alice", "wrong");
+        LoginActivity login = TestApp.logIn("alice", "wrong");
         assertEquals(app.getString(R.string.login_failed), dialogText());
         assertNull(started(login));
         assertNull(STApp.getUserName(app));
 
         ShadowDialog.getLatestDialog().dismiss();
-        login = logIn("alice", "");
+        login = TestApp.logIn("alice", "");
         assertEquals(app.getString(R.string.please_fill_fields), dialogText());
         assertNull(started(login));
     }

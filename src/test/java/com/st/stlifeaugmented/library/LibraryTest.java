@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -64,10 +63,7 @@ public class LibraryTest {
         portal = TestApp.startPortal();
         Robolectric.buildActivity(SplashActivity.class).setup();
         TestApp.waitFor(() -> STApp.getCsrfToken() != null);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_name)).setText("alice");
-        ((EditText) login.findViewById(R.id.login_password)).setText("Wonder2024");
-        login.findViewById(R.id.login_button).performClick();
+        TestApp.logIn("alice", "Wonder2024");
         return Robolectric.buildActivity(MainActivity.class, awaitStarted(MainActivity.class)).setup();
     }
 

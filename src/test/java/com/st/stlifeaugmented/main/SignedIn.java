@@ -29,12 +29,7 @@ final class SignedIn {
     /** Signs in through LoginActivity; returns the activity it opened next. */
     static Intent login(String name, String password) {
         ShadowDialog.reset();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_name)).setText(name);
-        ((EditText) login.findViewById(R.id.login_password)).setText(password);
-        login.findViewById(R.id.login_button).performClick();
-        TestApp.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null || ShadowDialog.getLatestDialog() != null);
-        return shadowOf(login).getNextStartedActivity();
+        return shadowOf(TestApp.logIn(name, password)).getNextStartedActivity();
     }
 
     /** A fresh portal, alice signed in, then the app started from its launcher, which opens MainActivity. */
