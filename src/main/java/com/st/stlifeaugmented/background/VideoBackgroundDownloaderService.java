@@ -101,10 +101,11 @@ public class VideoBackgroundDownloaderService extends IntentService {
     }
   }
 
-  private void enqueueDownload(String link, PendingDownload pendingDownload) {
-    // Null or already queued links are ignored, and so are files already on external storage.
+  private void enqueueDownload(String link, PendingDownload pendingDownload, boolean skipStored) {
+    // Null or already queued links are ignored. So are files already on external storage when
+    // skipStored (download all); a single link is sent only for a missing or stale copy.
     if (link == null || pendingDownloads.keySet().contains(link)) return;
-    if (CacheManager.findFile(DataLoader.fileNameFromUrl(link), CacheManager.StorageLocation.EXTERNAL) != null) return;
+    if (skipStored && CacheManager.findFile(DataLoader.fileNameFromUrl(link), CacheManager.StorageLocation.EXTERNAL) != null) return;
     Logger.debug("video.downloader", "download.pending.add=" + link);
     pendingDownloads.put(link, pendingDownload);
   }
@@ -130,7 +131,8 @@ public class VideoBackgroundDownloaderService extends IntentService {
       new PendingDownload(
         intent.getStringExtra("analytics_item_id_key"),
         intent.getStringExtra("analytics_item_name_key")
-      )
+      ),
+      false
     );
 
     String[] links = intent.getStringArrayExtra("links_key");
@@ -141,7 +143,7 @@ public class VideoBackgroundDownloaderService extends IntentService {
     // many entries as links.
     if (links != null && links.length > 0) {
       for (int linkIndex = 0; linkIndex < links.length; linkIndex++) {
-        enqueueDownload(links[linkIndex], new PendingDownload(analyticsIds[linkIndex], analyticsNames[linkIndex]));
+        enqueueDownload(links[linkIndex], new PendingDownload(analyticsIds[linkIndex], analyticsNames[linkIndex]), true);
       }
     }
 

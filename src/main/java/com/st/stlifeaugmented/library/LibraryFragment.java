@@ -216,10 +216,11 @@ public class LibraryFragment extends BaseFragment implements DataLoader.DataCall
 
                 this.docSwitchButton.setSelected(true);
                 this.videoSwitchButton.setSelected(false);
-                this.recyclerView.setAdapter(documentAdapter);
-
+                // The header is detached before the adapter changes, so detaching the video rows
+                // posts nothing to it.
                 this.header.setVisibility(View.GONE);
                 this.header.detach();
+                this.recyclerView.setAdapter(documentAdapter);
 
                 mode = LibraryMode.DOCUMENT;
                 break;

@@ -205,7 +205,8 @@ public class AboutUsFragment extends BaseFragment implements DataLoader.DataCall
 				TextView name = (TextView) contentView.findViewById(R.id.contact_name);
 				TextView function = (TextView) contentView.findViewById(R.id.contact_function);
 				ImageView picture = (ImageView) contentView.findViewById(R.id.contact_picture);
-				// name, function and picture are optional; a missing key leaves an empty value.
+				// name, function and picture are optional; a missing name or function leaves an empty
+				// value, a missing picture leaves none.
 				String txtName = "";
 				if (contact.has("name")) {
 					txtName = contact.getString("name");
@@ -214,7 +215,7 @@ public class AboutUsFragment extends BaseFragment implements DataLoader.DataCall
 				if (contact.has("function")) {
 					txtFunction = contact.getString("function");
 				}
-				String txtPicture = "";
+				String txtPicture = null;
 				if (contact.has("picture")) {
 					// The picture value is a path resolved against the root URL.
 					txtPicture = ServerApi.UrlBuilder.rootUrl(contact.getString("picture"));

@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -36,6 +37,7 @@ import com.st.stlifeaugmented.background.VideoBackgroundDownloaderService;
 import com.stintegrity.android.R;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -262,6 +264,44 @@ public class LibraryTest {
 
         rows(list).get(1).findViewById(R.id.download).performClick();
         assertArrayEquals(new String[] {"Part 1", "Part 2"}, pickerLabels());
+    }
+
+    @Test
+    public void switchingVideosDocumentsVideosShowsEachList() {
+        MainActivity main = signIn().get();
+        RecyclerView list = openLibrary(main, 3, 2);
+        for (int i = 0; i < 2; i++) {
+            main.findViewById(R.id.switch_vid).performClick();
+            TestApp.waitFor(() -> rows(list).size() == 2 && text(rows(list).get(0), R.id.document_title).equals("Speak up in practice"));
+            main.findViewById(R.id.switch_doc).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Employee handbook", text(rows(list).get(0), R.id.document_title));
+            assertEquals(View.GONE, main.findViewById(R.id.header).getVisibility());
+        }
+    }
+
+    @Test
+    public void staleCachedVideoIsDownloadedAgainThenPlays() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity main = signIn().get();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File stale = new File(Environment.getExternalStorageDirectory(), "ST_FILES/videos-speak-up.mp4");
+        stale.getParentFile().mkdirs();
+        Files.write(stale.toPath(), new byte[] {1});
+        stale.setLastModified(1699500000L * 1000 - 60000); // before its "updated"
+        RecyclerView list = openLibrary(main, 3, 2);
+        main.findViewById(R.id.switch_vid).performClick();
+        TestApp.waitFor(() -> rows(list).size() == 2);
+        assertEquals(main.getString(R.string.library_download), text(rows(list).get(0), R.id.download));
+
+        shadowOf(app).clearStartedServices();
+        rows(list).get(0).findViewById(R.id.download).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        Intent queued = startedService(VideoBackgroundDownloaderService.class);
+        Robolectric.buildService(VideoBackgroundDownloaderService.class, queued).create().startCommand(0, 1);
+        waitForFile(stale, "/files/videos/speak-up.mp4");
+        TestApp.waitFor(() -> !progress.isShowing());
+        assertEquals("videos-speak-up.mp4", started(VideoActivity.class).getStringExtra("video_filename"));
     }
 
     @Test

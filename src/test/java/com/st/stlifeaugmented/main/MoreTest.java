@@ -38,15 +38,18 @@ public class MoreTest {
         return list;
     }
 
-    /** Job 5: the contacts of content 10; a contact's detail, its phones and mail; no bio, no bio label. */
+    /** Job 5: the contacts of content 10, one without a picture; a contact's detail, its phones and mail; no bio, no bio label. */
     @Test
     public void aboutUsListsTheContactsAndOpensOne() {
         MainActivity main = more();
         click(main, R.id.about_us);
-        ListView contacts = list(main, R.id.contacts, 2);
+        ListView contacts = list(main, R.id.contacts, 3);
         assertEquals("Jane Doe", text(contacts.getChildAt(0), R.id.contact_name));
         assertEquals("Chief Compliance Officer", text(contacts.getChildAt(0), R.id.contact_function));
         TestApp.waitFor(() -> ((ImageView) contacts.getChildAt(0).findViewById(R.id.contact_picture)).getDrawable() != null);
+        assertEquals("Kim Lee", text(contacts.getChildAt(2), R.id.contact_name));
+        assertEquals("Ethics Advisor", text(contacts.getChildAt(2), R.id.contact_function));
+        assertNull(((ImageView) contacts.getChildAt(2).findViewById(R.id.contact_picture)).getDrawable());
 
         shadowOf(contacts).performItemClick(0);
         idle();
@@ -66,7 +69,7 @@ public class MoreTest {
 
         main.onBackPressed();
         idle();
-        shadowOf(list(main, R.id.contacts, 2)).performItemClick(1);
+        shadowOf(list(main, R.id.contacts, 3)).performItemClick(1);
         idle();
         assertEquals("John Roe", text(view(main), R.id.contact_name));
         assertEquals(View.GONE, view(main).findViewById(R.id.contact_bio).getVisibility());
@@ -99,6 +102,7 @@ public class MoreTest {
         idle();
         assertTrue(top(main) instanceof ContactFragment);
         assertEquals("Sam Bernard", text(view(main), R.id.contact_name));
+        TestApp.waitFor(() -> ((ImageView) view(main).findViewById(R.id.contact_picture)).getDrawable() != null);
     }
 
     static String change(MainActivity main, String old, String password, String confirmation) {
