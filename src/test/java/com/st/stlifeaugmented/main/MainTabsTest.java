@@ -54,7 +54,7 @@ public class MainTabsTest {
         idle();
         click(main, R.id.contact_us);
         ListView contacts = view(main).findViewById(R.id.contacts);
-        TestApp.waitFor(() -> contacts.getCount() == 2);
+        TestApp.waitFor(() -> contacts.getCount() == 3);
         assertEquals(4, main.getBottomNavigation().getCurrentItem());
         shadowOf(contacts).performItemClick(0);
         idle();
