@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.MotionEvent;
@@ -229,7 +230,7 @@ public class MainActivity extends BaseActivity
         final String userName = STApp.getUserName(this);
         final String deviceId = FirebaseInstanceId.getInstance().getToken();
 
-        String path = ServerApi.ApiPaths.newsPath + "?token=" + deviceId + "&name=" + userName;
+        String path = ServerApi.ApiPaths.newsPath + "?token=" + deviceId + "&name=" + Uri.encode(userName);
 
         client.get(ServerApi.UrlBuilder.apiUrl(path), new AsyncHttpResponseHandler() {
             @Override

@@ -29,6 +29,7 @@ public class OnBoardActivity extends BaseActivity
     private CustomViewPager viewPager;
 
     private int lastPageIndex;
+    private boolean showTutorial;
 
     @Override
     public void onPageScrollStateChanged(int state) {
@@ -58,7 +59,7 @@ public class OnBoardActivity extends BaseActivity
 
             // The flag is cleared right away, so the tutorial appears only once even if onboarding
             // is abandoned. Later launches get only the lobby, which makes lastPageIndex 0.
-            if (STApp.isFirstLaunch(OnBoardActivity.this.getApplicationContext())) {
+            if (showTutorial) {
                 pages.add(LayoutFragment.newInstance(R.layout.layout_tuto_1));
                 pages.add(LayoutFragment.newInstance(R.layout.layout_tuto_2));
                 pages.add(LayoutFragment.newInstance(R.layout.layout_tuto_3));
@@ -86,6 +87,10 @@ public class OnBoardActivity extends BaseActivity
 
         setContentView(R.layout.activity_onboard);
 
+        // A recreated activity keeps the pages it had, whose fragments and position it restores.
+        showTutorial = savedInstanceState != null
+                ? savedInstanceState.getBoolean("SHOW_TUTORIAL_KEY")
+                : STApp.isFirstLaunch(getApplicationContext());
         pagerAdapter = new OnBoardPagerAdapter(getSupportFragmentManager());
 
         viewPager = findViewById(R.id.pager);
@@ -99,5 +104,11 @@ public class OnBoardActivity extends BaseActivity
         // Index of the lobby page. It can only be computed after the adapter has filled its page
         // list.
         lastPageIndex = pagerAdapter.getCount() - 1;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("SHOW_TUTORIAL_KEY", showTutorial);
     }
 }

@@ -27,6 +27,7 @@ import cz.msebera.android.httpclient.Header;
 public class SplashActivity extends BaseActivity {
 
     private Handler handler = new Handler();
+    private boolean resumed;
 
     private void startAnimations() {
         this.rotateSplashIcon1();
@@ -75,9 +76,13 @@ public class SplashActivity extends BaseActivity {
 
                 STApp.setCsrfToken(token);
 
-                // The 1.5 s pause is cancelled in onPause, so a splash sent to the background does
-                // not launch the next screen.
-                handler.postDelayed(startMainRunnable, 1500);
+                // The 1.5 s pause is cancelled in onPause and a reply to a paused splash posts
+                // nothing, so a splash sent to the background does not launch the next screen. A
+                // reply to an earlier resume replaces the pending post, so it launches once.
+                if (resumed) {
+                    handler.removeCallbacks(startMainRunnable);
+                    handler.postDelayed(startMainRunnable, 1500);
+                }
             }
 
             @Override
@@ -87,11 +92,11 @@ public class SplashActivity extends BaseActivity {
                 }
                 error.printStackTrace();
 
-                // Offline, the app continues only if an earlier session left a token. It runs at
-                // once rather than being posted, so onPause cannot cancel it. A first launch
+                // Offline, the app continues only if an earlier session left a token, and only
+                // from a resumed splash; it runs at once rather than being posted. A first launch
                 // without network stops at the alert.
                 if (STApp.getCsrfToken() != null) {
-                    startMainRunnable.run();
+                    if (resumed) startMainRunnable.run();
                 } else {
                     DialogUtils.showAlert(SplashActivity.this, R.string.need_internet_first_launch);
                 }
@@ -136,6 +141,7 @@ public class SplashActivity extends BaseActivity {
 
     @Override
     protected void onPause() {
+        resumed = false;
         handler.removeCallbacks(startMainRunnable);
         super.onPause();
     }
@@ -161,6 +167,7 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        resumed = true;
 
         startAnimations();
 

@@ -146,7 +146,7 @@ public class ServerApi {
             Logger.debug("server.api", "url: " + url);
             Logger.debug("server.api", "body: " + bodyJson.toString());
 
-            return client.post(context, url, new StringEntity(bodyJson.toString()), "application/json", responseHandler);
+            return client.post(context, url, new StringEntity(bodyJson.toString(), "application/json", "UTF-8"), "application/json", responseHandler);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -178,7 +178,7 @@ public class ServerApi {
 
             Logger.debug("server.api", "url: " + url);
 
-            return client.post(context, url, new StringEntity(json.toString()), "application/json", responseHandler);
+            return client.post(context, url, new StringEntity(json.toString(), "application/json", "UTF-8"), "application/json", responseHandler);
         } catch (JSONException e) {
             e.printStackTrace();
             throw new IllegalStateException("A JSON error happened, it shouldn't. Check app's code");
@@ -223,7 +223,7 @@ public class ServerApi {
             Logger.debug("server.api", "url: " + url);
             Logger.debug("server.api", "body: " + json.toString());
 
-            client.post(context, url, new StringEntity(json.toString()), "application/json", handler);
+            client.post(context, url, new StringEntity(json.toString(), "application/json", "UTF-8"), "application/json", handler);
         } catch (JSONException | UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
 
@@ -69,8 +70,8 @@ public class SynchronisationService extends Service {
   public int onStartCommand(Intent intent, int flags, int startId) {
     // The alarm is rescheduled on every start, replacing the previous one.
     scheduleDailySync(getApplicationContext());
-    // The flag is never reset here, so later starts on this instance only reschedule the alarm and
-    // do not launch a second sync.
+    // The flag is reset when a sync ends, so starts during a sync only reschedule the alarm and do
+    // not launch a second one.
     if (started) return START_NOT_STICKY;
     started = true;
 
@@ -102,7 +103,7 @@ public class SynchronisationService extends Service {
           ApiPaths.libraryPath
         };
       } else {
-        String query = "?token=" + FirebaseInstanceId.getInstance().getToken() + "&name=" + username;
+        String query = "?token=" + FirebaseInstanceId.getInstance().getToken() + "&name=" + Uri.encode(username);
         urls = new String[] {
           ApiPaths.publicVideoPath,
           ApiPaths.videoPath + query,
@@ -150,8 +151,11 @@ public class SynchronisationService extends Service {
     }
 
     private void processNext() {
-      // An empty queue ends the sync.
-      if (pendingUrls == null || pendingUrls.size() == 0) return;
+      // An empty queue ends the sync, and the next start runs a new one.
+      if (pendingUrls == null || pendingUrls.size() == 0) {
+        started = false;
+        return;
+      }
       // The head is removed only in advance(), after the callback, so onError can still read the
       // failing URL at index 0.
       DataLoader.createLoader(getApplicationContext(), pendingUrls.get(0),
@@ -163,7 +167,7 @@ public class SynchronisationService extends Service {
 
       try {
         String username = STApp.getUserName(getApplicationContext());
-        String query = "?token=" + FirebaseInstanceId.getInstance().getToken() + "&name=" + username;
+        String query = "?token=" + FirebaseInstanceId.getInstance().getToken() + "&name=" + Uri.encode(username);
 
         JSONObject data = new JSONObject(new String(response));
         array = data.getJSONArray("data");

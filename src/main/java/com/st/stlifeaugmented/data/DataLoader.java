@@ -125,7 +125,7 @@ public class DataLoader {
     private void loadFromNetwork() {
       Logger.debug(TAG, "data.network.load=" + url);
       final String csrfToken = STApp.getCsrfToken();
-      // The response is downloaded straight into the cache file, so a later cache load finds it
+      // The response is downloaded into the cache file's place, so a later cache load finds it
       // under the same name.
       final File file = CacheManager.resolveFile(fileNameFromUrl(url)
         , storage);
@@ -184,8 +184,15 @@ public class DataLoader {
     }
 
     private class DownloadHandler extends FileAsyncHttpResponseHandler {
+      private final File target;
+
+      /**
+       * The response goes to a part file beside the cache file and replaces it only on success, so
+       * an error body or a cut-off download leaves the cached copy as it was.
+       */
       public DownloadHandler(File file) {
-        super(file);
+        super(new File(file.getPath() + ".part"));
+        target = file;
       }
 
       /**
@@ -196,6 +203,7 @@ public class DataLoader {
       public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
         // drop the reference
         LoadRequest.this.request = null;
+        file.delete();
 
         Logger.error(TAG, "data.cache.load=" + LoadRequest.this.url
           + " { type: \"NOK\""
@@ -224,7 +232,8 @@ public class DataLoader {
       }
 
       /**
-       * Exceptions from reading the file or from onLoaded are only printed; onError is not called.
+       * An exception from reading the file or from onLoaded is printed and, as in loadFromCache,
+       * ends in deliver with the fallback policy.
        */
       @Override
       public void onSuccess(int statusCode, Header[] headers, File file) {
@@ -234,10 +243,13 @@ public class DataLoader {
         Logger.debug(TAG, "data.cache.load=" + LoadRequest.this.url
           + " { type: \"OK\", code: \"" + statusCode + "\" }");
         try {
-          byte[] contents = FileUtils.readBytes(file);
-          LoadRequest.this.callback.onLoaded(file, contents);
+          file.renameTo(target);
+          byte[] contents = FileUtils.readBytes(target);
+          LoadRequest.this.callback.onLoaded(target, contents);
         } catch (Exception ex) {
           ex.printStackTrace();
+          LoadRequest.this.switchPolicy();
+          LoadRequest.this.deliver(LoadStatus.Unknown);
         }
       }
     }

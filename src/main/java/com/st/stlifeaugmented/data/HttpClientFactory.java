@@ -38,6 +38,9 @@ public class HttpClientFactory {
 
     // there shouldn't be any store cookies.
     client.setCookieStore(new EmptyCookieStore());
+    // URLs go out as built: the callers encode their query values, which decoding and encoding
+    // the whole URL again would split at an encoded "&".
+    client.setURLEncodingEnabled(false);
 
     return client;
   }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -332,7 +333,7 @@ public class LibraryFragment extends BaseFragment implements DataLoader.DataCall
     private void refreshLibrary() {
         LoadRequest loadRequest;
         if (!(getActivity() instanceof GuestActivity)) {
-            String parameters = "?token=" + FirebaseInstanceId.getInstance().getToken() + "&name=" + STApp.getUserName(getActivity());
+            String parameters = "?token=" + FirebaseInstanceId.getInstance().getToken() + "&name=" + Uri.encode(STApp.getUserName(getActivity()));
             DataLoader.createLoader(getContext(), ServerApi.UrlBuilder.apiUrl(ServerApi.ApiPaths.videoPath) + parameters, CacheManager.StorageLocation.INTERNAL, LoadPolicy.FROM_NETWORK_THEN_CACHE).start(this);
             loadRequest = DataLoader.createLoader(getContext(), ServerApi.UrlBuilder.apiUrl(ServerApi.ApiPaths.privateLibraryPath) + parameters, CacheManager.StorageLocation.INTERNAL, LoadPolicy.FROM_NETWORK_THEN_CACHE);
         } else {

@@ -19,9 +19,17 @@ public class LayoutFragment extends BaseFragment
     public static LayoutFragment newInstance(int layoutRes)
     {
         LayoutFragment lf = new LayoutFragment();
-        // The resource id lives only in this field.
-        lf.layoutRes = layoutRes;
+        // The resource id goes in the arguments, which a recreated fragment gets back.
+        Bundle args = new Bundle();
+        args.putInt("LAYOUT_RES_KEY", layoutRes);
+        lf.setArguments(args);
         return lf;
+    }
+
+    @Override
+    protected void readArguments(Bundle args)
+    {
+        layoutRes = args.getInt("LAYOUT_RES_KEY");
     }
     
     @Override

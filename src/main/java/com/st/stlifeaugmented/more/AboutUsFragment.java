@@ -1,6 +1,7 @@
 package com.st.stlifeaugmented.more;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
@@ -79,7 +80,7 @@ public class AboutUsFragment extends BaseFragment implements DataLoader.DataCall
 		// This starts with "?" because it opens the query string appended to the built content
 		// URL.
 		String auth = "?token=" + FirebaseInstanceId.getInstance().getToken();
-		String params = auth + "&name=" + lang;
+		String params = auth + "&name=" + Uri.encode(lang);
 		String ccnUrl = ServerApi.UrlBuilder.apiUrlWithInt(
 				ServerApi.ApiPaths.contentPath, 10)
 				+ params;

@@ -1,5 +1,6 @@
 package com.st.stlifeaugmented.more;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -102,7 +103,7 @@ public class PasswordFragment extends BaseFragment implements TouchListener {
 	private void submitPasswordChange() {
 		String lang = STApp.getUserName(getContext());
 		String auth = "&token=" + FirebaseInstanceId.getInstance().getToken();
-		String params = auth + "&name=" + lang;
+		String params = auth + "&name=" + Uri.encode(lang);
 		String url = ServerApi.UrlBuilder.apiUrlWithString(ServerApi.ApiPaths.userPath, STApp.getUserId(getContext())) + params;
 
 		String old = previousPassword.getText().toString();
@@ -147,7 +148,7 @@ public class PasswordFragment extends BaseFragment implements TouchListener {
 			params2.put("_links", links);
 			params2.put("pass", passArray);
 
-			StringEntity body = new StringEntity(params2.toString());
+			StringEntity body = new StringEntity(params2.toString(), "application/hal+json", "UTF-8");
 
 			Logger.debug("more.password.frag", "url: " + url);
 

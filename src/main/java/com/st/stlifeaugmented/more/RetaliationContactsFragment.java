@@ -2,6 +2,7 @@ package com.st.stlifeaugmented.more;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
@@ -106,7 +107,7 @@ public class RetaliationContactsFragment extends BaseFragment
         list.setOnItemClickListener(this);
 
         String name = STApp.getUserName(getContext());
-        String token = "?token=" + FirebaseInstanceId.getInstance().getToken() + "&name=" + name;
+        String token = "?token=" + FirebaseInstanceId.getInstance().getToken() + "&name=" + Uri.encode(name);
 
         // Content id 19 picks this screen's text. SpeakUpFragment asks the same content path for
         // 18.

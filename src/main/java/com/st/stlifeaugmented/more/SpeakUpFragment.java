@@ -1,5 +1,6 @@
 package com.st.stlifeaugmented.more;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
@@ -73,7 +74,7 @@ public class SpeakUpFragment extends BaseFragment implements DataLoader.DataCall
         super.onResume();
 
         String name = STApp.getUserName(getContext());
-        String token = "?token=" + FirebaseInstanceId.getInstance().getToken() + "&name=" + name;
+        String token = "?token=" + FirebaseInstanceId.getInstance().getToken() + "&name=" + Uri.encode(name);
         // Content id 18 picks this screen's text. The retaliation contacts screen uses 19 on the
         // same path.
         final String urlPath = ServerApi.UrlBuilder.apiUrlWithInt(ServerApi.ApiPaths.contentPath, 18);

@@ -1,5 +1,6 @@
 package com.st.stlifeaugmented.news;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
@@ -72,7 +73,7 @@ public class NewsDetailFragment extends BaseFragment implements DataLoader.DataC
         mContentView.setMovementMethod(LinkMovementMethod.getInstance());
 
         String token = "?token=" + FirebaseInstanceId.getInstance().getToken()
-                + "&name=" + STApp.getUserName(getActivity());
+                + "&name=" + Uri.encode(STApp.getUserName(getActivity()));
         String url = ServerApi.UrlBuilder.apiUrlWithInt(ServerApi.ApiPaths.newsItemPath, mNewsId) + token;
 
         // Network first, unlike the More screens, which read the cache first.

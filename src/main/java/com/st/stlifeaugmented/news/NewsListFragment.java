@@ -1,6 +1,7 @@
 package com.st.stlifeaugmented.news;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
@@ -62,7 +63,7 @@ public class NewsListFragment extends BaseFragment
     private void loadNews() {
         String name = STApp.getUserName(getContext());
         // Token and user name are read again on every load, including refreshes.
-        String token = "?token=" + FirebaseInstanceId.getInstance().getToken() + "&name=" + name;
+        String token = "?token=" + FirebaseInstanceId.getInstance().getToken() + "&name=" + Uri.encode(name);
         DataLoader.createLoader(getContext(), newsUrl + token, CacheManager.StorageLocation.INTERNAL,
                 DataLoader.LoadPolicy.FROM_NETWORK_THEN_CACHE).start(this);
     }

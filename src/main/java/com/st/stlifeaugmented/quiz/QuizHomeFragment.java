@@ -1,6 +1,7 @@
 package com.st.stlifeaugmented.quiz;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -89,7 +90,7 @@ public class QuizHomeFragment extends BaseFragment implements DataLoader.DataCal
         String userName = STApp.getUserName(getContext());
         // This runs on every resume, so the quiz list is fetched again each time the screen comes
         // back to the front.
-        String filter = "?token=" + FirebaseInstanceId.getInstance().getToken() + "&name=" + userName;
+        String filter = "?token=" + FirebaseInstanceId.getInstance().getToken() + "&name=" + Uri.encode(userName);
         DataLoader.createLoader(getContext(), ServerApi.UrlBuilder.apiUrl(ServerApi.ApiPaths.quizPath) + filter,
                 CacheManager.StorageLocation.INTERNAL, DataLoader.LoadPolicy.FROM_NETWORK_THEN_CACHE).start(this);
 

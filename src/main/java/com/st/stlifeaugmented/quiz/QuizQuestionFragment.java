@@ -3,6 +3,7 @@ package com.st.stlifeaugmented.quiz;
 import android.content.Context;
 import android.database.DataSetObserver;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -278,7 +279,7 @@ public class QuizQuestionFragment extends BaseFragment implements DataLoader.Dat
         else
         {
             String userName = STApp.getUserName(getContext());
-            String tokenFilter = "?token=" + FirebaseInstanceId.getInstance().getToken() + "&name=" + userName;
+            String tokenFilter = "?token=" + FirebaseInstanceId.getInstance().getToken() + "&name=" + Uri.encode(userName);
             serviceUrl = ServerApi.UrlBuilder.apiUrlWithInt(ServerApi.ApiPaths.quizItemPath, quizId) + tokenFilter;
         }
 

@@ -1,5 +1,6 @@
 package com.st.stlifeaugmented.quiz;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -60,7 +61,7 @@ public class QuizResultFragment extends BaseFragment {
                 url = UrlBuilder.apiUrlWithInt(ApiPaths.publicQuizResultCreatePath, quizzId);
             } else {
                 String name = STApp.getUserName(getContext());
-                String token = "&token=" + FirebaseInstanceId.getInstance().getToken() + "&name=" + name;
+                String token = "&token=" + FirebaseInstanceId.getInstance().getToken() + "&name=" + Uri.encode(name);
                 quizzId = quizData.getInt("id");
                 url = UrlBuilder.apiUrlWithInt(ApiPaths.quizResultCreatePath, quizzId) + token;
             }

@@ -6,8 +6,7 @@ import java.io.IOException;
 
 public class FileUtils {
   /**
-   * Returns null when the file does not exist. A read error is only logged, and the buffer sized
-   * to the file length is still returned.
+   * Returns null when the file does not exist. A read error is logged and thrown.
    */
   public static byte[] readBytes(File file) throws IOException {
     if(!file.exists())
@@ -20,6 +19,7 @@ public class FileUtils {
         fis.read(data);
     }catch(IOException e){
         Logger.error("utilities.I/O", e.getMessage());
+        throw e;
     }finally {
         if(fis != null)
           fis.close();

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -54,13 +55,14 @@ class LinkRouter {
     private static ProgressDialog progressDialog;
     /**
      * The same instance is registered before each download and unregistered in its own onReceive,
-     * so the unregister call matches that registration.
+     * both with the application context, so the unregister call matches that registration even
+     * when MainActivity has been recreated in between.
      */
     private static VideoDownloadReceiver downloadReceiver = new VideoDownloadedReceiver();
 
     /**
-     * Branches that read link[1] expect at least two segments. Only "video" and "document" wrap
-     * their whole body in a try.
+     * A bare kind whose branch reads link[1] is accepted without opening anything. Only "video"
+     * and "document" wrap their whole body in a try.
      */
     static boolean route(final String link[]) {
 
@@ -73,6 +75,9 @@ class LinkRouter {
             // link[1] must be a decimal topic id. parseInt throws NumberFormatException otherwise,
             // and nothing here catches it.
             case "KT": {
+                if (link.length <= 1)
+                    return true;
+
                 Bundle args = new Bundle();
                 args.putInt("TOPIC_ID_KEY", Integer.parseInt(link[1]));
                 args.putString("FROM_KEY", "link");
@@ -183,7 +188,7 @@ class LinkRouter {
                     // this one path.
                     String getAllVideoLinkUrl = ServerApi.UrlBuilder.apiUrl(ServerApi.ApiPaths.videoPath) +
                             "?token=" + FirebaseInstanceId.getInstance().getToken() +
-                            "&name=" + STApp.getUserName(activity);
+                            "&name=" + Uri.encode(STApp.getUserName(activity));
 
                     DataLoader.createLoader(activity, getAllVideoLinkUrl,
                             CacheManager.StorageLocation.INTERNAL, DataLoader.LoadPolicy.FROM_NETWORK_THEN_CACHE)
@@ -197,7 +202,7 @@ class LinkRouter {
                                         // The receiver is registered before the service starts, so
                                         // the completion broadcast cannot arrive before anyone is
                                         // listening.
-                                        activity.registerReceiver(downloadReceiver, downloadReceiver.buildFilter());
+                                        activity.getApplicationContext().registerReceiver(downloadReceiver, downloadReceiver.buildFilter());
 
                                         Intent intent = new Intent(activity, VideoBackgroundDownloaderService.class);
                                         intent.putExtra("link_key", url);
@@ -246,7 +251,7 @@ class LinkRouter {
                                     // fresh.
                                     if (cachedFile == null || cachedFile.lastModified() / 1000 < videoUpdatedTime) {
                                         progressDialog = ProgressDialog.show(activity, "", activity.getString(R.string.library_downloading), true);
-                                        activity.registerReceiver(downloadReceiver, downloadReceiver.buildFilter());
+                                        activity.getApplicationContext().registerReceiver(downloadReceiver, downloadReceiver.buildFilter());
 
                                         Intent intent = new Intent(activity, VideoBackgroundDownloaderService.class);
                                         intent.putExtra("link_key", url);
@@ -293,7 +298,7 @@ class LinkRouter {
 
                     String getAllDocLinkUrl = ServerApi.UrlBuilder.apiUrl(ServerApi.ApiPaths.privateLibraryPath) +
                             "?token=" + FirebaseInstanceId.getInstance().getToken() +
-                            "&name=" + STApp.getUserName(activity);
+                            "&name=" + Uri.encode(STApp.getUserName(activity));
 
                     // itemName is reassigned above, so it cannot be captured by the anonymous
                     // callback; this effectively final copy is captured instead.
@@ -403,6 +408,9 @@ class LinkRouter {
             }
 
             case "library": {
+                if (link.length <= 1)
+                    return true;
+
                 Bundle args = new Bundle();
                 LibraryFragment.LibraryMode mode;
                 // Any value other than "videos" opens document mode.
@@ -419,6 +427,9 @@ class LinkRouter {
             }
 
             case "more": {
+                if (link.length <= 1)
+                    return true;
+
                 // Only "speakup" is handled. Other values are logged and still reported as
                 // handled.
                 switch (link[1]) {
@@ -494,7 +505,7 @@ class LinkRouter {
                     // This relies on progressDialog having been set in route() before the receiver
                     // was registered.
                     progressDialog.dismiss();
-                    activity.unregisterReceiver(downloadReceiver);
+                    activity.getApplicationContext().unregisterReceiver(downloadReceiver);
 
                     // On error, the dialog closes and nothing is opened.
                     if (!error) {

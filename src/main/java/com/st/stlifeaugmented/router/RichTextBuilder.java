@@ -97,9 +97,11 @@ public class RichTextBuilder {
 
         to = text.length();
 
+        // The trailing scan stops at from, so text that is all whitespace after the joiner gives
+        // an empty result.
         do {
             to--;
-        } while (to >= 0 && Character.isWhitespace(text.charAt(to)));
+        } while (to >= from && Character.isWhitespace(text.charAt(to)));
 
         to++;
 
@@ -310,8 +312,7 @@ public class RichTextBuilder {
              * empty.
              */
             Drawable loadImage(String source) {
-                try {
-                    InputStream is = (InputStream) new URL(source).getContent();
+                try (InputStream is = (InputStream) new URL(source).getContent()) {
                     Drawable d = Drawable.createFromStream(is, "src");
                     d.setBounds(0, 0, 0 + d.getIntrinsicWidth(), 0 + d.getIntrinsicHeight());
                     return d;
@@ -439,8 +440,6 @@ public class RichTextBuilder {
                         output.setSpan(new CustomTypefaceSpan("", bold), lastOpenPosition(tag), output.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         output.setSpan(new RelativeSizeSpan(1.25f), from, output.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         output.setSpan(new ForegroundColorSpan(Color.parseColor("#39A9DC")), from, output.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-
-                        popTag(tag);
                     }
                     break;
                 case "title4":

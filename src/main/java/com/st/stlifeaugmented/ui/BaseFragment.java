@@ -15,7 +15,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 
 	protected View rootView;
 
-	private Class<?> fragmentClass = null;
+	private Class<?> fragmentClass = getClass();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -1,5 +1,6 @@
 package com.st.stlifeaugmented.fragments.topics;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -47,7 +48,7 @@ public class TopicDetailFragment extends BaseTopicFragment implements DataLoader
         String accountName = STApp.getUserName(getContext());
 
         String token = FirebaseInstanceId.getInstance().getToken();
-        String params = "?token=" + token + "&name=" + accountName;
+        String params = "?token=" + token + "&name=" + Uri.encode(accountName);
 
         // topicId comes from readArguments and stays -1 if no arguments were given.
         String topicDetailUrl = ServerApi.UrlBuilder.apiUrlWithInt(ServerApi.ApiPaths.topicItemPath, topicId) + params;
@@ -132,7 +133,7 @@ public class TopicDetailFragment extends BaseTopicFragment implements DataLoader
     private void loadTopicDetail() {
         String accountName = STApp.getUserName(getContext());
         String token = FirebaseInstanceId.getInstance().getToken();
-        String params = "?token=" + token + "&name=" + accountName;
+        String params = "?token=" + token + "&name=" + Uri.encode(accountName);
 
         DataLoader.createLoader(getContext(), ServerApi.UrlBuilder.apiUrl(ServerApi.ApiPaths.topicsPath + params), CacheManager.StorageLocation.INTERNAL, DataLoader.LoadPolicy.FROM_CACHE_THEN_NETWORK).start(new DataLoader.DataCallback() {
             @Override

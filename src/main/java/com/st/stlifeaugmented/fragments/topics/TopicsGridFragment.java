@@ -1,6 +1,7 @@
 package com.st.stlifeaugmented.fragments.topics;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -59,7 +60,7 @@ public class TopicsGridFragment extends BaseFragment implements AdapterView.OnIt
 
         String accountName = STApp.getUserName(getContext());
         String token = FirebaseInstanceId.getInstance().getToken();
-        String params = "?token=" + token + "&name=" + accountName;
+        String params = "?token=" + token + "&name=" + Uri.encode(accountName);
 
         String topicsListUrl = topicsUrl + params;
         DataLoader.createLoader(getContext(), topicsListUrl, CacheManager.StorageLocation.INTERNAL, DataLoader.LoadPolicy.FROM_CACHE_THEN_NETWORK).start(this);
