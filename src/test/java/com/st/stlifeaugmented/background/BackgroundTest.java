@@ -22,6 +22,9 @@ import com.st.stlifeaugmented.STApp;
 import com.st.stlifeaugmented.TestApp;
 import com.st.stlifeaugmented.activities.MainActivity;
 import com.st.stlifeaugmented.activities.SplashActivity;
+import com.st.stlifeaugmented.api.ServerApi;
+import com.st.stlifeaugmented.data.CacheManager;
+import com.st.stlifeaugmented.data.DataLoader;
 import com.st.stlifeaugmented.library.LibraryTest;
 import com.st.stlifeaugmented.news.NewsListFragment;
 import com.st.stlifeaugmented.services.STFirebaseMessagingService;
@@ -40,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -110,6 +114,48 @@ public class BackgroundTest {
         for (String name : PUBLIC_DOCUMENTS) {
             assertTrue(name, new File(cache, name).exists());
         }
+    }
+
+    /** Once a sync has ended, the next start of the same service runs a new one. */
+    @Test
+    public void syncRunsAgainOnceDone() {
+        TestApp.startPortal();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        ServiceController<SynchronisationService> service = Robolectric.buildService(SynchronisationService.class,
+                LibraryTest.startedService(SynchronisationService.class)).create().startCommand(0, 1);
+        File cache = new File(RuntimeEnvironment.getApplication().getFilesDir(), "ST_FILES");
+        // the last file the sync queues, complete
+        TestApp.waitFor(() -> new File(cache, PUBLIC_DOCUMENTS[2]).length() == new File("stubs/portal/data/files/documents/anti-corruption-fr.pdf").length());
+        File list = new File(cache, "v1-library");
+        list.delete();
+        service.startCommand(0, 2);
+        TestApp.waitFor(list::exists);
+    }
+
+    /** An error answer leaves the cached copy, which a network-then-cache load then hands over. */
+    @Test
+    public void errorAnswerKeepsTheCachedCopy() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestApp.startPortal();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        File cached = new File(app.getFilesDir(), "ST_FILES/v1-gone");
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), "cached".getBytes());
+        String[] got = new String[1];
+        DataLoader.createLoader(app, ServerApi.UrlBuilder.apiUrl("/gone"), CacheManager.StorageLocation.INTERNAL, DataLoader.LoadPolicy.FROM_NETWORK_THEN_CACHE)
+                .start(new DataLoader.DataCallback() {
+                    @Override
+                    public void onLoaded(File file, byte[] data) {
+                        got[0] = new String(data);
+                    }
+
+                    @Override
+                    public void onError(DataLoader.LoadStatus error) {
+                        got[0] = error.name();
+                    }
+                });
+        TestApp.waitFor(() -> got[0] != null);
+        assertEquals("cached", got[0]);
     }
 
     @Test

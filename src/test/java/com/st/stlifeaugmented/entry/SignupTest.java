@@ -90,7 +90,7 @@ public class SignupTest {
         assertEquals(app.getString(R.string.signup_user_exist), register(again));
     }
 
-    /** Empty prefix, an address the portal does not know (403), an existing user (422). */
+    /** Empty prefix, an address the portal does not know (403), an existing user (422), also one named beyond Latin-1. */
     @Test
     public void companyAddressRefusals() {
         TestApp.startPortal();
@@ -100,6 +100,8 @@ public class SignupTest {
         type(a, R.id.premail, "carol@elsewhere.example");
         assertEquals(app.getString(R.string.signup_address_unknown), register(a));
         type(a, R.id.premail, "alice");
+        assertEquals(app.getString(R.string.signup_user_exist), register(a));
+        type(a, R.id.premail, "Łucja & Ola");
         assertEquals(app.getString(R.string.signup_user_exist), register(a));
     }
 

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +102,23 @@ public class SplashLobbyLoginTest {
         assertEquals(OnBoardActivity.class.getName(), shadowOf(later).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** A reply to a paused splash launches nothing; resumed, it launches the next screen once. */
+    @Test
+    public void splashLaunchesOnlyWhileResumed() {
+        TestApp.startPortal();
+        STApp.setCsrfToken("earlier");
+        ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).create().start().resume().pause();
+        TestApp.waitFor(() -> !"earlier".equals(STApp.getCsrfToken()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(started(c.get()));
+
+        c.resume();
+        TestApp.waitFor(() -> shadowOf(c.get()).peekNextStartedActivity() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(OnBoardActivity.class.getName(), started(c.get()));
+        assertNull(started(c.get()));
+    }
+
     static String started(Activity a) {
         Intent next = shadowOf(a).getNextStartedActivity();
         return next == null ? null : next.getComponent().getClassName();
@@ -114,6 +133,20 @@ public class SplashLobbyLoginTest {
         }
         a.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, toX, 200, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Recreated on its second tutorial page, onboarding keeps its four pages and that page's layout. */
+    @Test
+    public void onboardingSurvivesRecreation() {
+        ActivityController<OnBoardActivity> c = Robolectric.buildActivity(OnBoardActivity.class).setup();
+        float w = ((ViewPager) c.get().findViewById(R.id.pager)).getWidth();
+        swipe(c.get(), w * 0.9f, w * 0.1f);
+        c.recreate();
+        ViewPager pager = c.get().findViewById(R.id.pager);
+        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        ViewGroup page = (ViewGroup) c.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1").getView();
+        assertEquals(c.get().getString(R.string.tuto_2_title), ((TextView) page.getChildAt(0)).getText().toString());
     }
 
     /** First launch: three tutorial pages swiped through to the lobby, where swiping stops; later: the lobby only. */
@@ -152,6 +185,10 @@ public class SplashLobbyLoginTest {
         assertEquals("7", STApp.getUserId(app));
         assertNotNull(STApp.getCsrfToken());
         assertTrue(FirebaseMessaging.SUBSCRIBED_TOPICS.contains("news"));
+
+        // A name and a password beyond Latin-1 reach the portal as typed.
+        assertEquals(MainActivity.class.getName(), started(TestApp.logIn("Łucja & Ola", "Żubr2024")));
+        assertEquals("Łucja & Ola", STApp.getUserName(app));
     }
 
     /** A wrong password: login_failed and no session; an empty field: please_fill_fields, nothing sent. */

@@ -3,6 +3,7 @@ package com.st.stlifeaugmented.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,5 +135,19 @@ public class LinksTest {
         Intent direct = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, direct.getAction());
         assertEquals(Uri.parse("https://www.appsite.example/careers"), direct.getData());
+
+        // Own-site kinds without their second segment: accepted, nothing opens.
+        RichTextBuilder.create(main).setHtml("<p><a href=\"https://www.appsite.example/KT\">topic</a> <a href=\"https://www.appsite.example/library\">library</a>"
+                + " <a href=\"https://www.appsite.example/more\">more</a></p>").setLinkClickListener((ClickableSpan) null).into(content);
+        Fragment shown = top();
+        for (String label : new String[] {"topic", "library", "more"}) {
+            tap(label);
+            assertSame(shown, top());
+        }
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        // Content that is only a line break shows as empty text.
+        RichTextBuilder.create(main).setHtml("<br>").into(content);
+        assertEquals("", content.getText().toString());
     }
 }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.*;
 
+import com.st.stlifeaugmented.STApp;
 import com.st.stlifeaugmented.TestApp;
 import com.st.stlifeaugmented.activities.*;
 import com.st.stlifeaugmented.fragments.topics.*;
@@ -104,6 +105,26 @@ public class MainTabsTest {
         MainActivity list = launch(new Intent().putExtra("news-list", "true")).get();
         TestApp.waitFor(() -> top(list) instanceof NewsListFragment);
         assertEquals(1, list.getBottomNavigation().getCurrentItem());
+    }
+
+    /** A name with a space, an "&" and letters beyond Latin-1 reaches the portal whole: each screen loads, the quiz is scored. */
+    @Test
+    public void userNameIsSentWhole() {
+        TestApp.startPortal();
+        assertEquals(MainActivity.class.getName(), login("Łucja & Ola", "Żubr2024").getComponent().getClassName());
+        MainActivity main = launch(new Intent()).get();
+        GridView grid = view(main).findViewById(R.id.gridview);
+        TestApp.waitFor(() -> grid.getCount() > 3 && badge(main).equals("3"));
+        tab(main, 2);
+        shadowOf(QuizTest.home(main)).performItemClick(0);
+        idle();
+        QuizTest.answer(main, 0, 0);
+        TestApp.waitFor(() -> text(view(main), R.id.progress_value).length() > 0);
+        assertEquals("50", text(view(main), R.id.progress_value));
+        tab(main, 4);
+        click(main, R.id.about_us);
+        MoreTest.list(main, R.id.contacts, 3);
+        assertEquals("Łucja & Ola", STApp.getUserName(main));
     }
 
     static String badge(MainActivity main) {
