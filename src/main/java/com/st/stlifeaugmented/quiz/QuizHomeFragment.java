@@ -173,8 +173,9 @@ public class QuizHomeFragment extends BaseFragment implements DataLoader.DataCal
                         for (int i = 0; i < jsonData.length(); ++i)
                         {
                             adapter.add(jsonData.getJSONObject(i));
-                            // "result" arrives as a string holding an integer.
-                            progress += Integer.parseInt(jsonData.getJSONObject(i).getString("result"));
+                            // "result" arrives as a string holding an integer. A missing one
+                            // counts as 0, as in the adapter.
+                            progress += Integer.parseInt(jsonData.getJSONObject(i).optString("result", "0"));
                         }
 
                         if (jsonData.length() > 0)
@@ -218,14 +219,14 @@ public class QuizHomeFragment extends BaseFragment implements DataLoader.DataCal
         try
         {
             int quizzId = o.getInt("id");
-            String name = o.getString("title");
+            String name = o.optString("title", "Untitled");
 
             Bundle bundle = new Bundle();
             // These keys must match those read in QuizQuestionFragment.readArguments.
             bundle.putInt("quizz_id_key", quizzId);
             // This becomes fromKey there, which enables the analytics view event.
             bundle.putString("from_key", "quizzes");
-            bundle.putString("quizz_image_url_key", o.getString("picture"));
+            bundle.putString("quizz_image_url_key", o.optString("picture", null));
             getHostActivity().startActivity2(QuizQuestionFragment.class, bundle, R.anim.slide_up, 0,
                     R.anim.slide_down, 0, true);
         }

@@ -65,6 +65,19 @@ public class QuizTest {
         assertTrue(top(main) instanceof QuizHomeFragment);
     }
 
+    /** Job 4: the first quiz comes without "result" and "picture": the others still list, it counts as 0 and it opens. */
+    @Test
+    public void quizWithoutResultOrPictureListsTheOthersAndOpens() {
+        MainActivity main = start().get();
+        tab(main, 2);
+        GridView grid = home(main);
+        assertEquals("Code of conduct", text(grid.getChildAt(2), R.id.quizz_name));
+        assertEquals("16", text(view(main), R.id.progress_value));
+        shadowOf(grid).performItemClick(0);
+        idle();
+        assertTrue(top(main) instanceof QuizQuestionFragment);
+    }
+
     /** Job 4: one question at a time, select, check, reveal, next; the result and the new home list. */
     @Test
     public void quizRunsQuestionByQuestionToItsResult() {
