@@ -118,7 +118,7 @@ public class NewsListFragment extends BaseFragment
 
         try {
             // Expects {"data": [...]}. One malformed item aborts the whole update, keeping the
-            // previous rows and leaving the spinner running.
+            // previous rows; the spinner stops and an empty list shows the unavailable text.
             JSONArray news = new JSONObject(json).getJSONArray("data");
             List<JSONObject> list = new ArrayList<>();
             for (int i = 0; i < news.length(); i++) {
@@ -144,6 +144,8 @@ public class NewsListFragment extends BaseFragment
             refreshLayout.setRefreshing(false);
         } catch (JSONException e) {
             e.printStackTrace();
+            refreshLayout.setRefreshing(false);
+            emptyView.setText(R.string.news_unavailable);
         }
     }
 
@@ -208,6 +210,10 @@ public class NewsListFragment extends BaseFragment
                 TextView date = convertView.findViewById(R.id.date);
                 ImageView picture = convertView.findViewById(R.id.image);
                 TextView content = convertView.findViewById(R.id.content);
+                // Cleared first, so an item missing a field below shows nothing of the recycled row.
+                content.setText(null);
+                date.setText(null);
+                picture.setVisibility(View.GONE);
 
                 String text = object.getString("content");
                 // Seconds times 1000 gives milliseconds, as in NewsDetailFragment.

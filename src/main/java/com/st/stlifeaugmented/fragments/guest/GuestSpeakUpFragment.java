@@ -86,6 +86,7 @@ public class GuestSpeakUpFragment extends BaseFragment {
             while ((line = reader.readLine()) != null) {
                 builder.append(line);
             }
+            reader.close();
             JSONObject info = new JSONObject(builder.toString());
 
             descriptionView.setMovementMethod(LinkMovementMethod.getInstance());

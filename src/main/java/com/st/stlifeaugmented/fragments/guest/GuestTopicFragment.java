@@ -45,6 +45,7 @@ public class GuestTopicFragment extends BaseTopicFragment {
             while ((line = reader.readLine()) != null) {
                 builder.append(line);
             }
+            reader.close();
             bindTopic(new JSONObject(builder.toString()));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
