@@ -7,7 +7,6 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import com.st.stlifeaugmented.StyleableAttrs;
 import com.stintegrity.android.R;
 
 public class FontButton extends AppCompatButton {
@@ -43,10 +42,10 @@ public class FontButton extends AppCompatButton {
         // typeface.
         try {
 
-            TypedArray array = getContext().obtainStyledAttributes(attrs, StyleableAttrs.FontButton);
+            TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.FontButton);
 
-            // The first entry of StyleableAttrs.FontButton holds a file name under assets/fonts/.
-            String fontName = array.getString(0);
+            // fontName holds a file name under assets/fonts/.
+            String fontName = array.getString(R.styleable.FontButton_fontName);
 
             if (fontName == null) {
                 fontName = getResources().getString(R.string.font_itc_avantgardestd_medium);

@@ -9,7 +9,6 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
-import com.st.stlifeaugmented.StyleableAttrs;
 import com.stintegrity.android.R;
 
 /**
@@ -59,9 +58,9 @@ public class FontEditText extends EditText {
 		try
 		{
 			
-			TypedArray array = getContext().obtainStyledAttributes(attrs, StyleableAttrs.FontEditText);
+			TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.FontEditText);
 			
-			String fontName = array.getString(0);
+			String fontName = array.getString(R.styleable.FontEditText_fontName);
 			
 			if(fontName == null)
 			{

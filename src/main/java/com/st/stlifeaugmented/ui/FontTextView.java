@@ -10,7 +10,7 @@ import android.util.TypedValue;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.st.stlifeaugmented.StyleableAttrs;
+import com.stintegrity.android.R;
 
 public class FontTextView extends AppCompatTextView {
 
@@ -38,9 +38,9 @@ public class FontTextView extends AppCompatTextView {
 		{	
 			try {
 			
-				TypedArray array = getContext().obtainStyledAttributes(attrs, StyleableAttrs.FontTextView);
+				TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.FontTextView);
 			
-				String fontName = array.getString(0);
+				String fontName = array.getString(R.styleable.FontTextView_fontName);
 				
 				if(fontName == null)
 				{
