@@ -38,41 +38,41 @@ public class STApp extends Application {
     }
 
     public static String getUserName(Context context) {
-        return PreferenceStore.getString2(context, KEY_USER_NAME);
+        return PreferenceStore.getString(context, KEY_USER_NAME);
     }
 
     public static String getUserId(Context context) {
-        return PreferenceStore.getString2(context, KEY_USER_ID);
+        return PreferenceStore.getString(context, KEY_USER_ID);
     }
 
     public static void setUser(Context context, String name, String id) {
-        PreferenceStore.putString2(context, KEY_USER_NAME, name);
-        PreferenceStore.putString2(context, KEY_USER_ID, id);
+        PreferenceStore.putString(context, KEY_USER_NAME, name);
+        PreferenceStore.putString(context, KEY_USER_ID, id);
     }
 
     public static String getCsrfToken() {
-        return PreferenceStore.getString2(instance, KEY_CSRF_TOKEN);
+        return PreferenceStore.getString(instance, KEY_CSRF_TOKEN);
     }
 
     public static void setCsrfToken(String token) {
-        PreferenceStore.putString2(instance, KEY_CSRF_TOKEN, token);
+        PreferenceStore.putString(instance, KEY_CSRF_TOKEN, token);
     }
 
     /**
      * Removes the user and the token; the first-launch flag stays.
      */
     public static void clearSession(Context context) {
-        PreferenceStore.remove2(context, KEY_USER_NAME);
-        PreferenceStore.remove2(context, KEY_USER_ID);
-        PreferenceStore.remove2(context, KEY_CSRF_TOKEN);
+        PreferenceStore.remove(context, KEY_USER_NAME);
+        PreferenceStore.remove(context, KEY_USER_ID);
+        PreferenceStore.remove(context, KEY_CSRF_TOKEN);
     }
 
     public static boolean isFirstLaunch(Context context) {
-        return !PreferenceStore.getBoolean2(context, KEY_FIRST_LAUNCH_DONE);
+        return !PreferenceStore.getBoolean(context, KEY_FIRST_LAUNCH_DONE);
     }
 
     public static void markFirstLaunchDone(Context context) {
-        PreferenceStore.putBoolean2(context, KEY_FIRST_LAUNCH_DONE, true);
+        PreferenceStore.putBoolean(context, KEY_FIRST_LAUNCH_DONE, true);
     }
 
     /**

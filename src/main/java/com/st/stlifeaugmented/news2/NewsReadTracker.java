@@ -9,7 +9,7 @@ public class NewsReadTracker {
      * A missing value reads as 0; otherwise it holds the milliseconds stored by markNewsRead.
      */
     public static long getLastReadTime(Context context) {
-        String lastReadTime = PreferenceStore.getString2(context, "last_read_news");
+        String lastReadTime = PreferenceStore.getString(context, "last_read_news");
         if (lastReadTime == null)
             return 0;
         return Long.parseLong(lastReadTime);
@@ -17,6 +17,6 @@ public class NewsReadTracker {
 
     public static void markNewsRead(Context context) {
         String time = String.valueOf(System.currentTimeMillis());
-        PreferenceStore.putString2(context, "last_read_news", time);
+        PreferenceStore.putString(context, "last_read_news", time);
     }
 }

@@ -14,25 +14,25 @@ public class PreferenceStore {
     }
 
     /**
-     * Missing keys read as null here; getBoolean2 reads them as false.
+     * Missing keys read as null here; getBoolean reads them as false.
      */
-    public static String getString2(Context context, String key) {
+    public static String getString(Context context, String key) {
         return getPrefs(context).getString(key, null);
     }
 
-    public static boolean putString2(Context context, String key, String value) {
+    public static boolean putString(Context context, String key, String value) {
         return getPrefs(context).edit().putString(key, value).commit();
     }
 
-    public static boolean putBoolean2(Context context, String key, boolean z) {
-        return getPrefs(context).edit().putBoolean(key, z).commit();
+    public static boolean putBoolean(Context context, String key, boolean value) {
+        return getPrefs(context).edit().putBoolean(key, value).commit();
     }
 
-    public static boolean getBoolean2(Context context, String key) {
+    public static boolean getBoolean(Context context, String key) {
         return getPrefs(context).getBoolean(key, false);
     }
 
-    public static void remove2(Context context, String key) {
+    public static void remove(Context context, String key) {
         getPrefs(context).edit().remove(key).commit();
     }
 }
