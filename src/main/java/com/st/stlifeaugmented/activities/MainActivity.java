@@ -41,7 +41,7 @@ import com.st.stlifeaugmented.quiz.QuizQuestionFragment;
 import com.st.stlifeaugmented.quiz.QuizResultFragment;
 import com.st.stlifeaugmented.fragments.topics.TopicDetailFragment;
 import com.st.stlifeaugmented.fragments.topics.TopicsGridFragment;
-import com.st.stlifeaugmented.news2.NewsReadTracker;
+import com.st.stlifeaugmented.news.NewsReadTracker;
 import com.st.stlifeaugmented.ui.BaseFragment;
 import com.stintegrity.android.R;
 

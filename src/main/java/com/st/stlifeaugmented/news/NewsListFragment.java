@@ -24,7 +24,6 @@ import com.st.stlifeaugmented.activities.MainActivity;
 import com.st.stlifeaugmented.api.ServerApi;
 import com.st.stlifeaugmented.data.CacheManager;
 import com.st.stlifeaugmented.data.DataLoader;
-import com.st.stlifeaugmented.news2.NewsReadTracker;
 import com.st.stlifeaugmented.ui.BaseFragment;
 import com.st.stlifeaugmented.ui.FontTextView;
 import com.st.stlifeaugmented.router.DateFormatter;

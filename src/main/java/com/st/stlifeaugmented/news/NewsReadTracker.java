@@ -1,4 +1,4 @@
-package com.st.stlifeaugmented.news2;
+package com.st.stlifeaugmented.news;
 
 import android.content.Context;
 
