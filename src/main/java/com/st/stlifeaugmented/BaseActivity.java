@@ -41,7 +41,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void startActivity(Class<?> fragmentClass, Bundle args) {
-        startActivity2(fragmentClass, args, 0, 0, 0, 0, true);
+        startActivity(fragmentClass, args, 0, 0, 0, 0, true);
     }
 
     /**
@@ -49,7 +49,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
      * R.id.frame_layout.
      */
     @Override
-    public void startActivity2(Class<?> fragmentClass, Bundle args, int enterAnim, int exitAnim, int popEnterAnim, int popExitAnim, boolean inStack) {
+    public void startActivity(Class<?> fragmentClass, Bundle args, int enterAnim, int exitAnim, int popEnterAnim, int popExitAnim, boolean inStack) {
         Fragment fragment;
         try {
             fragment = (Fragment) fragmentClass.newInstance();
@@ -68,7 +68,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void showFragment(Class<?> fragmentClass, Bundle args, boolean inBackStack) {
-        startActivity2(fragmentClass, args, 0, 0, 0, 0, inBackStack);
+        startActivity(fragmentClass, args, 0, 0, 0, 0, inBackStack);
     }
 
     public void showFragmentWithoutArgs(Class<?> fragmentClass, boolean inBackStack) {

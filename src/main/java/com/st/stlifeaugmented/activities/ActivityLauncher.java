@@ -10,5 +10,5 @@ public interface ActivityLauncher {
 
     void startActivity(Class<?> destinationActivity, Bundle preserveExtras);
 
-    void startActivity2(Class<?> destinationActivity, Bundle preserveExtras, int enterAnim, int exitAnim, int popEnterAnim, int popExitAnim, boolean inStack);
+    void startActivity(Class<?> destinationActivity, Bundle preserveExtras, int enterAnim, int exitAnim, int popEnterAnim, int popExitAnim, boolean inStack);
 }

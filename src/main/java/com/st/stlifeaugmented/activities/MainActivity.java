@@ -134,7 +134,7 @@ public class MainActivity extends BaseActivity
     @Override
     public void startActivity(Class<?> fragmentClass, Bundle args) {
         // Default push: no animations, and the fragment goes on the back stack.
-        startActivity2(fragmentClass, args, 0, 0, 0, 0, true);
+        startActivity(fragmentClass, args, 0, 0, 0, 0, true);
     }
 
     /**
@@ -143,7 +143,7 @@ public class MainActivity extends BaseActivity
      * animated and stacked.
      */
     @Override
-    public void startActivity2(Class<?> fragmentClass, Bundle args, int enterAnim, int exitAnim, int popEnterAnim, int popExitAnim, boolean inStack) {
+    public void startActivity(Class<?> fragmentClass, Bundle args, int enterAnim, int exitAnim, int popEnterAnim, int popExitAnim, boolean inStack) {
         BaseFragment fragment = null;
         try {
             fragment = (BaseFragment) fragmentClass.newInstance();
@@ -215,7 +215,7 @@ public class MainActivity extends BaseActivity
     @Override
     public void onBackStackChanged() {
         // Runs after every push and pop, so back navigation, which does not go through
-        // startActivity2, still re-highlights the right tab.
+        // startActivity, still re-highlights the right tab.
         BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.frame_layout);
         selectTabFor(fragment);
     }
@@ -327,7 +327,7 @@ public class MainActivity extends BaseActivity
 
         // The first screen is kept off the back stack. Its zero enter animation also hides the
         // under layer.
-        this.startActivity2(TopicsGridFragment.class, null, 0, 0, 0, 0, false);
+        this.startActivity(TopicsGridFragment.class, null, 0, 0, 0, 0, false);
 
         // open the news list or a news item requested by the intent extras
         final Intent intent = getIntent();
@@ -361,7 +361,7 @@ public class MainActivity extends BaseActivity
                                     // exception is caught below, and nothing opens.
                                     args.putInt("news_key", Integer.parseInt(newsId));
 
-                                    MainActivity.this.startActivity2(NewsDetailFragment.class, args, R.anim.slide_up, 0, 0, R.anim.slide_down, true);
+                                    MainActivity.this.startActivity(NewsDetailFragment.class, args, R.anim.slide_up, 0, 0, R.anim.slide_down, true);
                                 }
 
                             } catch (Exception e) {

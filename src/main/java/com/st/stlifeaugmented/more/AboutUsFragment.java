@@ -167,9 +167,9 @@ public class AboutUsFragment extends BaseFragment implements DataLoader.DataCall
 		// Any host other than MainActivity is cast to BaseActivity, so it must extend BaseActivity
 		// or this throws ClassCastException.
 		if (getActivity() instanceof MainActivity) {
-			getHostActivity().startActivity2(ContactFragment.class, data, R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left,	android.R.anim.slide_out_right, true);
+			getHostActivity().startActivity(ContactFragment.class, data, R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left,	android.R.anim.slide_out_right, true);
 		} else {
-			((BaseActivity)getActivity()).startActivity2(ContactFragment.class, data, R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left,	android.R.anim.slide_out_right, true);
+			((BaseActivity)getActivity()).startActivity(ContactFragment.class, data, R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left,	android.R.anim.slide_out_right, true);
 		}
 	}
 

@@ -60,7 +60,7 @@ public class MoreFragment extends BaseFragment {
 				params.putString("item_location_id", "more");
 				FirebaseAnalytics.getInstance(MainActivity.getInstance()).logEvent("view_item", params);
 				// AboutUsFragment takes no arguments, so null is passed.
-				getHostActivity().startActivity2(AboutUsFragment.class, null, R.anim.slide_in_right, R.anim.slide_out_left,
+				getHostActivity().startActivity(AboutUsFragment.class, null, R.anim.slide_in_right, R.anim.slide_out_left,
 						android.R.anim.slide_in_left, android.R.anim.slide_out_right, true);
 				break;
 			case R.id.speak_up:
@@ -70,11 +70,11 @@ public class MoreFragment extends BaseFragment {
 				params2.putString("item_category", "content");
 				params2.putString("item_location_id", "more");
 				FirebaseAnalytics.getInstance(MainActivity.getInstance()).logEvent("view_item", params2);
-				getHostActivity().startActivity2(SpeakUpFragment.class, null, R.anim.slide_in_right, R.anim.slide_out_left,
+				getHostActivity().startActivity(SpeakUpFragment.class, null, R.anim.slide_in_right, R.anim.slide_out_left,
 						android.R.anim.slide_in_left, android.R.anim.slide_out_right, true);
 				break;
 			case R.id.password:
-				getHostActivity().startActivity2(PasswordFragment.class, null, R.anim.slide_in_right, R.anim.slide_out_left,
+				getHostActivity().startActivity(PasswordFragment.class, null, R.anim.slide_in_right, R.anim.slide_out_left,
 						android.R.anim.slide_in_left, android.R.anim.slide_out_right, true);
 				break;
 			case R.id.terms_of_use:

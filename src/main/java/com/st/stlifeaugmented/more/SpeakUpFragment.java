@@ -159,12 +159,12 @@ public class SpeakUpFragment extends BaseFragment implements DataLoader.DataCall
             case R.id.contact_us:
                 // Both targets slide in from the right and use the mirrored animations when going
                 // back.
-                MainActivity.getInstance().startActivity2(AboutUsFragment.class, null,
+                MainActivity.getInstance().startActivity(AboutUsFragment.class, null,
                         R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left, android.R.anim.slide_out_right,
                         true);
                 break;
             case R.id.retaliation_more:
-                MainActivity.getInstance().startActivity2(RetaliationContactsFragment.class, null,
+                MainActivity.getInstance().startActivity(RetaliationContactsFragment.class, null,
                         R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left, android.R.anim.slide_out_right,
                         true);
                 break;

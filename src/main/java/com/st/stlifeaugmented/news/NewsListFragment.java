@@ -182,7 +182,7 @@ public class NewsListFragment extends BaseFragment
             arguments.putInt("news_key", newsId);
             arguments.putString("from_key", "news");
 
-            getHostActivity().startActivity2(NewsDetailFragment.class, arguments,
+            getHostActivity().startActivity(NewsDetailFragment.class, arguments,
                     R.anim.slide_in_right, R.anim.slide_out_left,
                     android.R.anim.slide_in_left, android.R.anim.slide_out_right, true);
         } catch (JSONException e) {

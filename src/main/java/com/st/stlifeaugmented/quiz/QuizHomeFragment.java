@@ -228,7 +228,7 @@ public class QuizHomeFragment extends BaseFragment implements DataLoader.DataCal
             // This becomes fromKey there, which enables the analytics view event.
             bundle.putString("from_key", "quizzes");
             bundle.putString("quizz_image_url_key", o.optString("picture", null));
-            getHostActivity().startActivity2(QuizQuestionFragment.class, bundle, R.anim.slide_up, 0,
+            getHostActivity().startActivity(QuizQuestionFragment.class, bundle, R.anim.slide_up, 0,
                     0, R.anim.slide_down, true);
         }
         catch (JSONException e)

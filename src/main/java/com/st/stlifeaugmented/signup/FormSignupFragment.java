@@ -168,7 +168,7 @@ public class FormSignupFragment extends BaseFragment implements
                 if (signupActivity != null) {
                     // The full form opens with no arguments and slide animations in both
                     // directions.
-                    signupActivity.startActivity2(CustomSignupFragment.class, null,
+                    signupActivity.startActivity(CustomSignupFragment.class, null,
                             R.anim.slide_in_right, R.anim.slide_out_left,
                             android.R.anim.slide_in_left, android.R.anim.slide_out_right, true);
 

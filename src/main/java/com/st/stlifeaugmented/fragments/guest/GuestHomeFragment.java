@@ -62,7 +62,7 @@ public class GuestHomeFragment extends BaseFragment implements View.OnClickListe
             args.putBoolean("is_from_topic", true);
             // is_from_topic makes GuestSpeakUpFragment show the down-arrow icon that fits this
             // slide-up entry.
-            getHostActivity().startActivity2(GuestSpeakUpFragment.class, args, R.anim.slide_up, 0, 0, R.anim.slide_down, true);
+            getHostActivity().startActivity(GuestSpeakUpFragment.class, args, R.anim.slide_up, 0, 0, R.anim.slide_down, true);
         } else {
             super.onClick(view);
         }

@@ -122,7 +122,7 @@ public class TopicDetailFragment extends BaseTopicFragment implements DataLoader
                 args = new Bundle();
                 args.putInt("quizz_id_key", quizzId);
                 args.putString("from_key", "keytopic");
-                MainActivity.getInstance().startActivity2(QuizQuestionFragment.class, args, R.anim.slide_up, 0, 0, R.anim.slide_down, true);
+                MainActivity.getInstance().startActivity(QuizQuestionFragment.class, args, R.anim.slide_up, 0, 0, R.anim.slide_down, true);
             }
         } else {
             super.onClick(view);

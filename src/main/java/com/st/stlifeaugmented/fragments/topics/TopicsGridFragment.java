@@ -151,7 +151,7 @@ public class TopicsGridFragment extends BaseFragment implements AdapterView.OnIt
         if (v.getId() == R.id.keytopic_informative_toast) {
             Bundle args = new Bundle();
             args.putBoolean("is_from_topic", true);
-            getHostActivity().startActivity2(SpeakUpFragment.class, args, R.anim.slide_up, 0, 0, R.anim.slide_down, true);
+            getHostActivity().startActivity(SpeakUpFragment.class, args, R.anim.slide_up, 0, 0, R.anim.slide_down, true);
         }
     }
 
@@ -167,6 +167,6 @@ public class TopicsGridFragment extends BaseFragment implements AdapterView.OnIt
         }
         // Reaches the detail screen as locationId and is logged as the analytics location.
         bundle.putString("FROM_KEY", "keytopics");
-        getHostActivity().startActivity2(TopicDetailFragment.class, bundle, R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left, android.R.anim.slide_out_right, true);
+        getHostActivity().startActivity(TopicDetailFragment.class, bundle, R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left, android.R.anim.slide_out_right, true);
     }
 }
