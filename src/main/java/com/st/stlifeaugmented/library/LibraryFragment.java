@@ -194,14 +194,14 @@ public class LibraryFragment extends BaseFragment implements DataLoader.DataCall
     }
 
     @Override
-    public void setArguments(Bundle savedInstanceState) {
-        if (savedInstanceState == null) {
+    public void setArguments(Bundle args) {
+        if (args == null) {
             return;
         }
 
-        // The saved string must be a LibraryMode name. Enum.valueOf throws on null or on an
+        // The string must be a LibraryMode name. Enum.valueOf throws on null or on an
         // unknown name.
-        viewMode = LibraryMode.valueOf(savedInstanceState.getString("DOC_TYPE"));
+        viewMode = LibraryMode.valueOf(args.getString("DOC_TYPE"));
     }
 
     @Override

@@ -76,25 +76,25 @@ public class AboutUsFragment extends BaseFragment implements DataLoader.DataCall
 		contactList.setOnItemClickListener(this);
 
 		// call the loader
-		String lang = STApp.getUserName(getContext());
+		String userName = STApp.getUserName(getContext());
 		// This starts with "?" because it opens the query string appended to the built content
 		// URL.
 		String auth = "?token=" + FirebaseInstanceId.getInstance().getToken();
-		String params = auth + "&name=" + Uri.encode(lang);
-		String ccnUrl = ServerApi.UrlBuilder.apiUrlWithInt(
+		String params = auth + "&name=" + Uri.encode(userName);
+		String contentUrl = ServerApi.UrlBuilder.apiUrlWithInt(
 				ServerApi.ApiPaths.contentPath, 10)
 				+ params;
 		// Results go to onLoaded or onError on this fragment.
-		DataLoader.createLoader(getContext(), ccnUrl,
+		DataLoader.createLoader(getContext(), contentUrl,
 				CacheManager.StorageLocation.INTERNAL, DataLoader.LoadPolicy.FROM_CACHE_THEN_NETWORK).start(this);
 
 		swipeNavigator = new SwipeListener(getContext()) {
 
 		    @Override
 		    public void onSwipeRight() {
-                FragmentManager activity = getFragmentManager();
-                if (activity != null) {
-                    activity.popBackStack();
+                FragmentManager fragmentManager = getFragmentManager();
+                if (fragmentManager != null) {
+                    fragmentManager.popBackStack();
                 }
 		    }
 

@@ -42,7 +42,7 @@ public class ContactFragment extends BaseFragment implements TouchListener {
 
 		Toolbar toolbar = (Toolbar) layout.findViewById(R.id.toolbar);
 		ToolbarHelper.setToolbarBackground(toolbar, R.color.colorSTDarkBlue);
-		ToolbarHelper.setToolbarNavigation(toolbar, backPressed == true ? R.drawable.st_btn_back_down : R.drawable.navigation_left, this);
+		ToolbarHelper.setToolbarNavigation(toolbar, backPressed ? R.drawable.st_btn_back_down : R.drawable.navigation_left, this);
 
 		LinearLayout expand = (LinearLayout) layout.findViewById(R.id.expand);
 		final TextView desc = (TextView) layout.findViewById(R.id.description);
@@ -101,9 +101,9 @@ public class ContactFragment extends BaseFragment implements TouchListener {
 
 		    @Override
 		    public void onSwipeRight() {
-                FragmentManager activity = getFragmentManager();
-                if (activity != null) {
-                    activity.popBackStack();
+                FragmentManager fragmentManager = getFragmentManager();
+                if (fragmentManager != null) {
+                    fragmentManager.popBackStack();
                 }
 		    }
 

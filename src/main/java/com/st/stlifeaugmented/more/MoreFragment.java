@@ -64,12 +64,12 @@ public class MoreFragment extends BaseFragment {
 						android.R.anim.slide_in_left, android.R.anim.slide_out_right, true);
 				break;
 			case R.id.speak_up:
-				Bundle params2 = new Bundle();
-				params2.putString("item_id", "speakup");
-				params2.putString("item_name", "speakup");
-				params2.putString("item_category", "content");
-				params2.putString("item_location_id", "more");
-				FirebaseAnalytics.getInstance(MainActivity.getInstance()).logEvent("view_item", params2);
+				Bundle speakUpParams = new Bundle();
+				speakUpParams.putString("item_id", "speakup");
+				speakUpParams.putString("item_name", "speakup");
+				speakUpParams.putString("item_category", "content");
+				speakUpParams.putString("item_location_id", "more");
+				FirebaseAnalytics.getInstance(MainActivity.getInstance()).logEvent("view_item", speakUpParams);
 				getHostActivity().startActivity(SpeakUpFragment.class, null, R.anim.slide_in_right, R.anim.slide_out_left,
 						android.R.anim.slide_in_left, android.R.anim.slide_out_right, true);
 				break;

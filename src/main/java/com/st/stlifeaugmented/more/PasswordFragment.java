@@ -64,9 +64,9 @@ public class PasswordFragment extends BaseFragment implements TouchListener {
 
 		    @Override
 		    public void onSwipeRight() {
-                FragmentManager activity = getFragmentManager();
-                if (activity != null) {
-                    activity.popBackStack();
+                FragmentManager fragmentManager = getFragmentManager();
+                if (fragmentManager != null) {
+                    fragmentManager.popBackStack();
                 }
 		    }
 
@@ -101,26 +101,26 @@ public class PasswordFragment extends BaseFragment implements TouchListener {
 	}
 
 	private void submitPasswordChange() {
-		String lang = STApp.getUserName(getContext());
+		String userName = STApp.getUserName(getContext());
 		String auth = "&token=" + FirebaseInstanceId.getInstance().getToken();
-		String params = auth + "&name=" + Uri.encode(lang);
+		String params = auth + "&name=" + Uri.encode(userName);
 		String url = ServerApi.UrlBuilder.apiUrlWithString(ServerApi.ApiPaths.userPath, STApp.getUserId(getContext())) + params;
 
 		String old = previousPassword.getText().toString();
-		String add = newPassword.getText().toString();
+		String replacement = newPassword.getText().toString();
 		String confirm = newPasswordConfirmation.getText().toString();
 
 		// Checks run in this order (empty, mismatch, rules), so only the first failing reason is
 		// shown. No request is sent unless all pass.
-		if (old.isEmpty() || add.isEmpty() || confirm.isEmpty()) {
+		if (old.isEmpty() || replacement.isEmpty() || confirm.isEmpty()) {
 			DialogUtils.showAlert(getActivity(), R.string.please_fill_fields);
 			return;
 		}
-		if (!add.equals(confirm)) {
+		if (!replacement.equals(confirm)) {
 			DialogUtils.showAlert(getActivity(), R.string.password_match_error);
 			return;
 		}
-		if (!isValidPassword(add)) {
+		if (!isValidPassword(replacement)) {
 			DialogUtils.showAlert(getActivity(), R.string.password_bad_characters);
 			return;
 		}
@@ -139,16 +139,16 @@ public class PasswordFragment extends BaseFragment implements TouchListener {
 
 			JSONObject passObject = new JSONObject();
 			passObject.put("existing", old);
-			passObject.put("value", add);
+			passObject.put("value", replacement);
 
 			JSONArray passArray = new JSONArray();
 			passArray.put(passObject);
 
-			JSONObject params2 = new JSONObject();
-			params2.put("_links", links);
-			params2.put("pass", passArray);
+			JSONObject bodyJson = new JSONObject();
+			bodyJson.put("_links", links);
+			bodyJson.put("pass", passArray);
 
-			StringEntity body = new StringEntity(params2.toString(), "application/hal+json", "UTF-8");
+			StringEntity body = new StringEntity(bodyJson.toString(), "application/hal+json", "UTF-8");
 
 			Logger.debug("more.password.frag", "url: " + url);
 

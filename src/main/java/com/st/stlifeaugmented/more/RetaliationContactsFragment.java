@@ -107,14 +107,14 @@ public class RetaliationContactsFragment extends BaseFragment
         list.setOnItemClickListener(this);
 
         String name = STApp.getUserName(getContext());
-        String token = "?token=" + FirebaseInstanceId.getInstance().getToken() + "&name=" + Uri.encode(name);
+        String query = "?token=" + FirebaseInstanceId.getInstance().getToken() + "&name=" + Uri.encode(name);
 
         // Content id 19 picks this screen's text. SpeakUpFragment asks the same content path for
         // 18.
         final String urlPath = ServerApi.UrlBuilder.apiUrlWithInt(ServerApi.ApiPaths.contentPath, 19);
         // Cache first, then network, so onLoaded must cope with being handed either cached or
         // fresh bytes.
-        DataLoader.createLoader(getContext(), urlPath + token, CacheManager.StorageLocation.INTERNAL,
+        DataLoader.createLoader(getContext(), urlPath + query, CacheManager.StorageLocation.INTERNAL,
                 DataLoader.LoadPolicy.FROM_CACHE_THEN_NETWORK).start(this);
 
         // Swiping right goes back to the previous screen

@@ -74,11 +74,11 @@ public class SpeakUpFragment extends BaseFragment implements DataLoader.DataCall
         super.onResume();
 
         String name = STApp.getUserName(getContext());
-        String token = "?token=" + FirebaseInstanceId.getInstance().getToken() + "&name=" + Uri.encode(name);
+        String query = "?token=" + FirebaseInstanceId.getInstance().getToken() + "&name=" + Uri.encode(name);
         // Content id 18 picks this screen's text. The retaliation contacts screen uses 19 on the
         // same path.
         final String urlPath = ServerApi.UrlBuilder.apiUrlWithInt(ServerApi.ApiPaths.contentPath, 18);
-        DataLoader.createLoader(getContext(), urlPath + token, CacheManager.StorageLocation.INTERNAL, DataLoader.LoadPolicy.FROM_CACHE_THEN_NETWORK).start(this);
+        DataLoader.createLoader(getContext(), urlPath + query, CacheManager.StorageLocation.INTERNAL, DataLoader.LoadPolicy.FROM_CACHE_THEN_NETWORK).start(this);
     }
 
     @Override
@@ -145,10 +145,10 @@ public class SpeakUpFragment extends BaseFragment implements DataLoader.DataCall
     }
 
     @Override
-    public void readArguments(Bundle savedInstanceState) {
+    public void readArguments(Bundle args) {
         // Without a bundle, fromTopic keeps its false default.
-        if (savedInstanceState == null) return;
-        fromTopic = savedInstanceState.getBoolean("is_from_topic");
+        if (args == null) return;
+        fromTopic = args.getBoolean("is_from_topic");
     }
 
     @Override

@@ -72,9 +72,9 @@ public class NewsDetailFragment extends BaseFragment implements DataLoader.DataC
 
         mContentView.setMovementMethod(LinkMovementMethod.getInstance());
 
-        String token = "?token=" + FirebaseInstanceId.getInstance().getToken()
+        String query = "?token=" + FirebaseInstanceId.getInstance().getToken()
                 + "&name=" + Uri.encode(STApp.getUserName(getActivity()));
-        String url = ServerApi.UrlBuilder.apiUrlWithInt(ServerApi.ApiPaths.newsItemPath, mNewsId) + token;
+        String url = ServerApi.UrlBuilder.apiUrlWithInt(ServerApi.ApiPaths.newsItemPath, mNewsId) + query;
 
         // Network first, unlike the More screens, which read the cache first.
         DataLoader.createLoader(getContext(), url,
@@ -155,9 +155,9 @@ public class NewsDetailFragment extends BaseFragment implements DataLoader.DataC
     }
 
     @Override
-    public void readArguments(Bundle savedInstanceState) {
-        if (savedInstanceState == null) return;
-        mNewsId = savedInstanceState.getInt("news_key");
-        mFromKey = savedInstanceState.getString("from_key");
+    public void readArguments(Bundle args) {
+        if (args == null) return;
+        mNewsId = args.getInt("news_key");
+        mFromKey = args.getString("from_key");
     }
 }

@@ -62,8 +62,8 @@ public class NewsListFragment extends BaseFragment
     private void loadNews() {
         String name = STApp.getUserName(getContext());
         // Token and user name are read again on every load, including refreshes.
-        String token = "?token=" + FirebaseInstanceId.getInstance().getToken() + "&name=" + Uri.encode(name);
-        DataLoader.createLoader(getContext(), newsUrl + token, CacheManager.StorageLocation.INTERNAL,
+        String query = "?token=" + FirebaseInstanceId.getInstance().getToken() + "&name=" + Uri.encode(name);
+        DataLoader.createLoader(getContext(), newsUrl + query, CacheManager.StorageLocation.INTERNAL,
                 DataLoader.LoadPolicy.FROM_NETWORK_THEN_CACHE).start(this);
     }
 

@@ -215,19 +215,19 @@ public class QuizHomeFragment extends BaseFragment implements DataLoader.DataCal
             return;
         }
 
-        JSONObject o = adapter.getItem(position);
+        JSONObject quiz = adapter.getItem(position);
 
         try
         {
-            int quizzId = o.getInt("id");
-            String name = o.optString("title", "Untitled");
+            int quizzId = quiz.getInt("id");
+            String name = quiz.optString("title", "Untitled");
 
             Bundle bundle = new Bundle();
             // These keys must match those read in QuizQuestionFragment.readArguments.
             bundle.putInt("quizz_id_key", quizzId);
             // This becomes fromKey there, which enables the analytics view event.
             bundle.putString("from_key", "quizzes");
-            bundle.putString("quizz_image_url_key", o.optString("picture", null));
+            bundle.putString("quizz_image_url_key", quiz.optString("picture", null));
             getHostActivity().startActivity(QuizQuestionFragment.class, bundle, R.anim.slide_up, 0,
                     0, R.anim.slide_down, true);
         }
@@ -259,7 +259,7 @@ public class QuizHomeFragment extends BaseFragment implements DataLoader.DataCal
 
             try
             {
-                JSONObject o = getItem(position);
+                JSONObject quiz = getItem(position);
 
                 TextView progressView = (TextView)root.findViewById(R.id.quizz_progress);
                 ProgressBar progressBar = (ProgressBar)root.findViewById(R.id.quizz_progress_bar);
@@ -268,12 +268,12 @@ public class QuizHomeFragment extends BaseFragment implements DataLoader.DataCal
 
                 int result = 0;
                 // A missing "result" counts as 0 and shows the no-result state.
-                if (o.has("result"))
+                if (quiz.has("result"))
                 {
-                    result = Integer.parseInt(o.getString("result"));
+                    result = Integer.parseInt(quiz.getString("result"));
                 }
 
-                String name = o.has("title") ? o.getString("title") : "Untitled";
+                String name = quiz.has("title") ? quiz.getString("title") : "Untitled";
                 nameView.setText(name);
 
                 // Only a positive result shows the bar. Zero or below shows the no-result view.
@@ -291,9 +291,9 @@ public class QuizHomeFragment extends BaseFragment implements DataLoader.DataCal
                 }
 
                 // A JSON null comes back from getString as the text "null", so it is skipped too.
-                if (o.has("picture") && !o.getString("picture").equals("null"))
+                if (quiz.has("picture") && !quiz.getString("picture").equals("null"))
                 {
-                    String pictureUrl = ServerApi.UrlBuilder.rootUrl(o.getString("picture"));
+                    String pictureUrl = ServerApi.UrlBuilder.rootUrl(quiz.getString("picture"));
                     Picasso.get().load(pictureUrl).into(topIllustration);
                 }
 

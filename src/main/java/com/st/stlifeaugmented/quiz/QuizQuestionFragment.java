@@ -441,7 +441,7 @@ public class QuizQuestionFragment extends BaseFragment implements DataLoader.Dat
         @Override
         public View getView(final int position, View convertView, ViewGroup parent)
         {
-            JSONObject o = getItem(position);
+            JSONObject item = getItem(position);
 
             try
             {
@@ -469,7 +469,7 @@ public class QuizQuestionFragment extends BaseFragment implements DataLoader.Dat
 
                 convertView.setFocusable(true);
 
-                final String answer = o.getString("text");
+                final String answer = item.getString("text");
 
                 if (resource == R.layout.item_answer)
                 {

@@ -61,9 +61,9 @@ public class QuizResultFragment extends BaseFragment {
                 url = UrlBuilder.apiUrlWithInt(ApiPaths.publicQuizResultCreatePath, quizzId);
             } else {
                 String name = STApp.getUserName(getContext());
-                String token = "&token=" + FirebaseInstanceId.getInstance().getToken() + "&name=" + Uri.encode(name);
+                String query = "&token=" + FirebaseInstanceId.getInstance().getToken() + "&name=" + Uri.encode(name);
                 quizzId = quizData.getInt("id");
-                url = UrlBuilder.apiUrlWithInt(ApiPaths.quizResultCreatePath, quizzId) + token;
+                url = UrlBuilder.apiUrlWithInt(ApiPaths.quizResultCreatePath, quizzId) + query;
             }
 
             JSONObject body = new JSONObject();

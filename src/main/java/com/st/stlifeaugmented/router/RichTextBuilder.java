@@ -231,12 +231,12 @@ public class RichTextBuilder {
         return this;
     }
 
-    public void into(TextView android) {
+    public void into(TextView textView) {
         HtmlImageGetter imageGetter = null;
         // Images are only fetched when enableImages was called. Otherwise Html.fromHtml gets no
         // image getter.
         if (imagesEnabled)
-            imageGetter = new HtmlImageGetter(android, context);
+            imageGetter = new HtmlImageGetter(textView, context);
 
 
         Spanned styled = Html.fromHtml(html, imageGetter, new StyledTagHandler(context, strongEnabled));
@@ -244,7 +244,7 @@ public class RichTextBuilder {
             styled = RichTextBuilder.applyLinkClicks(context, styled, this.linkClickListener);
 
         CharSequence trimmed = RichTextBuilder.trimWhitespace(styled);
-        android.setText(trimmed);
+        textView.setText(trimmed);
     }
 
     public RichTextBuilder enableImages() {
@@ -281,18 +281,18 @@ public class RichTextBuilder {
             // and a placeholder is returned for now.
             if (url.matches("data:image.*base64.*")) {
                 final String base64Value = url.replaceAll("data:image.*base64", "");
-                byte[] data = Base64.decode(base64Value, android.util.Base64.DEFAULT);
+                byte[] data = Base64.decode(base64Value, Base64.DEFAULT);
                 Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                 Drawable result = new BitmapDrawable(context.getResources(), bitmap);
                 result.setBounds(0, 0, result.getIntrinsicWidth(), result.getIntrinsicHeight());
                 return result;
             } else {
                 final PlaceholderDrawable placeholderDrawable = new PlaceholderDrawable();
-                final String mAppDomain = ServerApi.UrlBuilder.rootUrl(url);
+                final String imageUrl = ServerApi.UrlBuilder.rootUrl(url);
 
                 // The placeholder is returned with no bounds set. onPostExecute gives it the
                 // loaded image's size.
-                new ImageLoadTask(placeholderDrawable).execute(mAppDomain);
+                new ImageLoadTask(placeholderDrawable).execute(imageUrl);
                 return placeholderDrawable;
             }
         }

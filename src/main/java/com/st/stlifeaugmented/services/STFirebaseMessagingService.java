@@ -15,10 +15,10 @@ public class STFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // Logs the whole string it receives, after the superclass has handled it.
-        Logger.debug(logTag, "refreshed token: " + s);
+        Logger.debug(logTag, "refreshed token: " + token);
     }
 
     /**

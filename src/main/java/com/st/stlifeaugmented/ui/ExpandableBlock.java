@@ -41,14 +41,14 @@ public class ExpandableBlock {
         View.OnClickListener toggleListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                View item_content = view.findViewById(R.id.item_content);
+                View itemContent = view.findViewById(R.id.item_content);
 
                 ImageView toggle = (ImageView) view.findViewById(R.id.toggle);
 
                 // Anything not VISIBLE, including INVISIBLE, counts as collapsed and is expanded.
-                boolean expand = item_content.getVisibility() != View.VISIBLE;
+                boolean expand = itemContent.getVisibility() != View.VISIBLE;
 
-                setExpanded(expand, item_content);
+                setExpanded(expand, itemContent);
 
                 // The icon switches at once, not when the animation ends.
                 toggle.setImageResource(expand ? R.drawable.st_speakup_btn_moins : R.drawable.st_speakup_btn_plus);

@@ -114,10 +114,10 @@ public abstract class BaseTopicFragment extends BaseFragment implements TouchLis
 
             if (optionalContent != null && !optionalContent.equals("null")) {
                 optionalText.setMovementMethod(LinkMovementMethod.getInstance());
-                RichTextBuilder richTextBuilder1 = RichTextBuilder.create(getContext());
-                richTextBuilder1.setHtml(optionalContent);
-                richTextBuilder1.setLinkClickListener(null);
-                richTextBuilder1.into(optionalText);
+                RichTextBuilder optionalTextBuilder = RichTextBuilder.create(getContext());
+                optionalTextBuilder.setHtml(optionalContent);
+                optionalTextBuilder.setLinkClickListener(null);
+                optionalTextBuilder.into(optionalText);
             } else {
                 optionalText.setVisibility(View.GONE);
             }

@@ -58,9 +58,9 @@ public class TopicDetailFragment extends BaseTopicFragment implements DataLoader
     }
 
     @Override
-    public void onError(DataLoader.LoadStatus ret) {
+    public void onError(DataLoader.LoadStatus status) {
         // A forbidden response ends the session; any other failure only shows an alert.
-        if (ret == DataLoader.LoadStatus.Forbidden) {
+        if (status == DataLoader.LoadStatus.Forbidden) {
             STApp.logoutAndRedirectToSplash(getActivity(), true);
         } else {
             DialogUtils.showAlert(getActivity(), R.string.error_data_load);
@@ -137,9 +137,9 @@ public class TopicDetailFragment extends BaseTopicFragment implements DataLoader
 
         DataLoader.createLoader(getContext(), ServerApi.UrlBuilder.apiUrl(ServerApi.ApiPaths.topicsPath + params), CacheManager.StorageLocation.INTERNAL, DataLoader.LoadPolicy.FROM_CACHE_THEN_NETWORK).start(new DataLoader.DataCallback() {
             @Override
-            public void onError(DataLoader.LoadStatus ret) {
+            public void onError(DataLoader.LoadStatus status) {
                 // Other errors are ignored here, since the detail request reports its own.
-                if (ret == DataLoader.LoadStatus.Forbidden) {
+                if (status == DataLoader.LoadStatus.Forbidden) {
                     STApp.logoutAndRedirectToSplash(TopicDetailFragment.this.getActivity(), true);
                 }
 

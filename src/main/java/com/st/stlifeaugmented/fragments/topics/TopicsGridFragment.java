@@ -41,7 +41,7 @@ public class TopicsGridFragment extends BaseFragment implements AdapterView.OnIt
      * onCreateView.
      */
     private static final String topicsUrl = ServerApi.UrlBuilder.apiUrl(ServerApi.ApiPaths.topicsPath);
-    private TopicsGridFragment.TopicAdapter topicAdapter;
+    private TopicAdapter topicAdapter;
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -69,8 +69,8 @@ public class TopicsGridFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     @Override
-    public void onError(DataLoader.LoadStatus ret) {
-        if (ret == DataLoader.LoadStatus.Forbidden) {
+    public void onError(DataLoader.LoadStatus status) {
+        if (status == DataLoader.LoadStatus.Forbidden) {
             STApp.logoutAndRedirectToSplash(getActivity(), true);
         } else {
             DialogUtils.showAlert(getActivity(), R.string.error_data_load);
@@ -143,7 +143,7 @@ public class TopicsGridFragment extends BaseFragment implements AdapterView.OnIt
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        topicAdapter = new TopicsGridFragment.TopicAdapter(getContext(), R.layout.item_topic);
+        topicAdapter = new TopicAdapter(getContext(), R.layout.item_topic);
     }
 
     @Override
