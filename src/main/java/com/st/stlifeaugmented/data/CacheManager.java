@@ -51,8 +51,6 @@ public class CacheManager {
   }
 
   static File resolveFile(String name, StorageLocation location) {
-    File file = new File(getBaseDir(location), name);
-
-    return file;
+    return new File(getBaseDir(location), name);
   }
 }

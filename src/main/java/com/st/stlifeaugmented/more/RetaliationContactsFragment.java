@@ -199,8 +199,7 @@ public class RetaliationContactsFragment extends BaseFragment
         }
 
         @Override
-        public View getView(int position, View cv, ViewGroup parent) {
-            View convertView = cv;
+        public View getView(int position, View convertView, ViewGroup parent) {
             // Inflates only when no recycled view is offered. Otherwise the old row is reused and
             // its text overwritten.
             if (convertView == null) {

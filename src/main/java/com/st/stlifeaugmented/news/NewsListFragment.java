@@ -197,8 +197,7 @@ public class NewsListFragment extends BaseFragment
         }
 
         @Override
-        public View getView(int position, View cv, ViewGroup parent) {
-            View convertView = cv;
+        public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 convertView = NewsListFragment.this.inflater.inflate(R.layout.item_news, parent, false);
             }

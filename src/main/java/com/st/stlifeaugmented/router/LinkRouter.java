@@ -90,7 +90,6 @@ class LinkRouter {
             // Any exception in this block, whether from loading, parsing or an unmatched name, is
             // reduced to one log line, and the link still counts as handled.
             case "officers": {
-                String falseWarning = "officers.error";
                 try {
                     JSONObject json = RetaliationContactsFragment
                             .loadContacts(MainActivity.getInstance().getResources());
@@ -121,7 +120,7 @@ class LinkRouter {
                     MainActivity.getInstance().startActivity(ContactFragment.class, args);
 
                 } catch (Exception e) {
-                    Logger.error("router", falseWarning);
+                    Logger.error("router", "officers.error");
                 }
                 return true;
             }

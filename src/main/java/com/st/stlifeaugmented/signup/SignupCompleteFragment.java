@@ -43,9 +43,7 @@ public class SignupCompleteFragment extends BaseFragment {
 
         ToolbarHelper.setNavigationButton(getActivity(), R.drawable.navigation_close, this);
 
-        View layout = inflater.inflate(layoutId, container, false);
-
-        return layout;
+        return inflater.inflate(layoutId, container, false);
     }
 
     @Override
