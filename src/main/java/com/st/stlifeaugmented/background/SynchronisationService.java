@@ -51,10 +51,8 @@ public class SynchronisationService extends Service {
     nextMidnight.set(Calendar.MILLISECOND, 0);
 
     long nextMidnightMillis = nextMidnight.getTimeInMillis();
-    // This is 86,400,000 ms, which still fits in int arithmetic.
-    long oneDayInMillis = 1000 * 60 * 60 * 24;
 
-    alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, nextMidnightMillis, oneDayInMillis, pendingIntent);
+    alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, nextMidnightMillis, AlarmManager.INTERVAL_DAY, pendingIntent);
   }
 
   public static void startSyncService(Context context) {

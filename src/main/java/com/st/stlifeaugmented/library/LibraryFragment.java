@@ -155,7 +155,7 @@ public class LibraryFragment extends BaseFragment implements DataLoader.DataCall
 
         // Scroll flags of the toolbar
         AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
-        params.setScrollFlags(5);
+        params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
 
         ToolbarHelper.setBackgroundWithTitle(toolbar, R.string.library_title, getActivity() instanceof GuestActivity ? R.color.colorSTBlue : R.color.colorSTPink);
         ToolbarHelper.hideNavigation(toolbar);

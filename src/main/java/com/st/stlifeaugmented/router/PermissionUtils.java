@@ -2,6 +2,7 @@ package com.st.stlifeaugmented.router;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -15,8 +16,7 @@ public class PermissionUtils {
     }
 
     public static boolean isPermissionGranted(Context context, String name) {
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        boolean enabled = ContextCompat.checkSelfPermission(context, name) == 0;
+        boolean enabled = ContextCompat.checkSelfPermission(context, name) == PackageManager.PERMISSION_GRANTED;
         Logger.debug("manager.permissions", name + ".enabled " + enabled);
         return enabled;
     }
