@@ -1,6 +1,5 @@
 package com.st.stlifeaugmented.activities;
 
-import android.content.Context;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
@@ -65,7 +64,7 @@ public class OnBoardActivity extends BaseActivity
                 pages.add(LayoutFragment.newInstance(R.layout.layout_tuto_3));
             }
 
-            STApp.markFirstLaunchDone((Context) OnBoardActivity.this);
+            STApp.markFirstLaunchDone(OnBoardActivity.this);
 
             pages.add(new UserLobbyFragment());
         }

@@ -80,9 +80,9 @@ public class PDFActivity extends BaseActivity
 
         PDFView.Configurator configurator = pdfView.fromFile(docFile);
         configurator.defaultPage(lastPage);
-        configurator.onLoad((OnLoadCompleteListener) this);
-        configurator.onPageError((OnPageErrorListener) this);
-        configurator.onError((OnErrorListener) this);
+        configurator.onLoad(this);
+        configurator.onPageError(this);
+        configurator.onError(this);
         configurator.load();
     }
 

@@ -1,7 +1,6 @@
 package com.st.stlifeaugmented.activities;
 
 import android.os.Bundle;
-import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 
 import androidx.appcompat.widget.Toolbar;
@@ -56,7 +55,7 @@ public class TermsAndPolicyActivity extends BaseActivity {
 
         RichTextBuilder builder = RichTextBuilder.create(this);
         builder.setHtml(writer.toString());
-        builder.setLinkClickListener((ClickableSpan) null);
+        builder.setLinkClickListener(null);
         builder.into(contentView);
     }
 

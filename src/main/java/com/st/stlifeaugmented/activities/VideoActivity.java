@@ -37,7 +37,7 @@ public class VideoActivity extends BaseActivity {
 
     File videoFile = CacheManager.findFile(storageName, CacheManager.StorageLocation.EXTERNAL);
 
-    videoView = (VideoView) findViewById(R.id.video);
+    videoView = findViewById(R.id.video);
     videoView.setVideoURI(Uri.fromFile(videoFile));
     videoView.start();
 

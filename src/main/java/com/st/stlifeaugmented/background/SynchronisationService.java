@@ -133,7 +133,7 @@ public class SynchronisationService extends Service {
           for (int j = 0; j < files.length(); j++) {
             JSONObject file = files.getJSONObject(j);
             // Each file entry wraps its data under one key; only the first key is read.
-            JSONObject fileObj = file.getJSONObject((String)file.keys().next());
+            JSONObject fileObj = file.getJSONObject(file.keys().next());
 
             String url = rootUrl(fileObj.getString("file"));
 

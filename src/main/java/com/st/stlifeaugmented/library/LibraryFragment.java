@@ -151,7 +151,7 @@ public class LibraryFragment extends BaseFragment implements DataLoader.DataCall
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fragment_library, container, false);
-        Toolbar toolbar = (Toolbar) fragmentView.findViewById(R.id.app_toolbar).findViewById(R.id.toolbar);
+        Toolbar toolbar = fragmentView.findViewById(R.id.app_toolbar).findViewById(R.id.toolbar);
 
         // Scroll flags of the toolbar
         AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
@@ -161,16 +161,16 @@ public class LibraryFragment extends BaseFragment implements DataLoader.DataCall
         ToolbarHelper.hideNavigation(toolbar);
         ToolbarHelper.setRightImage(toolbar, R.drawable.library_action_bar);
 
-        recyclerView = (RecyclerView) fragmentView.findViewById(R.id.list);
+        recyclerView = fragmentView.findViewById(R.id.list);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
 
-        header = (RecyclerViewHeader) fragmentView.findViewById(R.id.header);
+        header = fragmentView.findViewById(R.id.header);
 
-        docSwitchButton = (Button) fragmentView.findViewById(R.id.switch_doc);
+        docSwitchButton = fragmentView.findViewById(R.id.switch_doc);
         docSwitchButton.setOnClickListener(this);
 
-        videoSwitchButton = (Button) fragmentView.findViewById(R.id.switch_vid);
+        videoSwitchButton = fragmentView.findViewById(R.id.switch_vid);
         videoSwitchButton.setOnClickListener(this);
 
         downloadAllHeader = fragmentView.findViewById(R.id.header_download_all);
@@ -547,10 +547,10 @@ public class LibraryFragment extends BaseFragment implements DataLoader.DataCall
             DocumentViewHolder(View itemView) {
                 super(itemView);
 
-                title = (TextView) itemView.findViewById(R.id.document_title);
-                details = (TextView) itemView.findViewById(R.id.document_details);
-                picture = (ImageView) itemView.findViewById(R.id.picture);
-                arrow = (ImageView) itemView.findViewById(R.id.arrow_open);
+                title = itemView.findViewById(R.id.document_title);
+                details = itemView.findViewById(R.id.document_details);
+                picture = itemView.findViewById(R.id.picture);
+                arrow = itemView.findViewById(R.id.arrow_open);
             }
         }
     }
@@ -887,10 +887,10 @@ public class LibraryFragment extends BaseFragment implements DataLoader.DataCall
             VideoViewHolder(View itemView) {
                 super(itemView);
 
-                preview = (ImageView) itemView.findViewById(R.id.video_preview);
-                downloadButton = (Button) itemView.findViewById(R.id.download);
-                title = (TextView) itemView.findViewById(R.id.document_title);
-                details = (TextView) itemView.findViewById(R.id.document_details);
+                preview = itemView.findViewById(R.id.video_preview);
+                downloadButton = itemView.findViewById(R.id.download);
+                title = itemView.findViewById(R.id.document_title);
+                details = itemView.findViewById(R.id.document_details);
             }
         }
     }

@@ -31,7 +31,7 @@ public class UserLobbyFragment extends BaseFragment
         root.findViewById(R.id.register).setOnClickListener(this);
         root.findViewById(R.id.guest).setOnClickListener(this);
 
-        FontTextView versionTextView = (FontTextView)root.findViewById(R.id.version);
+        FontTextView versionTextView = root.findViewById(R.id.version);
         // Shows the fixed label "1.8 (3656)".
         versionTextView.setText(String.format("%s (%s)", "1.8", 3656));
 

@@ -61,15 +61,15 @@ public class AboutUsFragment extends BaseFragment implements DataLoader.DataCall
 		this.inflater = inflater;
 		View layout = inflater.inflate(R.layout.fragment_more_aboutus, container, false);
 
-		Toolbar toolbar = (Toolbar) layout.findViewById(R.id.toolbar);
+		Toolbar toolbar = layout.findViewById(R.id.toolbar);
 		ToolbarHelper.setBackgroundWithTitle(toolbar, R.string.about_us_title, R.color.colorSTBlue);
 		ToolbarHelper.setRightImage(toolbar, R.drawable.st_more_bar_img);
 		ToolbarHelper.setToolbarNavigation(toolbar, R.drawable.navigation_left, this);
 
-        FontTextView contactText = (FontTextView) layout.findViewById(R.id.about_us_contact_add);
+        FontTextView contactText = layout.findViewById(R.id.about_us_contact_add);
         contactText.setMovementMethod(LinkMovementMethod.getInstance());
 
-		contactList = (AdaptiveListView) layout.findViewById(R.id.contacts);
+		contactList = layout.findViewById(R.id.contacts);
 		// The adapter is built in onCreate, which runs before onCreateView. It is therefore never
 		// null here, and the loaded rows live as long as the fragment instance.
 		contactList.setAdapter(adapter);
@@ -203,9 +203,9 @@ public class AboutUsFragment extends BaseFragment implements DataLoader.DataCall
 
 			JSONObject contact = getItem(position);
 			try {
-				TextView name = (TextView) contentView.findViewById(R.id.contact_name);
-				TextView function = (TextView) contentView.findViewById(R.id.contact_function);
-				ImageView picture = (ImageView) contentView.findViewById(R.id.contact_picture);
+				TextView name = contentView.findViewById(R.id.contact_name);
+				TextView function = contentView.findViewById(R.id.contact_function);
+				ImageView picture = contentView.findViewById(R.id.contact_picture);
 				// name, function and picture are optional; a missing name or function leaves an empty
 				// value, a missing picture leaves none.
 				String txtName = "";

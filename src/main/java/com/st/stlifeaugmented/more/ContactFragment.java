@@ -40,19 +40,19 @@ public class ContactFragment extends BaseFragment implements TouchListener {
 
 		View layout = inflater.inflate(R.layout.fragment_contact, container, false);
 
-		Toolbar toolbar = (Toolbar) layout.findViewById(R.id.toolbar);
+		Toolbar toolbar = layout.findViewById(R.id.toolbar);
 		ToolbarHelper.setToolbarBackground(toolbar, R.color.colorSTDarkBlue);
 		ToolbarHelper.setToolbarNavigation(toolbar, backPressed ? R.drawable.st_btn_back_down : R.drawable.navigation_left, this);
 
-		LinearLayout expand = (LinearLayout) layout.findViewById(R.id.expand);
-		final TextView desc = (TextView) layout.findViewById(R.id.description);
+		LinearLayout expand = layout.findViewById(R.id.expand);
+		final TextView desc = layout.findViewById(R.id.description);
 
 		// fill
 		try {
 		    // name, function, location, work_phone, public_phone, mobile_phone and email must all
 		    // be present. getString throws on the first missing one, and every field after it
 		    // stays unset.
-		    ImageView picture = (ImageView) layout.findViewById(R.id.contact_picture);
+		    ImageView picture = layout.findViewById(R.id.contact_picture);
 			// The picture is optional; without it the image view is hidden instead of left blank.
 			if (contact.has("picture")) {
 				String src = contact.getString("picture");
@@ -65,18 +65,18 @@ public class ContactFragment extends BaseFragment implements TouchListener {
 			((FontTextView) layout.findViewById(R.id.contact_function)).setText(contact.getString("function"));
 			((FontTextView) layout.findViewById(R.id.contact_location)).setText(contact.getString("location"));
 			((FontTextView) layout.findViewById(R.id.contact_phone_work)).setText(contact.getString("work_phone"));
-			FontTextView phone = (FontTextView) layout.findViewById(R.id.contact_phone_public);
+			FontTextView phone = layout.findViewById(R.id.contact_phone_public);
 			phone.setText(contact.getString("public_phone"));
 			phone.setPaintFlags(phone.getPaintFlags());
 			// Tapping the number goes to onClick, which opens the dialer with the displayed text.
 			phone.setOnClickListener(this);
 
-			FontTextView mobile = (FontTextView) layout.findViewById(R.id.contact_phone_mobile);
+			FontTextView mobile = layout.findViewById(R.id.contact_phone_mobile);
 			mobile.setText(contact.getString("mobile_phone"));
 			mobile.setPaintFlags(mobile.getPaintFlags());
 			mobile.setOnClickListener(this);
 
-			FontTextView email = (FontTextView) layout.findViewById(R.id.contact_email);
+			FontTextView email = layout.findViewById(R.id.contact_email);
 			email.setText(contact.getString("email"));
 			email.setPaintFlags(email.getPaintFlags());
 			email.setOnClickListener(this);

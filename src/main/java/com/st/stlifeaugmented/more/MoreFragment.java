@@ -25,7 +25,7 @@ public class MoreFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View layout = inflater.inflate(R.layout.fragment_more, container, false);
 
-		Toolbar toolbar = (Toolbar) layout.findViewById(R.id.toolbar);
+		Toolbar toolbar = layout.findViewById(R.id.toolbar);
 		ToolbarHelper.setBackgroundWithTitle(toolbar, R.string.more, R.color.colorSTBlue);
 
 		ToolbarHelper.setRightImage(toolbar, R.drawable.st_more_bar_img);

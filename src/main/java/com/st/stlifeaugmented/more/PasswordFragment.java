@@ -50,13 +50,13 @@ public class PasswordFragment extends BaseFragment implements TouchListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View layout = inflater.inflate(R.layout.fragment_more_password, container, false);
 
-		Toolbar toolbar = (Toolbar) layout.findViewById(R.id.toolbar);
+		Toolbar toolbar = layout.findViewById(R.id.toolbar);
 		ToolbarHelper.setBackgroundWithTitle(toolbar, R.string.password, R.color.colorSTBlue);
 		ToolbarHelper.setToolbarNavigation(toolbar, R.drawable.navigation_left, this);
 
-		previousPassword = (EditText) layout.findViewById(R.id.previous_password);
-		newPassword = (EditText) layout.findViewById(R.id.new_password);
-		newPasswordConfirmation = (EditText) layout.findViewById(R.id.new_password_confirmation);
+		previousPassword = layout.findViewById(R.id.previous_password);
+		newPassword = layout.findViewById(R.id.new_password);
+		newPasswordConfirmation = layout.findViewById(R.id.new_password_confirmation);
 
 		layout.findViewById(R.id.change_password).setOnClickListener(this);
 

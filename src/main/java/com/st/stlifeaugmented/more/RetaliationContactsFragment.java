@@ -5,7 +5,6 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
-import android.text.style.ClickableSpan;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -156,7 +155,7 @@ public class RetaliationContactsFragment extends BaseFragment
         descriptionView.setMovementMethod(LinkMovementMethod.getInstance());
         RichTextBuilder builder = RichTextBuilder.create(getContext());
         builder.setHtml(object.getString("content"));
-        builder.setLinkClickListener((ClickableSpan)null);
+        builder.setLinkClickListener(null);
         builder.enableStrong();
         builder.into(descriptionView);
     }

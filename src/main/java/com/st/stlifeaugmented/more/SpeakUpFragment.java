@@ -3,7 +3,6 @@ package com.st.stlifeaugmented.more;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
-import android.text.style.ClickableSpan;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -130,7 +129,7 @@ public class SpeakUpFragment extends BaseFragment implements DataLoader.DataCall
         RichTextBuilder builder = RichTextBuilder.create(getContext());
         builder.setHtml(object.getString("content"));
         builder.enableStrong();
-        builder.setLinkClickListener((ClickableSpan)null);
+        builder.setLinkClickListener(null);
         builder.into(mDescriptionView);
 
         // Cleared first so a second delivery (cache, then network) replaces the blocks instead of

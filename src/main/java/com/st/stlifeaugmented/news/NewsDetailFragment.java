@@ -3,7 +3,6 @@ package com.st.stlifeaugmented.news;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
-import android.text.style.ClickableSpan;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -139,7 +138,7 @@ public class NewsDetailFragment extends BaseFragment implements DataLoader.DataC
         RichTextBuilder builder = RichTextBuilder.create(getContext());
         builder.setHtml(text);
         builder.enableStrong();
-        builder.setLinkClickListener((ClickableSpan)null);
+        builder.setLinkClickListener(null);
         // Inline images are enabled only here. List previews render none.
         builder.enableImages();
         builder.into(mContentView);

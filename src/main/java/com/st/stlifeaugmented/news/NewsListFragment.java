@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
-import android.text.style.ClickableSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -252,7 +251,7 @@ public class NewsListFragment extends BaseFragment
 
                     builder = RichTextBuilder.create(getContext());
                     builder.setHtml(text);
-                    builder.setLinkClickListener((ClickableSpan)null);
+                    builder.setLinkClickListener(null);
                 }
                 builder.into(content);
 

@@ -56,18 +56,18 @@ public class QuizHomeFragment extends BaseFragment implements DataLoader.DataCal
     {
         View root = inflater.inflate(R.layout.fragment_quiz_home, container, false);
 
-        gridView = (AdaptiveGridView)root.findViewById(R.id.adaptative_grid);
+        gridView = root.findViewById(R.id.adaptative_grid);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(this);
 
-        progressValue = (TextView)root.findViewById(R.id.progress_value);
-        progressBar = (ProgressBar)root.findViewById(R.id.general_progress);
+        progressValue = root.findViewById(R.id.progress_value);
+        progressBar = root.findViewById(R.id.general_progress);
         progressBar.setIndeterminate(false);
         // A max of 100 matches the average of per-quiz "result" values set in populateQuizzes.
         progressBar.setMax(100);
         progressBar.setProgress(0);
 
-        networkWarning = (LinearLayout)root.findViewById(R.id.network_warning);
+        networkWarning = root.findViewById(R.id.network_warning);
         return root;
     }
 
@@ -261,10 +261,10 @@ public class QuizHomeFragment extends BaseFragment implements DataLoader.DataCal
             {
                 JSONObject quiz = getItem(position);
 
-                TextView progressView = (TextView)root.findViewById(R.id.quizz_progress);
-                ProgressBar progressBar = (ProgressBar)root.findViewById(R.id.quizz_progress_bar);
-                TextView nameView = (TextView)root.findViewById(R.id.quizz_name);
-                ImageView topIllustration = (ImageView)root.findViewById(R.id.top_illus);
+                TextView progressView = root.findViewById(R.id.quizz_progress);
+                ProgressBar progressBar = root.findViewById(R.id.quizz_progress_bar);
+                TextView nameView = root.findViewById(R.id.quizz_name);
+                ImageView topIllustration = root.findViewById(R.id.top_illus);
 
                 int result = 0;
                 // A missing "result" counts as 0 and shows the no-result state.

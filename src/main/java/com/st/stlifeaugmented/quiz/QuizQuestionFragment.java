@@ -238,21 +238,21 @@ public class QuizQuestionFragment extends BaseFragment implements DataLoader.Dat
     {
         View root = inflater.inflate(R.layout.fragment_quiz_question, container, false);
 
-        Toolbar toolbar = (Toolbar)root.findViewById(R.id.toolbar);
+        Toolbar toolbar = root.findViewById(R.id.toolbar);
         ToolbarHelper.setToolbarBackground(toolbar, R.color.colorSTPink);
         ToolbarHelper.setRightImage(toolbar, R.drawable.st_quizz_bar_img_2);
         ToolbarHelper.setToolbarNavigation(toolbar, R.drawable.navigation_close, this);
-        toolbarTitle = (TextView)root.findViewById(R.id.toolbar_title);
-        scrollView = (ScrollView)root.findViewById(R.id.scroll);
+        toolbarTitle = root.findViewById(R.id.toolbar_title);
+        scrollView = root.findViewById(R.id.scroll);
 
         this.inflater = inflater;
-        this.explanationBlock = (RelativeLayout)root.findViewById(R.id.explanation_block);
-        this.progressBar = (ProgressBar)root.findViewById(R.id.quizz_progress);
-        this.nextButton = (Button)root.findViewById(R.id.next_bis);
-        this.questionView = (TextView)root.findViewById(R.id.question);
-        this.checkButton = (Button)root.findViewById(R.id.check);
+        this.explanationBlock = root.findViewById(R.id.explanation_block);
+        this.progressBar = root.findViewById(R.id.quizz_progress);
+        this.nextButton = root.findViewById(R.id.next_bis);
+        this.questionView = root.findViewById(R.id.question);
+        this.checkButton = root.findViewById(R.id.check);
 
-        AdaptiveListView listView = (AdaptiveListView)root.findViewById(R.id.answers);
+        AdaptiveListView listView = root.findViewById(R.id.answers);
         listView.setAdapter(answerAdapter);
 
         // Guests get no contact link.
@@ -477,7 +477,7 @@ public class QuizQuestionFragment extends BaseFragment implements DataLoader.Dat
                     final String characterPrefix = String.valueOf((char)('A' + position));
 
                     // This is the simplest layout. May be selected or not.
-                    TextView answerLetter = (TextView)convertView.findViewById(R.id.answsr_letter);
+                    TextView answerLetter = convertView.findViewById(R.id.answsr_letter);
                     answerLetter.setText(characterPrefix);
 
                     if (selectedAnswer == position)
@@ -494,7 +494,7 @@ public class QuizQuestionFragment extends BaseFragment implements DataLoader.Dat
                     }
                 }
 
-                TextView textView = (TextView)convertView.findViewById(R.id.answer);
+                TextView textView = convertView.findViewById(R.id.answer);
                 RichTextBuilder answerBuilder = RichTextBuilder.create(getContext());
                 answerBuilder.setHtml(answer);
                 answerBuilder.setLinkClickListener(null);

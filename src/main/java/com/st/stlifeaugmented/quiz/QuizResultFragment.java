@@ -127,13 +127,13 @@ public class QuizResultFragment extends BaseFragment {
         // Both submitResponses and onClick read this flag, so it must be set before either runs.
         isGuest = getHostActivity() instanceof GuestActivity;
 
-        TextView title = (TextView) layout.findViewById(R.id.quizz_name);
+        TextView title = layout.findViewById(R.id.quizz_name);
 
-        Button learnMore = (Button) layout.findViewById(R.id.learn_more);
+        Button learnMore = layout.findViewById(R.id.learn_more);
 
-        progressBar = (ProgressBar) layout.findViewById(R.id.general_progress);
-        progressValue = (TextView) layout.findViewById(R.id.progress_value);
-        resultPic = (ImageView) layout.findViewById(R.id.result_pic);
+        progressBar = layout.findViewById(R.id.general_progress);
+        progressValue = layout.findViewById(R.id.progress_value);
+        resultPic = layout.findViewById(R.id.result_pic);
 
         if (isGuest) {
             layout.findViewById(R.id.and_another_one).setVisibility(View.GONE);

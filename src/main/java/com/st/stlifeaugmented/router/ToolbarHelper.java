@@ -23,7 +23,7 @@ public class ToolbarHelper
      */
     public static void setToolbarTitle(Activity activity, int titleResourceId)
     {
-        FontTextView toolbarTitleTv = (FontTextView) activity.findViewById(R.id.toolbar_title);
+        FontTextView toolbarTitleTv = activity.findViewById(R.id.toolbar_title);
         toolbarTitleTv.setText(titleResourceId);
     }
 
@@ -67,7 +67,7 @@ public class ToolbarHelper
      */
     public static void setNavigationButton(Activity activity, int resId, View.OnClickListener listener)
     {
-        ImageButton topbarBackNavigationBt = (ImageButton) activity.findViewById(R.id.toolbar_navigation);
+        ImageButton topbarBackNavigationBt = activity.findViewById(R.id.toolbar_navigation);
         topbarBackNavigationBt.setVisibility(View.VISIBLE);
         topbarBackNavigationBt.setImageResource(resId);
         topbarBackNavigationBt.setOnClickListener(listener);
@@ -75,7 +75,7 @@ public class ToolbarHelper
 
     public static void setToolbarNavigation(Toolbar toolbar, int resId, View.OnClickListener listener)
     {
-        ImageButton topbarBackNavigationBt = (ImageButton) toolbar.findViewById(R.id.toolbar_navigation);
+        ImageButton topbarBackNavigationBt = toolbar.findViewById(R.id.toolbar_navigation);
         topbarBackNavigationBt.setVisibility(View.VISIBLE);
         topbarBackNavigationBt.setImageResource(resId);
         topbarBackNavigationBt.setOnClickListener(listener);
@@ -83,7 +83,7 @@ public class ToolbarHelper
 
     public static void setNavigationBackground(Toolbar toolbar, int resId)
     {
-        ImageButton topbarBackNavigationBt = (ImageButton) toolbar.findViewById(R.id.toolbar_navigation);
+        ImageButton topbarBackNavigationBt = toolbar.findViewById(R.id.toolbar_navigation);
         topbarBackNavigationBt.setBackgroundResource(resId);
     }
 
@@ -92,13 +92,13 @@ public class ToolbarHelper
      */
     public static void hideNavigation(Toolbar toolbar)
     {
-        ImageButton topbarBackNavigationBt = (ImageButton) toolbar.findViewById(R.id.toolbar_navigation);
+        ImageButton topbarBackNavigationBt = toolbar.findViewById(R.id.toolbar_navigation);
         topbarBackNavigationBt.setVisibility(View.INVISIBLE);
     }
 
     public static void setLeftImage(Toolbar toolbar, int resId)
     {
-        ImageView leftSpaceIv = (ImageView) toolbar.findViewById(R.id.toolbar_background_left);
+        ImageView leftSpaceIv = toolbar.findViewById(R.id.toolbar_background_left);
         leftSpaceIv.setImageResource(resId);
     }
 
@@ -107,14 +107,14 @@ public class ToolbarHelper
      */
     public static void setCenterImage(Toolbar toolbar, int resId, int left, int top, int right, int bottom)
     {
-        ImageView centerSpaceIv = (ImageView) toolbar.findViewById(R.id.toolbar_background_center);
+        ImageView centerSpaceIv = toolbar.findViewById(R.id.toolbar_background_center);
         centerSpaceIv.setPadding(left, top, right, bottom);
         centerSpaceIv.setImageResource(resId);
     }
 
     public static void setRightImage(Toolbar toolbar, int resId)
     {
-        ImageView rightSpaceIv = (ImageView) toolbar.findViewById(R.id.toolbar_background_right);
+        ImageView rightSpaceIv = toolbar.findViewById(R.id.toolbar_background_right);
         rightSpaceIv.setImageResource(resId);
     }
 }

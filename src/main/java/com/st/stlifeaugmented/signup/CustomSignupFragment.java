@@ -2,7 +2,6 @@ package com.st.stlifeaugmented.signup;
 
 import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
-import android.text.style.ClickableSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,22 +103,22 @@ public class CustomSignupFragment extends BaseFragment implements
 
         layout.findViewById(R.id.register).setOnClickListener(this);
 
-        emailField = (EditText) layout.findViewById(R.id.email);
-        nameField = (EditText) layout.findViewById(R.id.name);
-        firstNameField = (EditText) layout.findViewById(R.id.employeeFirstName);
-        employeeNumberField = (EditText) layout.findViewById(R.id.employeeNumber);
+        emailField = layout.findViewById(R.id.email);
+        nameField = layout.findViewById(R.id.name);
+        firstNameField = layout.findViewById(R.id.employeeFirstName);
+        employeeNumberField = layout.findViewById(R.id.employeeNumber);
 
-        checkbox = (ImageButton) layout.findViewById(R.id.checkbox1);
+        checkbox = layout.findViewById(R.id.checkbox1);
         checkbox.setOnClickListener(this);
 
-        TextView terms = (TextView) layout.findViewById(R.id.terms);
+        TextView terms = layout.findViewById(R.id.terms);
 
         // Without LinkMovementMethod the links in the terms text do not respond to taps.
         terms.setMovementMethod(LinkMovementMethod.getInstance());
 
         RichTextBuilder builder = RichTextBuilder.create(getContext());
         builder.setHtml(getString(R.string.agree_terms_policy));
-        builder.setLinkClickListener((ClickableSpan) null);
+        builder.setLinkClickListener(null);
         builder.into(terms);
 
         return layout;

@@ -2,7 +2,6 @@ package com.st.stlifeaugmented.signup;
 
 import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
-import android.text.style.ClickableSpan;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -111,10 +110,10 @@ public class FormSignupFragment extends BaseFragment implements
         View layout = inflater.inflate(R.layout.fragment_signup_form,
                 container, false);
 
-        checkbox = (ImageButton) layout.findViewById(R.id.checkbox1);
+        checkbox = layout.findViewById(R.id.checkbox1);
         checkbox.setOnClickListener(this);
 
-        preMailField = (EditText) layout.findViewById(R.id.premail);
+        preMailField = layout.findViewById(R.id.premail);
         // Blocks the text selection menu (copy, paste) on the address field
         preMailField.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
             @Override
@@ -139,12 +138,12 @@ public class FormSignupFragment extends BaseFragment implements
             }
         });
 
-        TextView terms = (TextView) layout.findViewById(R.id.terms);
+        TextView terms = layout.findViewById(R.id.terms);
         terms.setMovementMethod(LinkMovementMethod.getInstance());
 
         RichTextBuilder builder = RichTextBuilder.create(getContext());
         builder.setHtml(getString(R.string.agree_terms_policy));
-        builder.setLinkClickListener((ClickableSpan) null);
+        builder.setLinkClickListener(null);
         builder.into(terms);
 
         // custom_mail leads to the full form for addresses that do not fit the fixed suffix.

@@ -32,7 +32,7 @@ public class DialogUtils {
         // parent in the layout must be a LinearLayout.
         View layout = inflater.inflate(R.layout.dialog_alert, null, false);
 
-        TextView msgView = (TextView) layout.findViewById(R.id.message);
+        TextView msgView = layout.findViewById(R.id.message);
         msgView.setText(message);
         msgView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -74,7 +74,7 @@ public class DialogUtils {
 
         View layout = inflater.inflate(R.layout.dialog_prompt, null, false);
 
-        TextView msgView = (TextView) layout.findViewById(R.id.message);
+        TextView msgView = layout.findViewById(R.id.message);
         msgView.setText(message);
         msgView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -84,7 +84,7 @@ public class DialogUtils {
 
 
         // The first option reuses the "ok" button and the second the "cancel" button.
-        Button opt1Button = (Button) layout.findViewById(R.id.ok);
+        Button opt1Button = layout.findViewById(R.id.ok);
         opt1Button.setText(firstOption);
         opt1Button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -98,7 +98,7 @@ public class DialogUtils {
             }
         });
 
-        Button opt2Button = (Button) layout.findViewById(R.id.cancel);
+        Button opt2Button = layout.findViewById(R.id.cancel);
         opt2Button.setText(secondOption);
         opt2Button.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -2,7 +2,6 @@ package com.st.stlifeaugmented.ui;
 
 import android.content.Context;
 import android.text.method.LinkMovementMethod;
-import android.text.style.ClickableSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,8 +22,8 @@ public class ExpandableBlock {
                                     String content) {
         LayoutInflater inflater = LayoutInflater.from(context);
         final View view = inflater.inflate(R.layout.item_expandable_block, rootView, false);
-        TextView contentText = (TextView) view.findViewById(R.id.item_name);
-        TextView contentDetailsText = (TextView) view.findViewById(R.id.item_content_text);
+        TextView contentText = view.findViewById(R.id.item_name);
+        TextView contentDetailsText = view.findViewById(R.id.item_content_text);
 
         contentText.setText(title);
 
@@ -34,8 +33,7 @@ public class ExpandableBlock {
         RichTextBuilder builder = RichTextBuilder.create(context);
 
         builder.setHtml(content);
-        // The cast picks the ClickableSpan overload for the null argument.
-        builder.setLinkClickListener((ClickableSpan) null);
+        builder.setLinkClickListener(null);
         builder.into(contentDetailsText);
 
         View.OnClickListener toggleListener = new View.OnClickListener() {
@@ -43,7 +41,7 @@ public class ExpandableBlock {
             public void onClick(View v) {
                 View itemContent = view.findViewById(R.id.item_content);
 
-                ImageView toggle = (ImageView) view.findViewById(R.id.toggle);
+                ImageView toggle = view.findViewById(R.id.toggle);
 
                 // Anything not VISIBLE, including INVISIBLE, counts as collapsed and is expanded.
                 boolean expand = itemContent.getVisibility() != View.VISIBLE;
