@@ -130,7 +130,7 @@ public class LinksTest {
 
         // The own site, a kind the app does not route: opened directly.
         content = new TextView(main);
-        RichTextBuilder.create(main).setHtml("<p><a href=\"https://www.appsite.example/careers\">careers</a></p>").setLinkClickListener((ClickableSpan) null).into(content);
+        RichTextBuilder.create(main).setHtml("<p><a href=\"https://www.appsite.example/careers\">careers</a></p>").setLinkClickListener(null).into(content);
         tap("careers");
         Intent direct = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, direct.getAction());
@@ -138,7 +138,7 @@ public class LinksTest {
 
         // Own-site kinds without their second segment: accepted, nothing opens.
         RichTextBuilder.create(main).setHtml("<p><a href=\"https://www.appsite.example/KT\">topic</a> <a href=\"https://www.appsite.example/library\">library</a>"
-                + " <a href=\"https://www.appsite.example/more\">more</a></p>").setLinkClickListener((ClickableSpan) null).into(content);
+                + " <a href=\"https://www.appsite.example/more\">more</a></p>").setLinkClickListener(null).into(content);
         Fragment shown = top();
         for (String label : new String[] {"topic", "library", "more"}) {
             tap(label);

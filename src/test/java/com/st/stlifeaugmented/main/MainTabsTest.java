@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsTest {
 
-    /** Job 1: the grid comes first, each tab opens its root screen, back on a root closes the activity. */
+    /** The grid comes first, each tab opens its root screen, back on a root closes the activity. */
     @Test
     public void tabsOpenTheirScreensAndBackOnARootCloses() {
         MainActivity main = start().get();
@@ -45,7 +45,7 @@ public class MainTabsTest {
         assertTrue(main.isFinishing());
     }
 
-    /** Job 1: back from detail screens pops them and the bar follows (About us and contact are More's). */
+    /** Back from detail screens pops them and the bar follows (About us and contact are More's). */
     @Test
     public void backFromDetailsReturnsAndHighlightsTheirTab() {
         MainActivity main = start().get();
@@ -73,7 +73,7 @@ public class MainTabsTest {
         }
     }
 
-    /** Job 1: the badge counts news dated at or after the last opening of the list; opening it clears the badge. */
+    /** The badge counts news dated at or after the last opening of the list; opening it clears the badge. */
     @Test
     public void newsBadgeCountsSinceTheListWasLastOpened() {
         ActivityController<MainActivity> c = start();
@@ -93,7 +93,7 @@ public class MainTabsTest {
         TestApp.waitFor(() -> badge(main).equals(""));
     }
 
-    /** Job 1: a "news" extra opens that item, "news-list" = "true" the list. */
+    /** A "news" extra opens that item, "news-list" = "true" the list. */
     @Test
     public void newsExtrasOpenTheItemOrTheList() {
         start();

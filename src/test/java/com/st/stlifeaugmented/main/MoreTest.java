@@ -38,7 +38,7 @@ public class MoreTest {
         return list;
     }
 
-    /** Job 5: the contacts of content 10, one without a picture; a contact's detail, its phones and mail; no bio, no bio label. */
+    /** The contacts of content 10, one without a picture; a contact's detail, its phones and mail; no bio, no bio label. */
     @Test
     public void aboutUsListsTheContactsAndOpensOne() {
         MainActivity main = more();
@@ -76,7 +76,7 @@ public class MoreTest {
         assertEquals(View.GONE, view(main).findViewById(R.id.contact_bio_label).getVisibility());
     }
 
-    /** Job 6: content 18 with a block per tab; "contact us"; "more" leads to content 19 and the four bundled contacts. */
+    /** Content 18 with a block per tab; "contact us"; "more" leads to content 19 and the four bundled contacts. */
     @Test
     public void speakUpAndRetaliationContacts() {
         MainActivity main = more();
@@ -115,7 +115,7 @@ public class MoreTest {
         return alert();
     }
 
-    /** Job 7: each rule of the form and a wrong current password give their messages. */
+    /** Each rule of the form and a wrong current password give their messages. */
     @Test
     public void passwordRulesAndWrongCurrentPassword() {
         MainActivity main = more();
@@ -128,7 +128,7 @@ public class MoreTest {
         assertEquals(main.getString(R.string.password_not_changed), change(main, "Wonder2023", "Looking4Glass", "Looking4Glass"));
     }
 
-    /** Job 7: a valid change clears the form, stores a new token, opens the grid; only the new password logs in. */
+    /** A valid change clears the form, stores a new token, opens the grid; only the new password logs in. */
     @Test
     public void passwordChangeIsSentAndOnlyTheNewOneLogsIn() {
         MainActivity main = more();
@@ -146,7 +146,7 @@ public class MoreTest {
         assertEquals(MainActivity.class.getName(), login("alice", "Looking4Glass").getComponent().getClassName());
     }
 
-    /** Job 8: terms and privacy each open TermsAndPolicyActivity with their text. */
+    /** Terms and privacy each open TermsAndPolicyActivity with their text. */
     @Test
     public void termsAndPrivacyOpenWithTheirText() {
         MainActivity main = more();

@@ -42,7 +42,7 @@ public class NewsTest {
         return s.getSpans(0, s.length(), type);
     }
 
-    /** Job 3: newest first, day-first dates, pictures, "read more"; refresh reloads; plain rows keep their links. */
+    /** Newest first, day-first dates, pictures, "read more"; refresh reloads; plain rows keep their links. */
     @Test
     public void listShowsTheNewsNewestFirst() {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
@@ -81,7 +81,7 @@ public class NewsTest {
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
     }
 
-    /** Job 3: a "more" row opens the item with its title, date, picture and inline images. */
+    /** A "more" row opens the item with its title, date, picture and inline images. */
     @Test
     public void moreRowOpensTheItem() {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
@@ -99,7 +99,7 @@ public class NewsTest {
                 && spans(item.findViewById(R.id.content), ImageSpan.class)[0].getDrawable().getBounds().width() > 0);
     }
 
-    /** Job 3: a failed load with nothing cached says the news are unavailable. */
+    /** A failed load with nothing cached says the news are unavailable. */
     @Test
     public void failedLoadWithoutCacheSaysUnavailable() {
         MainActivity main = start().get();

@@ -43,7 +43,7 @@ public class QuizTest {
         }
     }
 
-    /** Job 4: each quiz with its result or none, the average; offline, the strip and the warning. */
+    /** Each quiz with its result or none, the average; offline, the strip and the warning. */
     @Test
     public void homeListsResultsAndWarnsOffline() {
         MainActivity main = start().get();
@@ -65,7 +65,7 @@ public class QuizTest {
         assertTrue(top(main) instanceof QuizHomeFragment);
     }
 
-    /** Job 4: the first quiz comes without "result" and "picture": the others still list, it counts as 0 and it opens. */
+    /** The first quiz comes without "result" and "picture": the others still list, it counts as 0 and it opens. */
     @Test
     public void quizWithoutResultOrPictureListsTheOthersAndOpens() {
         MainActivity main = start().get();
@@ -78,7 +78,7 @@ public class QuizTest {
         assertTrue(top(main) instanceof QuizQuestionFragment);
     }
 
-    /** Job 4: one question at a time, select, check, reveal, next; the result and the new home list. */
+    /** One question at a time, select, check, reveal, next; the result and the new home list. */
     @Test
     public void quizRunsQuestionByQuestionToItsResult() {
         MainActivity main = start().get();
@@ -123,7 +123,7 @@ public class QuizTest {
         assertEquals("33", text(view(main), R.id.progress_value));
     }
 
-    /** Job 4: the band pictures at 80 and up and below 50; "learn more" and "try again". */
+    /** The band pictures at 80 and up and below 50; "learn more" and "try again". */
     @Test
     public void resultBandsLearnMoreAndTryAgain() {
         MainActivity main = start().get();

@@ -51,7 +51,7 @@ public class TopicsTest {
         idle();
     }
 
-    /** Job 2: coloured tiles with title and icon; a topic with its content, FAQ, tint; a right swipe goes back. */
+    /** Coloured tiles with title and icon; a topic with its content, FAQ, tint; a right swipe goes back. */
     @Test
     public void gridShowsTheTopicsAndATapOpensOne() {
         MainActivity main = start().get();
@@ -93,7 +93,7 @@ public class TopicsTest {
         assertTrue(text(view(main), R.id.optional_content).contains("You are protected against retaliation"));
     }
 
-    /** Job 2: "start quiz" opens the topic's quiz, "contact us" About us, the strip Speak up with the down arrow. */
+    /** "start quiz" opens the topic's quiz, "contact us" About us, the strip Speak up with the down arrow. */
     @Test
     public void topicButtonsAndSpeakUpStrip() {
         MainActivity main = start().get();
@@ -117,7 +117,7 @@ public class TopicsTest {
         assertEquals(R.drawable.st_btn_back_down, resId(((ImageView) view(main).findViewById(R.id.toolbar_navigation)).getDrawable()));
     }
 
-    /** Job 2: a failed load shows error_data_load; a 403 logs out to the splash. */
+    /** A failed load shows error_data_load; a 403 logs out to the splash. */
     @Test
     public void loadErrorAlertsAndForbiddenLogsOut() {
         MainActivity main = start().get();
