@@ -252,9 +252,9 @@ public class MainActivity extends BaseActivity
                             nbUnread++;
                         }
                     }
-                } catch (JSONException e1) {
+                } catch (JSONException e) {
                     // On malformed JSON, the count gathered before the error is still shown.
-                    e1.printStackTrace();
+                    e.printStackTrace();
                 }
 
                 String strLabel = (nbUnread > 0) ? String.valueOf(nbUnread) : "";

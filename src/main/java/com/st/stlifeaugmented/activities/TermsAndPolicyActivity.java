@@ -35,11 +35,11 @@ public class TermsAndPolicyActivity extends BaseActivity {
      * read before it is still rendered.
      */
     private void loadRawText(int resId) {
-        InputStream resourceReader = getResources().openRawResource(resId);
+        InputStream resourceStream = getResources().openRawResource(resId);
         Writer writer = new StringWriter();
         char[] buffer = new char[1024];
         try {
-            Reader reader = new BufferedReader(new InputStreamReader(resourceReader, "UTF-8"));
+            Reader reader = new BufferedReader(new InputStreamReader(resourceStream, "UTF-8"));
             int n;
             while ((n = reader.read(buffer)) != -1) {
                 writer.write(buffer, 0, n);
@@ -48,7 +48,7 @@ public class TermsAndPolicyActivity extends BaseActivity {
             e.printStackTrace();
         } finally {
             try {
-                resourceReader.close();
+                resourceStream.close();
             } catch (IOException ignored) {
             }
         }

@@ -52,8 +52,8 @@ public class SignupCompleteFragment extends BaseFragment {
             // TYPE must hold a constant name as produced by name(). A missing or unknown value is
             // caught and leaves type unset.
             type = SignupType.valueOf(args.getString("TYPE"));
-        } catch (Exception ee) {
-            ee.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
