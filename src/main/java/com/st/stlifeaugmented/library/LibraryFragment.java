@@ -283,9 +283,9 @@ public class LibraryFragment extends BaseFragment implements DataLoader.DataCall
                     }
 
                     Intent intent = new Intent(getContext(), VideoBackgroundDownloaderService.class);
-                    intent.putExtra("links_key", (urls.toArray(new String[0])));
-                    intent.putExtra("analytics_item_ids_key", (ids.toArray(new String[0])));
-                    intent.putExtra("analytics_item_names_key", (names.toArray(new String[0])));
+                    intent.putExtra("links_key", urls.toArray(new String[0]));
+                    intent.putExtra("analytics_item_ids_key", ids.toArray(new String[0]));
+                    intent.putExtra("analytics_item_names_key", names.toArray(new String[0]));
                     getActivity().startService(intent);
 
                     // This flag makes the next "last" broadcast end the batch quietly, instead of

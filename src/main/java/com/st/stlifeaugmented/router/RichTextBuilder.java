@@ -314,7 +314,7 @@ public class RichTextBuilder {
             Drawable loadImage(String source) {
                 try (InputStream is = (InputStream) new URL(source).getContent()) {
                     Drawable d = Drawable.createFromStream(is, "src");
-                    d.setBounds(0, 0, 0 + d.getIntrinsicWidth(), 0 + d.getIntrinsicHeight());
+                    d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
                     return d;
                 } catch (Exception e) {
                     return null;
@@ -332,7 +332,7 @@ public class RichTextBuilder {
                     return;
 
                 this.placeholder.drawable = result;
-                this.placeholder.setBounds(0, 0, 0 + result.getIntrinsicWidth(), 0 + result.getIntrinsicHeight());
+                this.placeholder.setBounds(0, 0, result.getIntrinsicWidth(), result.getIntrinsicHeight());
 
                 // invalidate only redraws. Setting the same text again makes the TextView lay out
                 // the span with the placeholder's new bounds.
